@@ -1,0 +1,121 @@
+package activities;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
+
+import com.mralshahawy.symbianbellelauncher.R;
+
+import helpers.PreferenceKeys;
+
+import app.launcher.view.ResizableWidgetFrame;
+
+/**
+ * Widget and system bar settings screen. Each box updates a shared field and saves it right away.
+ */
+public class WidgetsSettingsActivity extends BaseLauncherActivity {
+
+    SeekBar widgetSizeBar;
+    CheckBox autoMinWidgetsCheck, statusBarCheck, hideNavBarCheck, hideTaskbarCheck, maxWidgetCheck;
+
+    public void initStatusBarOptions() {
+        statusBarCheck = findViewById(R.id.status_bar_visibility);
+        statusBarCheck.setChecked(useTransparentBars);
+        statusBarCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean enabled) {
+                useTransparentBars = enabled;
+                // The bar change is applied at once, as well as being stored in settingsPrefs.
+                applySystemBars(enabled);
+                settingsPrefs.edit().putBoolean(PreferenceKeys.STATUS_BAR, useTransparentBars).apply();
+            }
+        });
+        hideNavBarCheck = findViewById(R.id.hide_nav_bar);
+        // The box is made visible only on devices with a navigation bar; otherwise its visibility
+        // is left as the layout sets it.
+        if (hasNavigationBar())
+            hideNavBarCheck.setVisibility(View.VISIBLE);
+        // The hide-navigation-bar box reads and writes showClock.
+        hideNavBarCheck.setChecked(showClock);
+        hideNavBarCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean enabled) {
+                // The assignment inside putBoolean updates showClock and stores the same value in
+                // one step.
+                settingsPrefs.edit().putBoolean(PreferenceKeys.HIDE_NAV_BAR, showClock = enabled).apply();
+            }
+        });
+        hideTaskbarCheck = findViewById(R.id.hide_taskbar);
+        // The hide-taskbar box is bound to showDateHint.
+        hideTaskbarCheck.setChecked(showDateHint);
+        hideTaskbarCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean enabled) {
+                settingsPrefs.edit().putBoolean(PreferenceKeys.HIDE_TASKBAR, showDateHint = enabled).apply();
+
+            }
+        });
+    }
+
+    public void initAutoMinWidgets() {
+        autoMinWidgetsCheck = findViewById(R.id.auto_min_widgets);
+        autoMinWidgetsCheck.setChecked(recentsVisible);
+        autoMinWidgetsCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean enabled) {
+                recentsVisible = enabled;
+                themePrefs.edit().putBoolean(PreferenceKeys.AUTO_MIN_WIDGETS, recentsVisible).apply();
+            }
+        });
+    }
+
+    public void initWidgetSize() {
+        widgetSizeBar = findViewById(R.id.seekBar_widget_size);
+        widgetSizeBar.setProgress(themePrefs.getInt(PreferenceKeys.WIDGET_SIZE, 1));
+        widgetSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar theseekbar, int theprogress, boolean isFromUser) {
+                // The size is only stored here; hasNewItems is set on every step.
+                hasNewItems = true;
+                themePrefs.edit().putInt(PreferenceKeys.WIDGET_SIZE, theprogress).apply();
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+    }
+
+    public void initMaxWidget() {
+        maxWidgetCheck = findViewById(R.id.when_max_widget);
+        // With no saved value, the current ResizableWidgetFrame.editMode is the default. Toggling
+        // writes both the static field and the preference.
+        maxWidgetCheck.setChecked(themePrefs.getBoolean(PreferenceKeys.MAX_WIDGET, ResizableWidgetFrame.editMode));
+        maxWidgetCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isMaxSize) {
+                themePrefs.edit().putBoolean(PreferenceKeys.MAX_WIDGET, ResizableWidgetFrame.editMode = isMaxSize).apply();
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Unlike the theming screen, the layout is inflated before the initialization check.
+        setContentView(R.layout.activity_settings_widgets);
+        if (!initialized) closeActivity();
+        else {
+            initMaxWidget();
+            initAutoMinWidgets();
+            initWidgetSize();
+            initStatusBarOptions();
+        }
+    }
+}

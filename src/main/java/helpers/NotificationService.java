@@ -1,0 +1,36 @@
+package helpers;
+
+import activities.BaseLauncherActivity;
+
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+
+/**
+ *
+ * This NotificationListenerService implementation keeps track of the packages
+ * that currently have posted notifications
+ *
+ * */
+
+public class NotificationService extends NotificationListenerService  {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onNotificationPosted(StatusBarNotification sbn) {
+        // The contains check keeps each package in the list once, however many notifications it
+        // posts.
+        if (!BaseLauncherActivity.hiddenAppsKeys.contains(sbn.getPackageName()))
+            BaseLauncherActivity.hiddenAppsKeys.add(sbn.getPackageName());
+    }
+
+    @Override
+    public void onNotificationRemoved(StatusBarNotification sbn) {
+        // The package's entry goes when any one of its notifications is removed.
+        BaseLauncherActivity.hiddenAppsKeys.remove(sbn.getPackageName());
+    }
+
+}
