@@ -61,6 +61,7 @@ import androidx.collection.ArrayMap;
 import androidx.collection.SimpleArrayMap;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.palette.graphics.Palette;
 
 import com.android.volley.Request;
@@ -111,11 +112,12 @@ public class BaseLauncherActivity extends AppCompatActivity {
     public static int reservedValue;
     public static boolean bingLoadPending = false;
     public static int iconMarginPx;
+    public static int contentWidth;
     public static int cellUnit;
     public static int iconSize;
     public static int folderIconSize;
     public static int launcherIconSize;
-    public static IconCache.IconPackEntry iconPackLookup;
+    public static IconCache.IconPack iconPackLookup;
     public static ArrayMap<String, AppEntry> appsByKey;
     public static List<AppEntry> excludedApps;
     public static int themeColor;
@@ -235,7 +237,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
         String mIconPackPackage = mainPrefs.getString(PreferenceKeys.ICON_PACK_KEY,
                 "com.example.symbianbellelauncher.system");
         SimpleArrayMap apps = new IconCache(context).loadIconPacks(false);
-        iconPackLookup = (IconCache.IconPackEntry) apps.get(mIconPackPackage);
+        iconPackLookup = (IconCache.IconPack) apps.get(mIconPackPackage);
         apps.clear();
     }
 
@@ -564,9 +566,9 @@ public class BaseLauncherActivity extends AppCompatActivity {
                     devicePolicyManager.lockNow();
                 } else {
                     AlertDialog.Builder permissionDlg = new AlertDialog.Builder(BaseLauncherActivity.this, R.style.AlertDialogTheme);
-                    permissionDlg.p(getResources().getString(R.string.permission_required));
-                    permissionDlg.h(getResources().getString(R.string.lock_scr_permission_msg));
-                    permissionDlg.n(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    permissionDlg.setTitle(getResources().getString(R.string.permission_required));
+                    permissionDlg.setMessage(getResources().getString(R.string.lock_scr_permission_msg));
+                    permissionDlg.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dlgInterface, int i) {
                             Intent intent = new Intent(
@@ -577,8 +579,8 @@ public class BaseLauncherActivity extends AppCompatActivity {
                             startActivity(intent);
                         }
                     });
-                    permissionDlg.i(getResources().getString(R.string.cancel), null);
-                    permissionDlg.a().show();
+                    permissionDlg.setNegativeButton(getResources().getString(R.string.cancel), null);
+                    permissionDlg.create().show();
                 }
             }
         }
@@ -696,13 +698,13 @@ public class BaseLauncherActivity extends AppCompatActivity {
         };
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        builder.p(getResources().getString
+        builder.setTitle(getResources().getString
                 (R.string.your_support_is_needed_title));
-        builder.h(getResources().getString(R.string.your_support_is_needed_msg));
-        builder.n(getResources().getString(R.string.sure), listener);
-        builder.k(getResources().getString(R.string.later), listener);
-        builder.d(false);
-        builder.s();
+        builder.setMessage(getResources().getString(R.string.your_support_is_needed_msg));
+        builder.setPositiveButton(getResources().getString(R.string.sure), listener);
+        builder.setNeutralButton(getResources().getString(R.string.later), listener);
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
@@ -754,22 +756,22 @@ public class BaseLauncherActivity extends AppCompatActivity {
             if (rateCount != disabledCount) {
                 if (rateCount == 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(BaseLauncherActivity.this, R.style.AlertDialogTheme);
-                    builder.q(R.layout.rate_app_dlg_layout);
-                    builder.n(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    builder.setView(R.layout.rate_app_dlg_layout);
+                    builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             openPlayStore(getResources().getString(R.string.thank_you_for_your_support), getApplicationContext().getPackageName(), false);
                             settingsPrefs.edit().putInt("Ask_Rate_Count", disabledCount).apply();
                         }
                     });
-                    builder.k(getResources().getString(R.string.maybe_later), new DialogInterface.OnClickListener() {
+                    builder.setNeutralButton(getResources().getString(R.string.maybe_later), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             settingsPrefs.edit().putInt("Ask_Rate_Count", askRateCount).apply();
                         }
                     });
-                    builder.d(false);
-                    builder.s();
+                    builder.setCancelable(false);
+                    builder.show();
                 } else {
                     settingsPrefs.edit().putInt("Ask_Rate_Count", --rateCount).apply();
                 }
@@ -815,16 +817,16 @@ public class BaseLauncherActivity extends AppCompatActivity {
 
         if (!forcePermissionGranted && !hasPermissions(BaseLauncherActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
             final AlertDialog.Builder permitDlgBld = new AlertDialog.Builder(BaseLauncherActivity.this, R.style.AlertDialogTheme);
-            permitDlgBld.p(getResources().getString(R.string.permission_required));
-            permitDlgBld.h(getResources().getString(R.string.read_external_permission_msg));
-            permitDlgBld.n(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            permitDlgBld.setTitle(getResources().getString(R.string.permission_required));
+            permitDlgBld.setMessage(getResources().getString(R.string.read_external_permission_msg));
+            permitDlgBld.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     requestReadStoragePermission();
                 }
             });
-            permitDlgBld.i(getResources().getString(R.string.dismiss), null);
-            final AlertDialog permitDlg = permitDlgBld.a();
+            permitDlgBld.setNegativeButton(getResources().getString(R.string.dismiss), null);
+            final AlertDialog permitDlg = permitDlgBld.create();
             permitDlg.show();
         } else {
             if (forDrawer) {
@@ -933,7 +935,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
                                                         }
                                                     });
                                     //Add the request to the RequestQueue.
-                                    imageRequest.M(true);
+                                    imageRequest.setShouldCache(true);
                                     requestQueue.add(imageRequest);
 
                                 } catch (JSONException e) {
@@ -950,7 +952,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
                     }
                 });
         //Add the request to the RequestQueue.
-        request.M(true);
+        request.setShouldCache(true);
         // Both requests use the shared queue, so initState must have created requestQueue first.
         requestQueue.add(request);
     }
@@ -997,13 +999,13 @@ public class BaseLauncherActivity extends AppCompatActivity {
                         };
 
                         final AlertDialog.Builder builder = new AlertDialog.Builder(BaseLauncherActivity.this, com.mralshahawy.symbianbellelauncher.R.style.AlertDialogTheme);
-                        builder.p(getResources().getString(com.mralshahawy.symbianbellelauncher.R.string.set_belle_as_def_launcher));
-                        builder.h(getResources().getString(com.mralshahawy.symbianbellelauncher.R.string.set_belle_as_def_msg));
-                        builder.n(getResources().getString(com.mralshahawy.symbianbellelauncher.R.string.yes), listener);
-                        builder.i(getResources().getString(com.mralshahawy.symbianbellelauncher.R.string.no), listener);
-                        builder.k(getResources().getString(R.string.maybe_later), listener);
-                        builder.d(false);
-                        builder.s();
+                        builder.setTitle(getResources().getString(com.mralshahawy.symbianbellelauncher.R.string.set_belle_as_def_launcher));
+                        builder.setMessage(getResources().getString(com.mralshahawy.symbianbellelauncher.R.string.set_belle_as_def_msg));
+                        builder.setPositiveButton(getResources().getString(com.mralshahawy.symbianbellelauncher.R.string.yes), listener);
+                        builder.setNegativeButton(getResources().getString(com.mralshahawy.symbianbellelauncher.R.string.no), listener);
+                        builder.setNeutralButton(getResources().getString(R.string.maybe_later), listener);
+                        builder.setCancelable(false);
+                        builder.show();
                     } else {
                         settingsPrefs.edit().putInt("Check_Default_Launcher_Count", --launcherCount).apply();
                     }
@@ -1042,16 +1044,16 @@ public class BaseLauncherActivity extends AppCompatActivity {
         } else if (bitmap == null) {
             final AlertDialog.Builder permitDlgBld = new AlertDialog.Builder(BaseLauncherActivity.this,
                     R.style.AlertDialogTheme);
-            permitDlgBld.p(getResources().getString(R.string.permission_required));
-            permitDlgBld.h(getResources().getString(R.string.write_external_permission_settings_msg));
-            permitDlgBld.n(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            permitDlgBld.setTitle(getResources().getString(R.string.permission_required));
+            permitDlgBld.setMessage(getResources().getString(R.string.write_external_permission_settings_msg));
+            permitDlgBld.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     requestWriteStoragePermission();
                 }
             });
-            permitDlgBld.i(getResources().getString(R.string.dismiss), null);
-            final AlertDialog permitDlg = permitDlgBld.a();
+            permitDlgBld.setNegativeButton(getResources().getString(R.string.dismiss), null);
+            final AlertDialog permitDlg = permitDlgBld.create();
             permitDlg.show();
         }
     }
@@ -1224,7 +1226,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
         Palette palette = Palette
                 .from(bmp).generate();
         int defaultColor = getThemeColor();
-        themeColor = palette.f(defaultColor);
+        themeColor = palette.getDominantColor(defaultColor);
         saveThemeColor(themeColor);
         bmp.recycle();
         Log.d("++++", "Bitmap Not recycled NOT Async");
@@ -1247,8 +1249,8 @@ public class BaseLauncherActivity extends AppCompatActivity {
                         if (palette != null) {
                             int defaultColor = getThemeColor();
                             // Use generated instance
-                            if (palette.f(defaultColor) != defaultColor) {
-                                themeColor = palette.f(defaultColor);
+                            if (palette.getDominantColor(defaultColor) != defaultColor) {
+                                themeColor = palette.getDominantColor(defaultColor);
                                 saveThemeColor(themeColor);
                                 if (wallpaperEnabled && activity instanceof HomeActivity) {
                                     ((HomeActivity) activity).applyThemeColors();
@@ -1461,7 +1463,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
             mnu.add(new MenuEntry(R.drawable.ic_icon_settings_mnu, getResources().getString(R.string.apps_hub_settings_mnu), new Runnable() {
                 @Override
                 public void run() {
-                    controller.openSettings(HomeAppsHubActivity.class.getName());
+                    controller.showHSAHSettings(HomeAppsHubActivity.class.getName());
                     closeActivity();
                 }
             }));
@@ -1684,9 +1686,9 @@ public class BaseLauncherActivity extends AppCompatActivity {
             }
         };
         targetsGrid.setAdapter(adapter);
-        builder.i(getResources().getString(R.string.cancel), null);
-        builder.r(targetsGrid);
-        final AlertDialog dialog = builder.a();
+        builder.setNegativeButton(getResources().getString(R.string.cancel), null);
+        builder.setView(targetsGrid);
+        final AlertDialog dialog = builder.create();
         targetsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1881,14 +1883,14 @@ public class BaseLauncherActivity extends AppCompatActivity {
                         dialogInterface.dismiss();
                     }
                 });
-        mBuilder.i(getResources().getString(R.string.cancel),
+        mBuilder.setNegativeButton(getResources().getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 });
-        final AlertDialog actionsDlg = mBuilder.a();
+        final AlertDialog actionsDlg = mBuilder.create();
         actionsDlg.show();
     }
 
@@ -2260,8 +2262,8 @@ public class BaseLauncherActivity extends AppCompatActivity {
                 return;
             }
             getWindow().setNavigationBarColor(
-                    a.d.e.a_2
-                            .m(getThemeColor(), iconAlpha));
+                    ColorUtils
+                            .setAlphaComponent(getThemeColor(), iconAlpha));
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor
@@ -2310,7 +2312,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
             if (useTransparentBars && this instanceof InstalledAppsActivity
                     && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 final InstalledAppsActivity activity = (InstalledAppsActivity) this;
-                if (activity.newInstalledAppsHidden) {
+                if (activity.keyboardVisible) {
                     params.height = getResources().getDisplayMetrics().heightPixels -
                             activity.keyboardHeight;
                 }
@@ -2328,7 +2330,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
             params.gravity = Gravity.BOTTOM;
             if (useTransparentBars && this instanceof InstalledAppsActivity) {
                 final InstalledAppsActivity activity = (InstalledAppsActivity) this;
-                if (activity.newInstalledAppsHidden) {
+                if (activity.keyboardVisible) {
                     params.gravity = Gravity.TOP;
                     params.height = getResources().getDisplayMetrics().heightPixels - activity.keyboardHeight;
                 }

@@ -91,7 +91,7 @@ public class FolderAppsActivity extends BaseLauncherActivity {
 
     @Override
     public void onBackPressed() {
-        Navigator.returnTo(pendingLabel);
+        controller.openStarter(pendingLabel);
         closeActivity();
     }
 
@@ -114,13 +114,13 @@ public class FolderAppsActivity extends BaseLauncherActivity {
     }
 
     private int getSettingsFlag() {
-        return PreferenceKeys.settingsFlag;
+        return PreferenceKeys.SOURCE_DEFAULT;
     }
 
     @SuppressLint("ClickableViewAccessibility")
     private void setupGrid() {
         appGrid = findViewById(R.id.folder_apps);
-        appGrid.setVerticalSpacing(getItemSpacing());
+        appGrid.setVerticalSpacing(getDoubleUnit());
         appGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -137,7 +137,7 @@ public class FolderAppsActivity extends BaseLauncherActivity {
                     return false;
                 if (!locked) {
                     View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(view);
-                    Intent dragIntent = buildAppIntent(apps.get(position).packageName, apps.get(position).activityName, apps.get(position).intentData, getSettingsFlag());
+                    Intent dragIntent = buildAppIntent(apps.get(position).packageName, apps.get(position).activityName, apps.get(position).type, getSettingsFlag());
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // The start position travels as local state, which the drop handlers use
                         // to tell an in-folder move from an outside drop.
@@ -146,7 +146,7 @@ public class FolderAppsActivity extends BaseLauncherActivity {
                         view.startDrag(ClipData.newIntent(PreferenceKeys.appDragLabel, dragIntent), shadowBuilder, position, 0);
                     }
                 }
-                popupWindow = createPopupMenu(4, apps.get(position).packageName, apps.get(position).activityName, position, PreferenceKeys.settingsFlag);
+                popupWindow = createPopupMenu(4, apps.get(position).packageName, apps.get(position).activityName, position, PreferenceKeys.SOURCE_DEFAULT);
                 if (popupWindow != null) {
                     showPopupAbove(view, popupWindow, locked ? 3 : 4);
                     // Locked folders start no drag, so no drop will make the popup focusable; it
@@ -162,7 +162,7 @@ public class FolderAppsActivity extends BaseLauncherActivity {
         appGrid.setAdapter(appAdapter = new ArrayAdapter<AppEntry>(this, R.layout.select_app_item, apps) {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
-                AppItemViews.AppItemViewHolder holder;
+                LauncherController.AppViewHolder holder;
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.select_app_item, parent, false);
                     // The drag listener is attached only when a view is first inflated, so it
@@ -210,7 +210,7 @@ public class FolderAppsActivity extends BaseLauncherActivity {
                                 return true;
                             }
                         });
-                    holder = new AppItemViews.AppItemViewHolder();
+                    holder = new LauncherController.AppViewHolder();
                     holder.icon = convertView.findViewById(R.id.app_item_icon);
                     // Icons are square at iconSize and the check badge is a third of it, e.g. 96
                     // gives a 32 badge.
@@ -220,7 +220,7 @@ public class FolderAppsActivity extends BaseLauncherActivity {
                     holder.checkIcon.getLayoutParams().height = holder.checkIcon.getLayoutParams().width = iconSize / 3;
                     convertView.setTag(holder);
                 } else {
-                    holder = (AppItemViews.AppItemViewHolder) convertView.getTag();
+                    holder = (LauncherController.AppViewHolder) convertView.getTag();
                 }
                 holder.icon.setImageDrawable(apps.get(position).icon);
                 if (BaseLauncherActivity.useSystemWallpaper)
@@ -248,9 +248,9 @@ public class FolderAppsActivity extends BaseLauncherActivity {
             sharedPrefName = intent.getStringExtra("shared_pref_name");
             folderTitle = intent.getStringExtra("folder_title");
             // Built-in folders are locked; only the hidden folder keeps its settings button
-            findViewById(R.id.folder_settings).setVisibility(folderId.equalsIgnoreCase(PreferenceKeys.lockedFolderId) ||
-                    folderId.equalsIgnoreCase(PreferenceKeys.readOnlyFolderId) ||
-                    folderId.equalsIgnoreCase(PreferenceKeys.hiddenFolderId) ? (locked = true) && !folderId.equalsIgnoreCase(PreferenceKeys.hiddenFolderId) ?
+            findViewById(R.id.folder_settings).setVisibility(folderId.equalsIgnoreCase(PreferenceKeys.RECENT_APPS_KEY) ||
+                    folderId.equalsIgnoreCase(PreferenceKeys.NEW_APPS_KEY) ||
+                    folderId.equalsIgnoreCase(PreferenceKeys.HIDDEN_APPS_KEY) ? (locked = true) && !folderId.equalsIgnoreCase(PreferenceKeys.HIDDEN_APPS_KEY) ?
                     View.GONE : View.VISIBLE : (locked = false) ? View.GONE : View.VISIBLE);
             setupTitle();
             setTitleText(folderTitle);
@@ -270,6 +270,18 @@ public class FolderAppsActivity extends BaseLauncherActivity {
             } else
                 Toast.makeText(this, getResources().getString(R.string.failed_to_open_application), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /**
+     * The refresh swipe: reloads the list. setupGrid registers the status receiver again, so the
+     * current registration goes first.
+     */
+    public void refreshContent() {
+        try {
+            unregisterReceiver(statusReceiver);
+        } catch (Exception ignored) {
+        }
+        loadAppsAsync();
     }
 
     public void loadAppsAsync() {
@@ -368,7 +380,7 @@ public class FolderAppsActivity extends BaseLauncherActivity {
 
     public void removeAppAt(int fromPosition) {
         // In the hidden folder the entry is also dropped from excludedApps.
-        if (folderId.equalsIgnoreCase(PreferenceKeys.hiddenFolderId)) {
+        if (folderId.equalsIgnoreCase(PreferenceKeys.HIDDEN_APPS_KEY)) {
             excludedApps.remove(apps.get(fromPosition));
         }
         apps.remove(fromPosition);
@@ -418,13 +430,13 @@ public class FolderAppsActivity extends BaseLauncherActivity {
     }
 
     public void showFolderSettingsActivity(final View view) {
-        if (folderId.equalsIgnoreCase(PreferenceKeys.hiddenFolderId)) {
-            popupWindow = createPopupMenu(1, "", "", -1, PreferenceKeys.settingsFlag);
+        if (folderId.equalsIgnoreCase(PreferenceKeys.HIDDEN_APPS_KEY)) {
+            popupWindow = createPopupMenu(1, "", "", -1, PreferenceKeys.SOURCE_DEFAULT);
             // No menu is shown when createPopupMenu returns null.
             if (popupWindow == null) return;
             popupWindow.showAsDropDown(view);
         } else {
-            popupWindow = createPopupMenu(2, "", "", -1, PreferenceKeys.settingsFlag);
+            popupWindow = createPopupMenu(2, "", "", -1, PreferenceKeys.SOURCE_DEFAULT);
             if (popupWindow == null) return;
             popupWindow.showAsDropDown(view);
         }

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
@@ -43,7 +44,6 @@ import helpers.AppEntry;
 import helpers.PackageChangeReceiver;
 import helpers.PreferenceKeys;
 import helpers.SwipeDetectorHomescreen;
-import util.ColorHelper;
 import app.launcher.view.DraggableItemView;
 import app.launcher.view.ResizableWidgetFrame;
 
@@ -340,7 +340,7 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
         // Subtract a visible soft navigation bar from the side it sits on
-        availableScreenWidth = displayMetrics.widthPixels - (hasNavigationBar() && !isPortrait() &&
+        contentWidth = displayMetrics.widthPixels - (hasNavigationBar() && !isPortrait() &&
                 !isTabletLayout() && !showClock ? folderIconSize : 0);
         // The height drops the status bar unless useTransparentBars is set and the taskbar unless
         // showDateHint is set. It drops the navigation bar only in portrait with showClock off.
@@ -377,7 +377,7 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
     public void applyThemeColors() {
         themeChanged = false;
         titleBarLayout.setBackground(getThemeDrawable());
-        getWindow().setNavigationBarColor(ColorHelper.withAlpha(getThemeColor(), iconAlpha));
+        getWindow().setNavigationBarColor(ColorUtils.setAlphaComponent(getThemeColor(), iconAlpha));
         applyBackgroundToWidgets();
     }
 
@@ -517,7 +517,7 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
         titleBarLayout.setBackground(getThemeDrawable());
         swipeDetector = findViewById(R.id.homescreen_framelayout);
         homescreenLayout = findViewById(R.id.homescreen_relativelayout);
-        getWindow().setNavigationBarColor(ColorHelper.withAlpha(getThemeColor(), iconAlpha));
+        getWindow().setNavigationBarColor(ColorUtils.setAlphaComponent(getThemeColor(), iconAlpha));
         appsHubButton = findViewById(R.id.homescreen_tb_show_appshub);
         appsHubButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override

@@ -106,7 +106,7 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
     }
 
     /**
-     * The Starter extra is kept in pendingLabel and handed to Navigator.returnTo on back.
+     * The Starter extra is kept in pendingLabel and handed to controller.openStarter on back.
      */
     private void loadStarter(Intent startIntent) {
         // starter
@@ -171,7 +171,7 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
         favoriteAppsGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                openApp(favoriteApps.get(position).packageName, favoriteApps.get(position).className);
+                openApp(favoriteApps.get(position).packageName, favoriteApps.get(position).activityName);
             }
         });
         favoriteAppsGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -184,7 +184,7 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
                 }
 
                 View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(view);
-                Intent dragIntent = buildAppIntent(favoriteApps.get(position).packageName, favoriteApps.get(position).className, favoriteApps.get(position).type, PreferenceKeys.SOURCE_APPS_HUB);
+                Intent dragIntent = buildAppIntent(favoriteApps.get(position).packageName, favoriteApps.get(position).activityName, favoriteApps.get(position).type, PreferenceKeys.SOURCE_APPS_HUB);
                 // startDragAndDrop exists from API 24 onward. Older versions use startDrag with
                 // the same clip, shadow and local state.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -193,7 +193,7 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
                     view.startDrag(ClipData.newIntent(PreferenceKeys.DRAG_LABEL, dragIntent), shadowBuilder, position, 0);
                 }
 
-                popupWindow = createPopupMenu(favoriteApps.get(position).type == PreferenceKeys.TYPE_APP ? 5 : 6, favoriteApps.get(position).packageName, favoriteApps.get(position).className, position, PreferenceKeys.SOURCE_APPS_HUB);
+                popupWindow = createPopupMenu(favoriteApps.get(position).type == PreferenceKeys.TYPE_APP ? 5 : 6, favoriteApps.get(position).packageName, favoriteApps.get(position).activityName, position, PreferenceKeys.SOURCE_APPS_HUB);
                 if (popupWindow != null) {
                     showPopupAbove(view, popupWindow, favoriteApps.get(position).type == PreferenceKeys.TYPE_APP ? 4 : 2);
                 }
@@ -225,7 +225,7 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
         newInstalledAppsGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                openApp(items.get(position).packageName, items.get(position).className);
+                openApp(items.get(position).packageName, items.get(position).activityName);
             }
         });
         newInstalledAppsGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -236,14 +236,14 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
                 }
 
                 View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(v);
-                Intent dragIntent = buildAppIntent(items.get(position).packageName, items.get(position).className, items.get(position).type, source);
+                Intent dragIntent = buildAppIntent(items.get(position).packageName, items.get(position).activityName, items.get(position).type, source);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     v.startDragAndDrop(ClipData.newIntent(PreferenceKeys.DRAG_LABEL, dragIntent), shadowBuilder, position, 0);
                 } else {
                     v.startDrag(ClipData.newIntent(PreferenceKeys.DRAG_LABEL, dragIntent), shadowBuilder, position, 0);
                 }
 
-                popupWindow = createPopupMenu(5, items.get(position).packageName, items.get(position).className, position, source);
+                popupWindow = createPopupMenu(5, items.get(position).packageName, items.get(position).activityName, position, source);
                 if (popupWindow != null) {
                     showPopupAbove(v, popupWindow, 2);
                 }
@@ -276,7 +276,7 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
         recentUsedAppsGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                openApp(items.get(position).packageName, items.get(position).className);
+                openApp(items.get(position).packageName, items.get(position).activityName);
             }
         });
         recentUsedAppsGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -287,14 +287,14 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
                 }
 
                 View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(v);
-                Intent dragIntent = buildAppIntent(items.get(position).packageName, items.get(position).className, items.get(position).type, source);
+                Intent dragIntent = buildAppIntent(items.get(position).packageName, items.get(position).activityName, items.get(position).type, source);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     v.startDragAndDrop(ClipData.newIntent(PreferenceKeys.DRAG_LABEL, dragIntent), shadowBuilder, position, 0);
                 } else {
                     v.startDrag(ClipData.newIntent(PreferenceKeys.DRAG_LABEL, dragIntent), shadowBuilder, position, 0);
                 }
 
-                popupWindow = createPopupMenu(5, items.get(position).packageName, items.get(position).className, position, source);
+                popupWindow = createPopupMenu(5, items.get(position).packageName, items.get(position).activityName, position, source);
                 if (popupWindow != null) {
                     showPopupAbove(v, popupWindow, 2);
                 }
@@ -358,7 +358,7 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
             entry = new AppEntry();
             entry.type = PreferenceKeys.TYPE_FOLDER;
             entry.packageName = dragIntent.getStringExtra("Package");
-            entry.className = dragIntent.getStringExtra("Name");
+            entry.activityName = dragIntent.getStringExtra("Name");
             entry.label = folderLabelPrefs.getString(entry.packageName, PreferenceKeys.DEFAULT_FOLDER_NAME);
             entry.icon = createFolderBackground();
         }
@@ -600,6 +600,14 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
         });
     }
 
+    /**
+     * The refresh swipe: reloads the hub settings and all three sections.
+     */
+    public void refreshContent() {
+        loadVisibilityPrefs();
+        refreshSections(true, true, true, false);
+    }
+
     public void loadVisibilityPrefs() {
         labelsHidden = colorPrefs.getBoolean(PreferenceKeys.HIDE_LABELS, false);
         keepAppOnFolderDrop = colorPrefs.getBoolean(PreferenceKeys.KEEP_APP_ON_FOLDER_DROP, false);
@@ -714,7 +722,7 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
 
     @Override
     public void onBackPressed() {
-        Navigator.returnTo(pendingLabel);
+        controller.openStarter(pendingLabel);
         closeActivity();
     }
 

@@ -28,11 +28,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.ContextCompat;
 
 import com.mralshahawy.symbianbellelauncher.R;
 
-import helpers.AppConstants;
+import helpers.PreferenceKeys;
 import helpers.AppEntry;
 import helpers.LoadingDialog;
 
@@ -71,7 +70,7 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
                 return;
             }
             String pack = getCurrentApps().get(position).packageName;
-            String clazz = getCurrentApps().get(position).className;
+            String clazz = getCurrentApps().get(position).activityName;
             Intent intent = getPackageManager().getLaunchIntentForPackage(pack);
             if (intent != null) {
                 intent.setComponent(new ComponentName(pack, clazz));
@@ -89,7 +88,7 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
                 return false;
             }
             optionsPopup = createPopupMenu(3, getCurrentApps().get(position).packageName,
-                    getCurrentApps().get(position).className, position, AppConstants.MENU_FLAGS);
+                    getCurrentApps().get(position).activityName, position, PreferenceKeys.SOURCE_INSTALLED_APPS);
             if (optionsPopup != null) {
                 showPopupAbove(view, optionsPopup, 3);
                 optionsPopup.setOnDismissListener(() -> {
@@ -137,7 +136,7 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
                         filterApps(newText);
                     } else {
                         googlePlayButton.setVisibility(View.GONE);
-                        if (!pendingLabel.equalsIgnoreCase(AppConstants.STARTER_INSTALLED_APPS))
+                        if (!pendingLabel.equalsIgnoreCase(PreferenceKeys.ONLINE_TUTORIALS))
                             settingsMenuButton.setVisibility(View.VISIBLE);
                         if (voiceSearchAvailable)
                             voiceSearchButton.setVisibility(View.VISIBLE);
@@ -171,7 +170,7 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
             setGridListeners();
             // In STARTER_INSTALLED_APPS mode no adapter is set here. The grid stays empty until a
             // search or the frequent-apps list fills it, and the settings button stays hidden.
-            if (!pendingLabel.equalsIgnoreCase(AppConstants.STARTER_INSTALLED_APPS)) {
+            if (!pendingLabel.equalsIgnoreCase(PreferenceKeys.ONLINE_TUTORIALS)) {
                 settingsMenuButton.setVisibility(View.VISIBLE);
                 setGridAdapter(appList);
             }
@@ -184,9 +183,9 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
             loadingDialog.dismiss();
             // The receiver is registered only after appList exists, so install and uninstall
             // broadcasts always have a list to change.
-            ContextCompat.registerReceiver(InstalledAppsActivity.this, statusReceiver,
-                    new IntentFilter(AppConstants.STATUS_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
-            if (pendingLabel.equalsIgnoreCase(AppConstants.STARTER_INSTALLED_APPS)) {
+            registerReceiver(statusReceiver,
+                    new IntentFilter(PreferenceKeys.ACTION_STATUS), RECEIVER_NOT_EXPORTED);
+            if (pendingLabel.equalsIgnoreCase(PreferenceKeys.ONLINE_TUTORIALS)) {
                 // Posted so the focus request runs after the search view has been laid out.
                 searchView.post(() -> {
                     if (!showTips) {
@@ -206,10 +205,10 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
                 R.layout.select_app_item, apps) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                AppItemViews.AppItemViewHolder holder;
+                LauncherController.AppViewHolder holder;
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.select_app_item, parent, false);
-                    holder = new AppItemViews.AppItemViewHolder();
+                    holder = new LauncherController.AppViewHolder();
                     holder.icon = convertView.findViewById(R.id.app_item_icon);
                     holder.icon.getLayoutParams().width = iconSize;
                     holder.icon.getLayoutParams().height = iconSize;
@@ -221,7 +220,7 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
                     holder.checkIcon.getLayoutParams().height = iconSize / 3;
                     convertView.setTag(holder);
                 } else {
-                    holder = (AppItemViews.AppItemViewHolder) convertView.getTag();
+                    holder = (LauncherController.AppViewHolder) convertView.getTag();
                 }
                 holder.icon.setImageDrawable(apps.get(position).icon);
                 if (useSystemWallpaper) {
@@ -245,7 +244,7 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
     public void filterApps(String text) {
         if (text.length() == 0) {
             googlePlayButton.setVisibility(View.GONE);
-            if (!pendingLabel.equalsIgnoreCase(AppConstants.STARTER_INSTALLED_APPS))
+            if (!pendingLabel.equalsIgnoreCase(PreferenceKeys.ONLINE_TUTORIALS))
                 settingsMenuButton.setVisibility(View.VISIBLE);
             if (voiceSearchAvailable)
                 voiceSearchButton.setVisibility(View.VISIBLE);
@@ -264,10 +263,10 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
             if (appList.get(i).label.toLowerCase().contains(text.toLowerCase())) {
                 AppEntry alias = new AppEntry();
                 alias.packageName = appList.get(i).packageName;
-                alias.className = appList.get(i).className;
+                alias.activityName = appList.get(i).activityName;
                 alias.label = appList.get(i).label;
                 alias.icon = appList.get(i).icon;
-                alias.category = AppConstants.DEFAULT_CATEGORY;
+                alias.type = PreferenceKeys.TYPE_APP;
                 filteredApps.add(alias);
             }
         }
@@ -291,7 +290,7 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
      * active query is re-filtered so the new app can appear in the results.
      */
     public void onAppInstalled(Intent intent) {
-        AppEntry entry = appFromIntent(intent, AppConstants.DEFAULT_CATEGORY);
+        AppEntry entry = appFromIntent(intent, PreferenceKeys.TYPE_APP);
         appList.add(entry);
         Collections.sort(appList);
         if (appAdapter != null) {
@@ -300,6 +299,18 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
         if (searchView != null && searchView.getQuery().length() > 0) {
             filterApps(searchView.getQuery().toString());
         }
+    }
+
+    /**
+     * The refresh swipe: reloads the grid. Loading registers the status receiver again, so the
+     * current registration goes first.
+     */
+    public void refreshContent() {
+        try {
+            unregisterReceiver(statusReceiver);
+        } catch (Exception ignored) {
+        }
+        startAppLoading();
     }
 
     public void startAppLoading() {
@@ -347,7 +358,7 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
                                 // access exists and the screen was not started in
                                 // STARTER_INSTALLED_APPS mode.
                                 if (searchView.getQuery().length() == 0 && hasUsageStatsAccess() &&
-                                        !pendingLabel.equalsIgnoreCase(AppConstants.STARTER_INSTALLED_APPS)) {
+                                        !pendingLabel.equalsIgnoreCase(PreferenceKeys.ONLINE_TUTORIALS)) {
                                     freqUsedAppsLabel.setVisibility(View.GONE);
                                     filterApps("");
                                 }
@@ -369,9 +380,9 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
             // has stored disabledCount.
             if (settingsPrefs.getInt("freq_used_apps_permission", 1) != disabledCount) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-                dialog.p(getResources().getString(R.string.permission_required));
-                dialog.h(getResources().getString(R.string.frequently_used_apps_permission_msg));
-                dialog.n(
+                dialog.setTitle(getResources().getString(R.string.permission_required));
+                dialog.setMessage(getResources().getString(R.string.frequently_used_apps_permission_msg));
+                dialog.setPositiveButton(
                         getResources().getString(R.string.ok),
                         (dialogInterface, i) -> {
                             searchView.clearFocus();
@@ -380,21 +391,21 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
                             // again to recheck access.
                             startActivityForResult(intent, 95);
                         });
-                dialog.i(
+                dialog.setNegativeButton(
                         getResources().getString(R.string.no),
                         (dialogInterface, i) -> {
                             freqUsedAppsLabel.setVisibility(View.GONE);
                             filterApps("");
                         });
-                dialog.k(
+                dialog.setNeutralButton(
                         getResources().getString(R.string.dont_ask_again),
                         (dialogInterface, i) -> {
                             settingsPrefs.edit().putInt("freq_used_apps_permission", disabledCount).apply();
                             freqUsedAppsLabel.setVisibility(View.GONE);
                             filterApps("");
                         });
-                dialog.d(false);
-                dialog.s();
+                dialog.setCancelable(false);
+                dialog.show();
                 return;
             }
         } else {
@@ -415,10 +426,10 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
                             if (appList.get(j).packageName.equalsIgnoreCase(usageStats.get(i).getPackageName())) {
                                 AppEntry alias = new AppEntry();
                                 alias.packageName = appList.get(j).packageName;
-                                alias.className = appList.get(j).className;
+                                alias.activityName = appList.get(j).activityName;
                                 alias.label = appList.get(j).label;
                                 alias.icon = appList.get(j).icon;
-                                alias.category = AppConstants.DEFAULT_CATEGORY;
+                                alias.type = PreferenceKeys.TYPE_APP;
                                 filteredApps.add(alias);
                                 // Only the first appList entry with that package is added per
                                 // stats entry.
@@ -487,7 +498,7 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
 
     @Override
     public void onBackPressed() {
-        navigator.goBack(pendingLabel);
+        controller.openStarter(pendingLabel);
         closeActivity();
     }
 
@@ -511,7 +522,7 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
         setContentView(R.layout.activity_installed_apps);
         setupKeyboardListener();
         handleIntent(getIntent());
-        if (!pendingLabel.equalsIgnoreCase(AppConstants.STARTER_INSTALLED_APPS)) {
+        if (!pendingLabel.equalsIgnoreCase(PreferenceKeys.ONLINE_TUTORIALS)) {
             showHandModeTip(R.id.installed_apps_menu_settings);
         }
     }
@@ -538,9 +549,9 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("Status")) {
-                if (intent.getStringExtra("Status").equalsIgnoreCase(AppConstants.STATUS_INSTALLED)) {
+                if (intent.getStringExtra("Status").equalsIgnoreCase(PreferenceKeys.STATUS_APPS_INSTALLED)) {
                     onAppInstalled(intent);
-                } else if (intent.getStringExtra("Status").equalsIgnoreCase(AppConstants.STATUS_UNINSTALLED)) {
+                } else if (intent.getStringExtra("Status").equalsIgnoreCase(PreferenceKeys.STATUS_APPS_CHANGED)) {
                     onAppUninstalled(intent);
                 }
             }
@@ -556,7 +567,7 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
     }
 
     public void showInstalledAppsOptionsMenu(View view) {
-        optionsPopup = createPopupMenu(7, "", "", 0, AppConstants.MENU_FLAGS);
+        optionsPopup = createPopupMenu(7, "", "", 0, PreferenceKeys.SOURCE_INSTALLED_APPS);
         if (optionsPopup != null) {
             optionsPopup.showAsDropDown(view);
             optionsPopup.setOnDismissListener(() -> {

@@ -90,12 +90,12 @@ public class SelectShortcutActivity extends BaseLauncherActivity {
         this.shortcutAdapter = new ArrayAdapter<ShortcutEntry>(this, R.layout.select_app_item, items) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                AppListActivity.AppItemViewHolder holder;
+                LauncherController.AppViewHolder holder;
                 // The holder is stored as the tag only when a view is first inflated. Recycled
                 // views reuse it and skip the lookups.
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.select_app_item, parent, false);
-                    holder = new AppListActivity.AppItemViewHolder();
+                    holder = new LauncherController.AppViewHolder();
                     holder.icon = (ImageView) convertView.findViewById(R.id.app_item_icon);
                     holder.icon.setPadding(10, 5, 10, 5);
                     holder.icon.setBackground(getDrawable(R.drawable.round_corner_dr));
@@ -103,7 +103,7 @@ public class SelectShortcutActivity extends BaseLauncherActivity {
                     holder.label = (TextView) convertView.findViewById(R.id.item_app_label);
                     convertView.setTag(holder);
                 } else {
-                    holder = (AppListActivity.AppItemViewHolder) convertView.getTag();
+                    holder = (LauncherController.AppViewHolder) convertView.getTag();
                 }
                 // The size is reapplied on every bind because itemWidth changes on rotation and
                 // recycled views keep their old size.

@@ -107,10 +107,10 @@ public class SelectWidgetActivity extends BaseLauncherActivity {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                AppListActivity.AppItemViewHolder holder;
+                LauncherController.AppViewHolder holder;
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.select_app_item, parent, false);
-                    holder = new AppListActivity.AppItemViewHolder();
+                    holder = new LauncherController.AppViewHolder();
                     holder.icon = (ImageView) convertView.findViewById(R.id.app_item_icon);
                     holder.icon.setPadding(10, 5, 10, 5);
                     holder.icon.setBackground(getDrawable(R.drawable.round_corner_dr));
@@ -118,7 +118,7 @@ public class SelectWidgetActivity extends BaseLauncherActivity {
                     holder.label = (TextView) convertView.findViewById(R.id.item_app_label);
                     convertView.setTag(holder);
                 } else {
-                    holder = (AppListActivity.AppItemViewHolder) convertView.getTag();
+                    holder = (LauncherController.AppViewHolder) convertView.getTag();
                 }
                 holder.icon.getLayoutParams().height = itemWidth;
                 holder.icon.getLayoutParams().width = itemWidth;

@@ -91,7 +91,7 @@ public class SettingsActivity extends BaseLauncherActivity {
     }
 
     public void showSetHiddenAppsDlg(View view) {
-        delegateAction(PreferenceKeys.HIDDEN_APPS_KEY, PreferenceKeys.HIDDEN_APPS_EXTRA_KEY, getResources().getString(R.string.hidden_apps_mnu), SettingsActivity.class.getName());
+        delegateAction(PreferenceKeys.HIDDEN_APPS_PREFS, PreferenceKeys.HIDDEN_APPS_KEY, getResources().getString(R.string.hidden_apps_mnu), SettingsActivity.class.getName());
     }
 
     public void showThemingSettingsActivity(View view) {

@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.collection.ArrayMap;
 
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
@@ -103,12 +104,12 @@ public class ThemingSettingsActivity extends BaseLauncherActivity implements Col
                 // selection uses the value actually stored.
                 selectedPack = mainPrefs.getString(PreferenceKeys.ICON_PACK, "com.example.symbianbellelauncher.system");
                 IconCache iconCache = new IconCache(view.getContext());
-                final a.c.a_2 iPacks = iconCache.getIconPacks(false);
+                final ArrayMap iPacks = iconCache.loadIconPacks(false);
                 iconPackLookup = (IconCache.IconPack) iPacks.get(selectedPack);
                 final List<AppEntry> entries = new ArrayList<AppEntry>();
                 AppEntry defaultEntry = new AppEntry();
                 defaultEntry.label = getResources().getString(R.string.system);
-                defaultEntry.packageNm = "com.example.symbianbellelauncher.system";
+                defaultEntry.packageName = "com.example.symbianbellelauncher.system";
                 defaultEntry.icon = getResources().getDrawable(R.drawable.ic_icon_settings_mnu);
                 // List order is fixed: the system entry first, then installed packs in key-set
                 // order, then the store entry last.
@@ -118,13 +119,13 @@ public class ThemingSettingsActivity extends BaseLauncherActivity implements Col
                     AppEntry iconPackEntry = new AppEntry();
                     // A key whose pack is null gets an empty label and no icon instead of failing.
                     iconPackEntry.label = iPacks.get(key)!=null ? ((IconCache.IconPack) Objects.requireNonNull(iPacks.get(key))).label : "";
-                    iconPackEntry.packageNm = key;
+                    iconPackEntry.packageName = key;
                     iconPackEntry.icon = iPacks.get(key) != null ? ((IconCache.IconPack) Objects.requireNonNull(iPacks.get(key))).icon : null;
                     entries.add(iconPackEntry);
                 }
                 AppEntry findEntry = new AppEntry();
                 findEntry.label = getResources().getString(R.string.download_new_icon_pack);
-                findEntry.packageNm = "com.example.symbianbellelauncher.find";
+                findEntry.packageName = "com.example.symbianbellelauncher.find";
                 findEntry.icon = getResources().getDrawable(R.mipmap.ic_icon_googleplay);
                 entries.add(findEntry);
                 GridView gridView = new GridView(view.getContext());
@@ -155,13 +156,13 @@ public class ThemingSettingsActivity extends BaseLauncherActivity implements Col
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                         // The store entry only opens a search and never changes the saved pack.
-                        if (entries.get(i).packageNm.equalsIgnoreCase("com.example.symbianbellelauncher.find")) {
+                        if (entries.get(i).packageName.equalsIgnoreCase("com.example.symbianbellelauncher.find")) {
                             Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://search?q=icon pack"));
                             // The two flags are distinct bits, so adding them equals OR-ing them.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                         } else {
-                            String newPackName = entries.get(i).packageNm;
+                            String newPackName = entries.get(i).packageName;
                             // The lookup is set before reloadThemeIcons so the previews use the
                             // new pack; reloadThemeIcons then clears it to null.
                             iconPackLookup = (IconCache.IconPack) iPacks.get(newPackName);
@@ -337,7 +338,7 @@ public class ThemingSettingsActivity extends BaseLauncherActivity implements Col
         // appsByKey.
         for (AppEntry entry : appsByKey.values()) {
             if (!excludedApps.contains(entry)) {
-                iconDrawables.add(loadAppIcon(getApplicationContext(), resolveActivityInfo(entry.packageNm, entry.activityNm)));
+                iconDrawables.add(loadAppIcon(getApplicationContext(), resolveActivityInfo(entry.packageName, entry.activityName)));
             }
             // The size is checked after each add, so the loop stops at exactly 8 icons.
             if (iconDrawables.size() == 8) {

@@ -1,6 +1,5 @@
 package helpers;
 
-import a.d.k.c_2;
 import activities.BaseLauncherActivity;
 import activities.HomeActivity;
 
@@ -14,6 +13,8 @@ import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.FrameLayout;
+
+import androidx.core.view.GestureDetectorCompat;
 
 /**
  * Home screen layer that takes all touches itself. It maps swipes, two-finger swipes, pinches,
@@ -49,7 +50,7 @@ public class SwipeDetectorHomescreen extends FrameLayout {
     boolean actionLocked = false;
 
     private final ScaleGestureDetector scaleDetector;
-    private final c_2 gestureDetector;
+    private final GestureDetectorCompat gestureDetector;
 
     private boolean swiping = false;
     private float startY, endY, startX, endX;
@@ -62,7 +63,7 @@ public class SwipeDetectorHomescreen extends FrameLayout {
             activity = (HomeActivity) getContext();
 
         scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
-        gestureDetector = new c_2(context, new TouchGestureListener());
+        gestureDetector = new GestureDetectorCompat(context, new TouchGestureListener());
     }
 
     // Runs the action stored for a gesture; further actions are ignored for 500 ms afterwards
@@ -73,34 +74,34 @@ public class SwipeDetectorHomescreen extends FrameLayout {
         if (!actionType.equalsIgnoreCase("None")) {
             actionLocked = true;
 
-            if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_TOGGLE_WIDGETS))
+            if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_TOGGLE_HOMESCREEN))
                 activity.toggleWidgetsVisibility(true);
             else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_INSTALLED_APPS))
                 activity.showInstalledAppsActivity(null);
             else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_APPS_HUB))
                 activity.showHomescreenAppsHubActivity(null);
-            else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_SHORTCUT))
-                activity.performShortcutAction();
+            else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_LAUNCHER_SETTINGS))
+                activity.openSupportAction();
             else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_OPTIONS_MENU))
                 activity.showOptionsMenuDlg(null);
 
-            else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_RECENTLY_USED_APPS))
-                activity.delegateAction(PreferenceKeys.RECENTLY_USED_LIST_TYPE, PreferenceKeys.RECENTLY_USED_LIST_KEY, "Recently used apps", "");
-            else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_NEWLY_INSTALLED_APPS))
-                activity.delegateAction(PreferenceKeys.NEWLY_INSTALLED_LIST_TYPE, PreferenceKeys.NEWLY_INSTALLED_LIST_KEY, "Newly installed apps", "");
-            else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_HIDDEN_APPS))
-                activity.delegateAction(PreferenceKeys.HIDDEN_APPS_LIST_TYPE, PreferenceKeys.HIDDEN_APPS_LIST_KEY, "Hidden apps", "");
-
-            else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_HELP))
-                activity.openHelpPage(PreferenceKeys.ACTION_HELP);
             else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_RECENT_APPS))
-                activity.performRecentAppsAction();
+                activity.delegateAction(PreferenceKeys.RECENT_APPS_PREFS, PreferenceKeys.RECENT_APPS_KEY, "Recently used apps", "");
+            else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_NEW_APPS))
+                activity.delegateAction(PreferenceKeys.NEW_APPS_PREFS, PreferenceKeys.NEW_APPS_KEY, "Newly installed apps", "");
+            else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_HIDDEN_APPS))
+                activity.delegateAction(PreferenceKeys.HIDDEN_APPS_PREFS, PreferenceKeys.HIDDEN_APPS_KEY, "Hidden apps", "");
+
+            else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_FREQUENT_APPS))
+                activity.openHelpPage(PreferenceKeys.ACTION_FREQUENT_APPS);
+            else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_RECENT_SCREENS))
+                activity.showRecentApps();
             else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_LOCK_SCREEN))
                 activity.lockScreen();
             else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_NOTIFICATIONS))
-                activity.performNotificationsAction();
+                activity.showNotifications();
             else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_QUICK_SETTINGS))
-                activity.performQuickSettingsAction();
+                activity.showQuickSettings();
 
             else if (!actionType.contains("sbl.folder.")) {
                 // Any other value is an application component in "package/class" form
@@ -118,7 +119,7 @@ public class SwipeDetectorHomescreen extends FrameLayout {
                 }
 
             } else
-                activity.delegateAction(PreferenceKeys.FOLDER_LIST_TYPE, actionType, BaseLauncherActivity.folderLabelPrefs.getString(actionType, PreferenceKeys.DEFAULT_FOLDER_LABEL), "");
+                activity.delegateAction(PreferenceKeys.APPS_HUB_PREFS, actionType, BaseLauncherActivity.folderLabelPrefs.getString(actionType, PreferenceKeys.DEFAULT_FOLDER_LABEL), "");
             // The lock is released on the looper of the calling thread, which is the UI thread for
             // touch handling.
             new Handler().postDelayed(new Runnable() {
@@ -306,7 +307,7 @@ public class SwipeDetectorHomescreen extends FrameLayout {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Both detectors see every event before the two-finger tracking below.
         scaleDetector.onTouchEvent(ev);
-        gestureDetector.a(ev);
+        gestureDetector.onTouchEvent(ev);
 
         // Two-finger swipes are tracked from the second pointer going down for 500 ms
         switch (ev.getAction() & MotionEvent.ACTION_MASK) {

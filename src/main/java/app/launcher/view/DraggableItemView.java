@@ -29,17 +29,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import static activities.BaseActivity.folderLabelPrefs;
-import static activities.BaseActivity.hiddenAppsKeys;
-import static activities.BaseActivity.homePrefs;
-import static activities.BaseActivity.iconSize;
-import static activities.BaseActivity.screenHeight;
-import static activities.BaseActivity.screenWidth;
-import static activities.BaseActivity.themePrefs;
-import static activities.BaseActivity.useSystemWallpaper;
+import static activities.BaseLauncherActivity.folderLabelPrefs;
+import static activities.BaseLauncherActivity.hiddenAppsKeys;
+import static activities.BaseLauncherActivity.homePrefs;
+import static activities.BaseLauncherActivity.iconSize;
+import static activities.BaseLauncherActivity.iconMarginPx;
+import static activities.BaseLauncherActivity.contentWidth;
+import static activities.BaseLauncherActivity.themePrefs;
+import static activities.BaseLauncherActivity.useSystemWallpaper;
 import static helpers.PreferenceKeys.DEFAULT_FOLDER_LABEL;
 import static helpers.PreferenceKeys.ITEM_KEYS_LIST;
-import static helpers.PreferenceKeys.OPEN_FOLDER_ACTION;
+import static helpers.PreferenceKeys.APPS_HUB_PREFS;
 import static helpers.PreferenceKeys.TYPE_APP;
 import static helpers.PreferenceKeys.TYPE_FOLDER;
 import static helpers.PreferenceKeys.WINDOW_SPECS_LANDSCAPE;
@@ -144,7 +144,7 @@ public class DraggableItemView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 if (itemType == TYPE_FOLDER)
-                    activity.delegateAction(OPEN_FOLDER_ACTION, itemId, folderLabelPrefs.getString(itemId, DEFAULT_FOLDER_LABEL), HomeActivity.class.getName());
+                    activity.delegateAction(APPS_HUB_PREFS, itemId, folderLabelPrefs.getString(itemId, DEFAULT_FOLDER_LABEL), HomeActivity.class.getName());
                 else if (itemType == TYPE_APP) {
                     // App ids have the form "package/class". Only the first two segments are used.
                     String appPackage = itemId.split("/")[0];
@@ -320,10 +320,10 @@ public class DraggableItemView extends FrameLayout {
         String x;
         if ((x = themePrefs.getString(getWindowSpecsSharedPrefKey() + itemId, "")).equalsIgnoreCase(""))
             return new RelativeLayout.LayoutParams(iconSize, iconSize) {{
-                // With no saved position, the icon is centred. With screenWidth 1080 and iconSize
+                // With no saved position, the icon is centred. With contentWidth 1080 and iconSize
                 // 144, leftMargin is 468.
-                leftMargin = abs((screenWidth - iconSize) / 2);
-                topMargin = abs((screenHeight - iconSize) / 2);
+                leftMargin = abs((contentWidth - iconSize) / 2);
+                topMargin = abs((iconMarginPx - iconSize) / 2);
             }};
 
         // The stored value has the form "left,top," as written by saveLayout. split drops the
@@ -448,7 +448,7 @@ public class DraggableItemView extends FrameLayout {
 
         /**
          * The anchor terms add and then subtract the same amount, so the margins end up clamped to
-         * [0, screen size - view size]. With screenWidth 1080 and width 144, leftMargin 1000
+         * [0, screen size - view size]. With contentWidth 1080 and width 144, leftMargin 1000
          * becomes 936 and -20 becomes 0. If the view is wider than the screen, the upper bound
          * wins and the margin goes negative.
          */
@@ -469,9 +469,9 @@ public class DraggableItemView extends FrameLayout {
                 owner.layoutParams.topMargin = (int) (anchorYLoc - owner.layoutParams.height * anchorY);
             }
 
-            owner.layoutParams.leftMargin = min(max(owner.layoutParams.leftMargin, 0), screenWidth - owner.layoutParams.width - 0);
+            owner.layoutParams.leftMargin = min(max(owner.layoutParams.leftMargin, 0), contentWidth - owner.layoutParams.width - 0);
 
-            owner.layoutParams.topMargin = min(max(owner.layoutParams.topMargin, 0), screenHeight - owner.layoutParams.height - 0);
+            owner.layoutParams.topMargin = min(max(owner.layoutParams.topMargin, 0), iconMarginPx - owner.layoutParams.height - 0);
 
             return this;
         }
