@@ -389,6 +389,7 @@ public class FolderAppsActivity extends BaseLauncherActivity {
 
     public void saveTitle(String title) {
         BaseLauncherActivity.folderLabelPrefs.edit().putString(folderId, title).apply();
+        folderTitle = title;
     }
 
     public void setTitleText(String text) {
