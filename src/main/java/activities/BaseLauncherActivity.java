@@ -855,7 +855,10 @@ public class BaseLauncherActivity extends AppCompatActivity {
             loadingDialog.show();
         }
         isDownloadingWallpaper = true;
-        final String url = "https://www.bing.com/HPImageArchive.aspx?format=js&idx=0&n=1&mkt=en-US";
+        // The image server's host is a setting, so runs and tests can point it at a local stand-in.
+        final String host = settingsPrefs.getString(PreferenceKeys.DAILY_WALLPAPER_HOST_KEY,
+                PreferenceKeys.DAILY_WALLPAPER_HOST);
+        final String url = host + "/HPImageArchive.aspx?format=js&idx=0&n=1&mkt=en-US";
 
         final Request<JSONObject> request = new JsonObjectRequest
                 (Request.Method.GET, url, null,
@@ -865,7 +868,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
                                 try {
                                     final JSONArray imagesArray = response.getJSONArray("images");
                                     // The JSON 'url' is host-relative, so the host is prepended.
-                                    final String imageUrl = "https://www.bing.com" + imagesArray.getJSONObject(0).
+                                    final String imageUrl = host + imagesArray.getJSONObject(0).
                                             getString("url");
 
                                     /* Now request the bitmap

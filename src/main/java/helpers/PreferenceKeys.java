@@ -68,6 +68,8 @@ public class PreferenceKeys {
     public static final String saveBingWallpaperKey = SAVE_WALLPAPER_KEY;
     public static final String WALLPAPER_TARGET_KEY = "daily_wallpaper_target";
     public static final String bingWallpaperTargetKey = WALLPAPER_TARGET_KEY;
+    public static final String DAILY_WALLPAPER_HOST_KEY = "daily_wallpaper_host";
+    public static final String DAILY_WALLPAPER_HOST = "https://www.bing.com";
     public static final String SHOW_TIPS_KEY = "one_hand_mode";
     public static final String ONE_HAND_MODE = SHOW_TIPS_KEY;
     public static final String FOLDER_LAYOUT_KEY = "one_hand_mode_layout";
