@@ -796,7 +796,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
     public void showCenteredToast(String text) {
         final Toast toast = Toast.makeText(BaseLauncherActivity.this, text,
                 Toast.LENGTH_SHORT);
-        final TextView view = (TextView) toast.getView().
+        final TextView view = toast.getView() == null ? null : (TextView) toast.getView().
                 findViewById(android.R.id.message);
         if (view != null) {
             view.setGravity(Gravity.CENTER);
