@@ -1287,6 +1287,11 @@ public class BaseLauncherActivity extends AppCompatActivity {
             entry.label =
                     resolveInfo.loadLabel(getPackageManager()).toString();
             entry.icon = loadAppIcon(getApplicationContext(), resolveInfo);
+            try {
+                entry.installTime = getPackageManager().getPackageInfo(pkg, 0).firstInstallTime;
+                entry.updateTime = getPackageManager().getPackageInfo(pkg, 0).lastUpdateTime;
+            } catch (PackageManager.NameNotFoundException e) {
+            }
         }
         entry.type = type;
         iconPackLookup = null;

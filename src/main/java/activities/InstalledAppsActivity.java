@@ -302,18 +302,21 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
     }
 
     /**
-     * The refresh swipe: reloads the grid. Loading registers the status receiver again, so the
-     * current registration goes first.
+     * The refresh swipe: reloads the grid.
      */
     public void refreshContent() {
+        startAppLoading();
+    }
+
+    /**
+     * Loading registers the status receiver again (also after a new sort order or a new intent),
+     * so the current registration goes first.
+     */
+    public void startAppLoading() {
         try {
             unregisterReceiver(statusReceiver);
         } catch (Exception ignored) {
         }
-        startAppLoading();
-    }
-
-    public void startAppLoading() {
         loadingDialog = new LoadingDialog(InstalledAppsActivity.this);
         loadingDialog.show();
         AsyncTask.execute(this::loadLauncherApps);
