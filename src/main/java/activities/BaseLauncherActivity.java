@@ -1290,6 +1290,11 @@ public class BaseLauncherActivity extends AppCompatActivity {
             entry.label =
                     resolveInfo.loadLabel(getPackageManager()).toString();
             entry.icon = loadAppIcon(getApplicationContext(), resolveInfo);
+            try {
+                entry.installTime = getPackageManager().getPackageInfo(pkg, 0).firstInstallTime;
+                entry.updateTime = getPackageManager().getPackageInfo(pkg, 0).lastUpdateTime;
+            } catch (PackageManager.NameNotFoundException e) {
+            }
         }
         entry.type = type;
         iconPackLookup = null;
