@@ -37,3 +37,7 @@ android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_resource_apk=$out/resources.ap_
 android_custom_package=$(grep -o 'package="[^"]*"' "$top/src/main/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
 EOF
+
+# The icon pack the tests install (src/test/iconpack: its own package, appfilter and drawable)
+aapt package -f -M "$top/src/test/iconpack/AndroidManifest.xml" -S "$top/src/test/iconpack/res" -I "$framework" \
+    -F "$out/test-classes/iconpack.apk"
