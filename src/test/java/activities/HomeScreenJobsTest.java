@@ -136,6 +136,9 @@ public class HomeScreenJobsTest {
     @Test
     @Config(shadows = NavigationBarResources.class)
     public void firstRunScreensSaveTheirSettingsOnceAndEndInSupportDialog() {
+        // The daily wallpaper box starts a download: this machine, not the outside server
+        RuntimeEnvironment.getApplication().getSharedPreferences(PreferenceKeys.SETTINGS_PREFS, 0).edit()
+                .putString(PreferenceKeys.DAILY_WALLPAPER_HOST_KEY, "http://127.0.0.1:9").commit();
         ActivityController<HomeActivity> controller = startHome();
         home = controller.get();
         ViewGroup first = home.findViewById(R.id.homescreen_config_first_screen);
