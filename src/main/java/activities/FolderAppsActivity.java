@@ -273,18 +273,21 @@ public class FolderAppsActivity extends BaseLauncherActivity {
     }
 
     /**
-     * The refresh swipe: reloads the list. setupGrid registers the status receiver again, so the
-     * current registration goes first.
+     * The refresh swipe: reloads the list.
      */
     public void refreshContent() {
+        loadAppsAsync();
+    }
+
+    /**
+     * setupGrid registers the status receiver again after loading (also for a new intent), so the
+     * current registration goes first.
+     */
+    public void loadAppsAsync() {
         try {
             unregisterReceiver(statusReceiver);
         } catch (Exception ignored) {
         }
-        loadAppsAsync();
-    }
-
-    public void loadAppsAsync() {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
