@@ -239,7 +239,7 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
 
     /**
      * Matching is a case-insensitive substring test on the label, so "cam" matches "Camera".
-     * Matches are copies with DEFAULT_CATEGORY, which leaves appList entries unchanged.
+     * Matches are copies with TYPE_APP, which leaves appList entries unchanged.
      */
     public void filterApps(String text) {
         if (text.length() == 0) {
