@@ -1145,8 +1145,8 @@ public class BaseLauncherActivity extends AppCompatActivity {
     }
 
     /**
-     * Homescreen items are stored comma-separated, and a key already contained in the saved string
-     * is rejected. homescreenChanged is raised before that check, so a pending add sets it even
+     * Homescreen items are stored comma-separated, and a key already in the saved list is
+     * rejected. homescreenChanged is raised before that check, so a pending add sets it even
      * when the key is rejected.
      */
     public void addToHomescreen(String key) {
@@ -1154,7 +1154,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
             homescreenChanged = true;
         }
         String saved = homePrefs.getString(PreferenceKeys.HOMESCREEN_ITEMS_KEY, "");
-        if (saved != null && saved.contains(key)) {
+        if (saved != null && ("," + saved).contains("," + key + ",")) {
             Toast.makeText(BaseLauncherActivity.this,
                     getResources().getString(R.string.app_already_on_homescreen), Toast.LENGTH_SHORT).show();
             return;

@@ -96,14 +96,16 @@ public class FolderAppsActivity extends BaseLauncherActivity {
     }
 
     private void loadApps() {
-        // Runs on a background thread; apps is replaced with a fresh list before filling, and the
-        // adapter is later bound to that same list.
-        loadFolderApps(this.apps = new ArrayList<>(), sharedPrefName, folderId, false, unlimitedCount);
+        // Runs on a background thread; a fresh list is filled here and handed to apps on the UI
+        // thread, where the adapter is bound to it.
+        final List<AppEntry> loadedApps = new ArrayList<>();
+        loadFolderApps(loadedApps, sharedPrefName, folderId, false, unlimitedCount);
         // Views may only be touched on the UI thread, so the grid is built there once loading
         // ends.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                apps = loadedApps;
                 setupGrid();
             }
         });

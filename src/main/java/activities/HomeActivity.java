@@ -353,7 +353,8 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
 
     public void refreshShortcutStates() {
         int numViews = homescreenLayout.getChildCount();
-        for (int i = 0; i < numViews; i++) {
+        // Walks backwards, so removing a view leaves the ones still to check in place.
+        for (int i = numViews - 1; i >= 0; i--) {
             View view = homescreenLayout.getChildAt(i);
             if (view instanceof DraggableItemView) {
                 DraggableItemView shortcut = (DraggableItemView) view;

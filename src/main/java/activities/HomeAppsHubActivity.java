@@ -116,13 +116,14 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
     }
 
     private void loadFavoriteApps() {
-        favoriteApps = new ArrayList<>();
+        final List<AppEntry> apps = new ArrayList<>();
         // Favorites are not capped, while the new-installed and recent sections load at most
-        // gridColumns entries.
-        loadFolderApps(favoriteApps, PreferenceKeys.APPS_HUB_PREFS, PreferenceKeys.APPS_HUB_KEY, false, Integer.MAX_VALUE);
+        // gridColumns entries. The list is filled here and handed over on the UI thread.
+        loadFolderApps(apps, PreferenceKeys.APPS_HUB_PREFS, PreferenceKeys.APPS_HUB_KEY, false, Integer.MAX_VALUE);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                favoriteApps = apps;
                 setupFavoriteGrid();
             }
         });
@@ -134,12 +135,12 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
             return;
         }
 
-        newInstalledApps = new ArrayList<>();
-        loadFolderApps(newInstalledApps, PreferenceKeys.NEW_APPS_PREFS, PreferenceKeys.NEW_APPS_KEY, false, gridColumns);
+        final List<AppEntry> apps = new ArrayList<>();
+        loadFolderApps(apps, PreferenceKeys.NEW_APPS_PREFS, PreferenceKeys.NEW_APPS_KEY, false, gridColumns);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                newInstalledAppsAdapter = setupNewInstalledGrid(newInstalledApps, PreferenceKeys.SOURCE_NEW_APPS);
+                newInstalledAppsAdapter = setupNewInstalledGrid(newInstalledApps = apps, PreferenceKeys.SOURCE_NEW_APPS);
             }
         });
 
@@ -151,12 +152,12 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
             return;
         }
 
-        recentUsedApps = new ArrayList<>();
-        loadFolderApps(recentUsedApps, PreferenceKeys.RECENT_APPS_PREFS, PreferenceKeys.RECENT_APPS_KEY, false, gridColumns);
+        final List<AppEntry> apps = new ArrayList<>();
+        loadFolderApps(apps, PreferenceKeys.RECENT_APPS_PREFS, PreferenceKeys.RECENT_APPS_KEY, false, gridColumns);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                recentUsedAppsAdapter = setupRecentUsedGrid(recentUsedApps, PreferenceKeys.SOURCE_RECENT_APPS);
+                recentUsedAppsAdapter = setupRecentUsedGrid(recentUsedApps = apps, PreferenceKeys.SOURCE_RECENT_APPS);
             }
         });
 

@@ -37,9 +37,11 @@ import helpers.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * This is a searchable grid of launcher apps. In portrait it can switch to a frequently used apps
@@ -110,14 +112,15 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
     }
 
     /**
-     * This runs on a background thread from startAppLoading. It builds and sorts appList there,
-     * and it touches views only inside runOnUiThread.
+     * This runs on a background thread from startAppLoading. It builds and sorts the list there,
+     * and it sets appList and touches views only inside runOnUiThread.
      */
     private void loadLauncherApps() {
-        appList = new ArrayList<>(appsByKey.values());
-        appList.removeAll(excludedApps);
-        Collections.sort(appList);
+        List<AppEntry> apps = new ArrayList<>(appsByKey.values());
+        apps.removeAll(excludedApps);
+        Collections.sort(apps);
         runOnUiThread(() -> {
+            appList = apps;
             freqUsedAppsLabel = findViewById(R.id.freq_used_apps);
             searchView = findViewById(R.id.apps_grid_list_search_view);
             searchView.setOnQueryTextFocusChangeListener((v, hasFocus) -> {
@@ -373,9 +376,9 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
 
 
     /**
-     * This shows up to gridColumns * 2 apps used in the last day, matched to appList by package
-     * name. It falls back to the full list when access is missing and the user chose "don't ask
-     * again", when there is no stats service, or when nothing matches.
+     * This shows up to gridColumns * 2 apps used in the last day, most used first, matched to
+     * appList by package name. It falls back to the full list when access is missing and the user
+     * chose "don't ask again", when there is no stats service, or when nothing matches.
      */
     public void loadFrequentApps() {
         if (!hasUsageStatsAccess()) {
@@ -420,11 +423,22 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
                 long beginTime = endTime - 86400000L;
                 List<UsageStats> usageStats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, beginTime, endTime);
                 if (usageStats != null && usageStats.size() > 0) {
+                    // A package's daily buckets are summed into one entry and the most used come
+                    // first; packages with no foreground time that day are left out.
+                    Map<String, UsageStats> usageByPackage = new HashMap<>();
+                    for (UsageStats stats : usageStats) {
+                        if (usageByPackage.containsKey(stats.getPackageName()))
+                            usageByPackage.get(stats.getPackageName()).add(stats);
+                        else
+                            usageByPackage.put(stats.getPackageName(), new UsageStats(stats));
+                    }
+                    usageStats = new ArrayList<>(usageByPackage.values());
+                    usageStats.sort((a, b) -> Long.compare(b.getTotalTimeInForeground(), a.getTotalTimeInForeground()));
                     // This caps how many stats entries are examined. For example, 4 columns means
                     // the first 8 entries. Entries with no matching app add nothing, so fewer
                     // tiles may appear.
                     int numOfApps = Math.min(usageStats.size(), gridColumns * 2);
-                    for (int i = 0; i < numOfApps; i++) {
+                    for (int i = 0; i < numOfApps && usageStats.get(i).getTotalTimeInForeground() > 0; i++) {
                         for (int j = 0; j < appList.size(); j++) {
                             if (appList.get(j).packageName.equalsIgnoreCase(usageStats.get(i).getPackageName())) {
                                 AppEntry alias = new AppEntry();

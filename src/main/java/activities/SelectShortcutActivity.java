@@ -245,8 +245,8 @@ public class SelectShortcutActivity extends BaseLauncherActivity {
     }
 
     public void searchGooglePlay(View view) {
-        // The query goes into the URI as typed, followed by " widget".
-        Uri uri = Uri.parse("market://search?q=" + this.searchView.getQuery().toString() + " widget");
+        // The query, followed by " widget", is encoded into the URI.
+        Uri uri = Uri.parse("market://search?q=" + Uri.encode(this.searchView.getQuery().toString() + " widget"));
         Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW).setData(uri);
         myAppLinkToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(myAppLinkToMarket);

@@ -247,9 +247,9 @@ public class SelectWidgetActivity extends BaseLauncherActivity {
                 return info.loadIcon(this, getResources().getDisplayMetrics().densityDpi);
             }
             try {
-                return getPackageManager().getResourcesForApplication(info.provider.getPackageName()).getDrawable(info.icon, null);
+                return getPackageManager().getResourcesForApplication(info.provider.getPackageName()).getDrawable(info.icon);
             } catch (PackageManager.NameNotFoundException ex2) {
-                return getResources().getDrawable(R.mipmap.ic_launcher, null);
+                return getResources().getDrawable(R.mipmap.ic_launcher);
             }
         }
     }
@@ -266,14 +266,15 @@ public class SelectWidgetActivity extends BaseLauncherActivity {
     }
 
     /**
-     * The result comes back as configureRequestCode. If the screen cannot be opened, only a toast
-     * is shown.
+     * The result comes back as configureRequestCode. If the screen cannot be opened, a toast is
+     * shown and the widget is saved, as after a cancelled configure screen.
      */
     public void startConfigure(AppWidgetProviderInfo info, int appWidgetId) {
         try {
             appWidgetHost.startAppWidgetConfigureActivityForResult(this, appWidgetId, 0, configureRequestCode, null);
         } catch (ActivityNotFoundException | SecurityException ex) {
             Toast.makeText(this, getResources().getString(R.string.failed_to_open_widget_page), Toast.LENGTH_SHORT).show();
+            finishWithWidget();
         }
     }
 
@@ -372,7 +373,7 @@ public class SelectWidgetActivity extends BaseLauncherActivity {
     }
 
     public void searchGooglePlay(View view) {
-        Uri uri = Uri.parse("market://search?q=" + this.searchView.getQuery().toString() + " widget");
+        Uri uri = Uri.parse("market://search?q=" + Uri.encode(this.searchView.getQuery().toString() + " widget"));
         Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW).setData(uri);
         myAppLinkToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(myAppLinkToMarket);

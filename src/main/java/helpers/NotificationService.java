@@ -29,7 +29,12 @@ public class NotificationService extends NotificationListenerService  {
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
-        // The package's entry goes when any one of its notifications is removed.
+        // The package's entry goes when the last of its notifications is removed.
+        StatusBarNotification[] active = getActiveNotifications();
+        if (active != null)
+            for (StatusBarNotification other : active)
+                if (other.getPackageName().equals(sbn.getPackageName()) && !other.getKey().equals(sbn.getKey()))
+                    return;
         BaseLauncherActivity.hiddenAppsKeys.remove(sbn.getPackageName());
     }
 

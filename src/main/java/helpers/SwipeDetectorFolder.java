@@ -76,10 +76,14 @@ public class SwipeDetectorFolder extends LinearLayout {
 
         switch (ev.getActionMasked()) {
             // With no swipe pending, ACTION_UP falls through and clears the flag. ACTION_DOWN
-            // clears it at the start of each gesture.
+            // clears it at the start of each gesture. After a swipe the children get a cancel.
             case MotionEvent.ACTION_UP:
-                if (BaseLauncherActivity.bingLoadPending)
+                if (BaseLauncherActivity.bingLoadPending) {
+                    ev.setAction(MotionEvent.ACTION_CANCEL);
+                    super.dispatchTouchEvent(ev);
+                    ev.setAction(MotionEvent.ACTION_UP);
                     return true;
+                }
             case MotionEvent.ACTION_DOWN:
                 BaseLauncherActivity.bingLoadPending = false;
                 break;

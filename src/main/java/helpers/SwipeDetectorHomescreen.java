@@ -315,9 +315,10 @@ public class SwipeDetectorHomescreen extends FrameLayout {
             // Each extra pointer going down restarts tracking and arms another 500 ms window.
             case (MotionEvent.ACTION_POINTER_DOWN):
                 swiping = true;
-                // Start and end both use pointer 0, so the swipe is measured on the first finger.
-                startY = ev.getY(0);
-                startX = ev.getX(0);
+                // Start and end both use pointer 0, so the swipe is measured on the first finger;
+                // the end starts where the swipe starts.
+                endY = startY = ev.getY(0);
+                endX = startX = ev.getX(0);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

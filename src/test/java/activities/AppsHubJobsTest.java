@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.DragEvent;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -87,6 +90,13 @@ public class AppsHubJobsTest {
             idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Waits until the screens' background loads have run, leaving what they post to the UI thread. */
+    static void awaitLoads() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.execute(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
     static <T extends Activity> T next(Activity from, Class<T> type) {
@@ -168,7 +178,7 @@ public class AppsHubJobsTest {
     }
 
     @Test
-    public void hubShowsSectionsOpensFoldersAndApps() {
+    public void hubShowsSectionsOpensFoldersAndApps() throws InterruptedException {
         sp(COLOR_PREFS).edit().putBoolean(HIDE_RECENT_APPS, false).commit();
         sp(RECENT_APPS_PREFS).edit().putString(RECENT_APPS_KEY, list(B)).commit();
         HomeAppsHubActivity hub = openHub();
@@ -184,6 +194,10 @@ public class AppsHubJobsTest {
         assertEquals(List.of("Gamma"), labels(folder.apps));
         folder.onBackPressed();
         HomeAppsHubActivity again = next(folder, HomeAppsHubActivity.class);
+        // An apps-changed broadcast reloads the hub; a tap before the new list is shown opens the app shown
+        sp(APPS_HUB_PREFS).edit().putString(APPS_HUB_KEY, list(F, B, A)).commit();
+        again.statusReceiver.onReceive(again, new Intent().putExtra("Status", STATUS_APPS_CHANGED));
+        awaitLoads();
         click(again.favoriteAppsGridView, 1, false);
         assertEquals("a.Main", shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertEquals(list(A, B), stored(RECENT_APPS_PREFS, RECENT_APPS_KEY));
@@ -277,7 +291,7 @@ public class AppsHubJobsTest {
     }
 
     @Test
-    public void folderRenamesEditsLaunchesAndGoesBack() {
+    public void folderRenamesEditsLaunchesAndGoesBack() throws InterruptedException {
         sp(APPS_HUB_PREFS).edit().putString(F, list(C, A)).commit();
         HomeAppsHubActivity hub = openHub();
         click(hub.favoriteAppsGridView, 0, false);
@@ -315,7 +329,12 @@ public class AppsHubJobsTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ACTION_STATUS).putExtra("Status", STATUS_APPS_CHANGED).putExtra("Package", "b"));
         idle();
         assertEquals(List.of("Alpha", "Gamma"), labels(folder.apps));
+        // Reopened with another folder: a tap before its list is shown opens the app shown
+        sp(APPS_HUB_PREFS).edit().putString("sbl.folder.5", list(E)).commit();
+        folder.onNewIntent(new Intent().putExtra("folder_id", "sbl.folder.5").putExtra("shared_pref_name", APPS_HUB_PREFS).putExtra("folder_title", "New"));
+        awaitLoads();
         click(folder.appGrid, 1, false);
+        assertEquals(List.of("Eps"), labels(folder.apps));
         assertEquals("c.Main", shadowOf(folder).getNextStartedActivity().getComponent().getClassName());
         assertTrue(stored(RECENT_APPS_PREFS, RECENT_APPS_KEY).startsWith(C));
         folder.onBackPressed();

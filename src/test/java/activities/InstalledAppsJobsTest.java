@@ -271,13 +271,19 @@ public class InstalledAppsJobsTest {
         assertFalse(dialog.isShowing());
 
         setUsageAccess(AppOpsManager.MODE_ALLOWED);
-        long now = System.currentTimeMillis();
-        shadowOf((UsageStatsManager) screen.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
-                UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                        .setPackageName("com.example.cherry").setFirstTimeStamp(now - 3600000).setLastTimeStamp(now).build());
+        // Yesterday's and today's buckets: cherry 20 minutes in all, apple 15, Banana none in the foreground
+        long now = System.currentTimeMillis(), hour = 3600000;
+        String[] used = {"banana", "0", "cherry", "10", "apple", "15", "cherry", "10"};
+        for (int i = 0; i < used.length; i += 2) {
+            shadowOf((UsageStatsManager) screen.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
+                    UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                            .setPackageName("com.example." + used[i]).setFirstTimeStamp(now - (i < 6 ? 1 : 30) * hour)
+                            .setLastTimeStamp(now - (i < 6 ? 0 : 20) * hour)
+                            .setTotalTimeInForeground(Long.parseLong(used[i + 1]) * 60000).build());
+        }
         focusSearch.run();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.freq_used_apps).getVisibility());
-        assertEquals("cherry", labels());
+        assertEquals("cherry apple", labels());
         shadowOf(grid()).performItemClick(0);
         assertEquals("com.example.cherry", started().getComponent().getPackageName());
     }

@@ -111,6 +111,13 @@ public class HomeGesturesTest {
         assertEquals(list(NEW_APPS_PREFS, NEW_APPS_KEY, "Newly installed apps"), started());
         twoFingers(300, 0);
         assertEquals("InstalledAppsActivity{Starter=" + ONLINE_TUTORIALS + "}", started());
+        // A two-finger tap runs nothing, whatever swipe came before it
+        touch(ACTION_DOWN, 260, 640);
+        touch(POINTER_DOWN, 260, 640, 460, 640);
+        touch(POINTER_UP, 260, 640, 460, 640);
+        touch(ACTION_UP, 260, 640);
+        settle();
+        assertNull(started());
         doubleTap();
         assertEquals(SVC + "SystemLockScreen=true}", started());
 

@@ -156,6 +156,10 @@ public class SystemServicesTest {
         assertEquals(Arrays.asList("com.example.chat", "com.example.mail"), BaseLauncherActivity.hiddenAppsKeys);
         listener.onNotificationRemoved(posted("com.example.mail", 3));
         assertEquals(Arrays.asList("com.example.chat"), BaseLauncherActivity.hiddenAppsKeys);
+        // Chat keeps its badge while its second notification is still shown
+        shadowOf(listener).addActiveNotification(posted("com.example.chat", 2));
+        listener.onNotificationRemoved(posted("com.example.chat", 1));
+        assertEquals(Arrays.asList("com.example.chat"), BaseLauncherActivity.hiddenAppsKeys);
 
         HomeActivity home = startHome().get();
         List<Integer> homeBadges = new ArrayList<>();

@@ -392,9 +392,9 @@ public class ResizableWidgetFrame extends FrameLayout {
                 try {
                     String pkg = appWidgetInfo.provider.getPackageName();
                     Resources r = getContext().getPackageManager().getResourcesForApplication(pkg);
-                    return r.getDrawable(appWidgetInfo.icon, null);
+                    return r.getDrawable(appWidgetInfo.icon);
                 } catch (PackageManager.NameNotFoundException e1) {
-                    return getResources().getDrawable(R.mipmap.ic_launcher, null);
+                    return getResources().getDrawable(R.mipmap.ic_launcher);
                 }
             }
         }

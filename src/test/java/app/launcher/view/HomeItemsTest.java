@@ -93,12 +93,12 @@ public class HomeItemsTest {
         installAppDetailsScreen();
         ActivityController<HomeActivity> controller = startHome();
         HomeActivity home = controller.get();
-        folderLabelPrefs.edit().putString("sbl.folder.3", "Games").commit();
+        folderLabelPrefs.edit().putString("sbl.folder.13", "Games").commit();
         addToHome(home, 3, notes.getPackageName(), notes.getClassName());
-        addToHome(home, 6, "sbl.folder.3", "");
+        addToHome(home, 6, "sbl.folder.13", "");
         addToHome(home, 3, notes.getPackageName(), notes.getClassName());
         assertEquals("This item is already on the home screen", ShadowToast.getTextOfLatestToast());
-        assertEquals(key + ",sbl.folder.3,", homePrefs.getString(HOMESCREEN_ITEMS_KEY, ""));
+        assertEquals(key + ",sbl.folder.13,", homePrefs.getString(HOMESCREEN_ITEMS_KEY, ""));
         controller.pause().resume();
         List<DraggableItemView> shortcuts = items(home, DraggableItemView.class);
         DraggableItemView app = shortcuts.get(0), folder = shortcuts.get(1);
@@ -122,7 +122,7 @@ public class HomeItemsTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:com.example.notes", opened.getAction() + " " + opened.getDataString());
         drag(app, 1000, 50, 50);
         clickRow(app.dropDown, "Remove");
-        assertEquals("sbl.folder.3,", homePrefs.getString(HOMESCREEN_ITEMS_KEY, ""));
+        assertEquals("sbl.folder.13,", homePrefs.getString(HOMESCREEN_ITEMS_KEY, ""));
         assertFalse(themePrefs.contains(WINDOW_SPECS_PORTRAIT + key));
 
         // Added again, then the app is uninstalled: the shortcut goes on the next resume
@@ -134,6 +134,9 @@ public class HomeItemsTest {
         controller.pause().resume();
         idle(1500);
         assertEquals(List.of(folder), items(home, DraggableItemView.class));
+        // A key that begins a saved one is not on the home screen yet
+        addToHome(home, 6, "sbl.folder.1", "");
+        assertTrue(homePrefs.getString(HOMESCREEN_ITEMS_KEY, "").endsWith(",sbl.folder.1,"));
     }
 
     @Test
