@@ -100,49 +100,49 @@ import app.launcher.view.ResizableWidgetFrame;
 @SuppressLint("Registered")
 public class BaseLauncherActivity extends AppCompatActivity {
     public static SharedPreferences mainPrefs;
-    public static SharedPreferences cachePrefs;
-    public static SharedPreferences folderPrefs;
-    public static SharedPreferences homePrefs;
-    public static SharedPreferences appsPrefs;
-    public static SharedPreferences dockPrefs;
+    public static SharedPreferences newAppsPrefs;
+    public static SharedPreferences actionsPrefs;
+    public static SharedPreferences appsHubPrefs;
+    public static SharedPreferences hiddenAppsPrefs;
+    public static SharedPreferences recentAppsPrefs;
     public static SharedPreferences settingsPrefs;
     public static SharedPreferences themePrefs;
     public static SharedPreferences folderLabelPrefs;
     public static SharedPreferences colorPrefs;
     public static int reservedValue;
-    public static boolean bingLoadPending = false;
-    public static int iconMarginPx;
+    public static boolean swipeConsumed = false;
+    public static int contentHeight;
     public static int contentWidth;
     public static int cellUnit;
     public static int iconSize;
-    public static int folderIconSize;
+    public static int navigationBarHeight;
     public static int launcherIconSize;
     public static IconCache.IconPack iconPackLookup;
     public static ArrayMap<String, AppEntry> appsByKey;
     public static List<AppEntry> excludedApps;
     public static int themeColor;
-    public static boolean useTransparentBars = false;
-    public static boolean showClock = false;
-    public static boolean showDateHint = false;
-    public static boolean useSystemWallpaper = false;
-    public static boolean showStatusHints = false;
+    public static boolean hideStatusBar = false;
+    public static boolean hideNavigationBar = false;
+    public static boolean hideTaskbar = false;
+    public static boolean showNotificationBadges = false;
+    public static boolean dailyWallpaperEnabled = false;
     public static boolean saveWallpaperEnabled = false;
     public static int wallpaperTarget = 1;  //0 system home screen, 1 both
-    public static boolean showTips = true;
-    public static int folderLayoutMode = 1;
+    public static boolean oneHandMode = true;
+    public static int oneHandLayout = 1;
     private static RequestQueue requestQueue;
-    public static boolean wallpaperEnabled = true;
+    public static boolean autoThemeColor = true;
     public static int gridColumns = 5;
     public static int iconAlpha = 100;
     public static boolean needsAppReload = false;
-    public static boolean pendingHomescreenAdd = false;
-    public static boolean homescreenChanged = false;
+    public static boolean widgetsHidden = false;
+    public static boolean showWidgetsOnResume = false;
     public static boolean themeChanged = false;
-    public static boolean hasNewItems = false;
+    public static boolean widgetSizeChanged = false;
     public static boolean homescreenDirty = false;
     public static List<String> newHomescreenItems = new ArrayList<>();
-    public static boolean recentsVisible = false;
-    public static List<String> hiddenAppsKeys = new ArrayList<>();
+    public static boolean autoMinimizeWidgets = false;
+    public static List<String> notifyingPackages = new ArrayList<>();
     public static int sortMode = 0;
     public static boolean isDownloadingWallpaper = false;
     String currentPickKey;
@@ -155,7 +155,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
     int disabledCount = -1;
     int unlimitedCount = Integer.MAX_VALUE;
     int maxRecentApps = 10;
-    public String pendingLabel = "";
+    public String starter = "";
     boolean initialized = true;
     /**
      * Maps install time, as a string, to a ';'-terminated app key. Iteration runs in reverse
@@ -167,7 +167,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
 
     /**
      * Immersive sticky mode hides the navigation bar. The top padding keeps content below the
-     * status bar unless bars are transparent. The relayout is posted so it runs after this call
+     * status bar unless the status bar is hidden. The relayout is posted so it runs after this call
      * returns.
      */
     private void setHomeFullscreen() {
@@ -177,7 +177,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             homeActivity.homescreenLayout.setFitsSystemWindows(false);
-            homeActivity.homescreenLayout.setPadding(0, useTransparentBars ? 0 : getStatusBarHeight(), 0, 0);
+            homeActivity.homescreenLayout.setPadding(0, hideStatusBar ? 0 : getStatusBarHeight(), 0, 0);
             homeActivity.homescreenLayout.post(new Runnable() {
                 @Override
                 public void run() {
@@ -378,18 +378,13 @@ public class BaseLauncherActivity extends AppCompatActivity {
                 .hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
     }
 
-    /**
-     * Several files are stored in fields whose names differ from the PreferenceKeys constant they
-     * open. For example, cachePrefs holds NEW_APPS_PREFS and homePrefs holds APPS_HUB_PREFS. Go by
-     * the constant, not the field name.
-     */
     public void initPreferences() {
         mainPrefs = getSharedPreferences(PreferenceKeys.MAIN_PREFS, Context.MODE_PRIVATE);
-        cachePrefs = getSharedPreferences(PreferenceKeys.NEW_APPS_PREFS, Context.MODE_PRIVATE);
-        homePrefs = getSharedPreferences(PreferenceKeys.APPS_HUB_PREFS, Context.MODE_PRIVATE);
-        folderPrefs = getSharedPreferences(PreferenceKeys.ACTIONS_PREFS, Context.MODE_PRIVATE);
-        appsPrefs = getSharedPreferences(PreferenceKeys.HIDDEN_APPS_PREFS, Context.MODE_PRIVATE);
-        dockPrefs = getSharedPreferences(PreferenceKeys.RECENT_APPS_PREFS, Context.MODE_PRIVATE);
+        newAppsPrefs = getSharedPreferences(PreferenceKeys.NEW_APPS_PREFS, Context.MODE_PRIVATE);
+        appsHubPrefs = getSharedPreferences(PreferenceKeys.APPS_HUB_PREFS, Context.MODE_PRIVATE);
+        actionsPrefs = getSharedPreferences(PreferenceKeys.ACTIONS_PREFS, Context.MODE_PRIVATE);
+        hiddenAppsPrefs = getSharedPreferences(PreferenceKeys.HIDDEN_APPS_PREFS, Context.MODE_PRIVATE);
+        recentAppsPrefs = getSharedPreferences(PreferenceKeys.RECENT_APPS_PREFS, Context.MODE_PRIVATE);
         settingsPrefs = getSharedPreferences(PreferenceKeys.SETTINGS_PREFS, Context.MODE_PRIVATE);
         themePrefs = getSharedPreferences(PreferenceKeys.THEME_PREFS, Context.MODE_PRIVATE);
         folderLabelPrefs = getSharedPreferences(PreferenceKeys.FOLDER_LABELS_PREFS, Context.MODE_PRIVATE);
@@ -443,8 +438,8 @@ public class BaseLauncherActivity extends AppCompatActivity {
         mnu.add(new MenuEntry(R.drawable.ic_icon_apps_hub_mnu, getResources().getString(R.string.add_to_apps_hub), new Runnable() {
             @Override
             public void run() {
-                String existing = homePrefs.getString(PreferenceKeys.APPS_HUB_KEY, "");
-                homePrefs.edit().putString(PreferenceKeys.APPS_HUB_KEY, existing + pkg + "/" + name + ";").apply();
+                String existing = appsHubPrefs.getString(PreferenceKeys.APPS_HUB_KEY, "");
+                appsHubPrefs.edit().putString(PreferenceKeys.APPS_HUB_KEY, existing + pkg + "/" + name + ";").apply();
                 ResolveInfo resolveInfo = resolveActivityInfo(pkg, name);
                 if (resolveInfo != null) {
                     Toast.makeText(getApplicationContext(), resolveInfo.activityInfo.loadLabel(getPackageManager()) + " " +
@@ -460,7 +455,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
      * are skipped.
      */
     public void loadOrderedApps(List<AppEntry> apps) {
-        String savedApps = appsPrefs.
+        String savedApps = hiddenAppsPrefs.
                 getString(PreferenceKeys.HIDDEN_APPS_KEY, "");
         if (savedApps.length() > 0 && savedApps.contains(";")) {
             List<String> savedAppList = Arrays.asList(savedApps.split(";"));
@@ -811,7 +806,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
      * grant comes back through onRequestPermissionsResult.
      */
     public void applyWallpaperBitmap(final boolean forDrawer, final boolean forcePermissionGranted, Bitmap permittedWP) {
-        if (!wallpaperEnabled) {
+        if (!autoThemeColor) {
             return;
         }
 
@@ -1103,8 +1098,8 @@ public class BaseLauncherActivity extends AppCompatActivity {
      * hub.
      */
     public void createFolder(HomeAppsHubActivity context) {
-        int result = homePrefs.getInt(PreferenceKeys.FOLDER_COUNTER_KEY, 0);
-        homePrefs.edit().putInt(PreferenceKeys.FOLDER_COUNTER_KEY, result + 1).apply();
+        int result = appsHubPrefs.getInt(PreferenceKeys.FOLDER_COUNTER_KEY, 0);
+        appsHubPrefs.edit().putInt(PreferenceKeys.FOLDER_COUNTER_KEY, result + 1).apply();
         String key = "sbl.folder." + result;
         folderLabelPrefs.edit().putString(key, PreferenceKeys.DEFAULT_FOLDER_NAME).apply();
         final Intent intent = new Intent();
@@ -1121,7 +1116,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
      */
     public void addRecentApp(String pkg, String name) {
         String key = pkg + "/" + name + ";";
-        String saved = dockPrefs.getString(PreferenceKeys.RECENT_APPS_KEY, "");
+        String saved = recentAppsPrefs.getString(PreferenceKeys.RECENT_APPS_KEY, "");
         StringBuilder builder;
         if (saved.length() > 0) {
             // remove the app to add it at the top again
@@ -1138,7 +1133,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
         } else {
             builder = new StringBuilder(key);
         }
-        dockPrefs.edit().putString(PreferenceKeys.RECENT_APPS_KEY, builder.toString()).apply();
+        recentAppsPrefs.edit().putString(PreferenceKeys.RECENT_APPS_KEY, builder.toString()).apply();
         if (!(this instanceof HomeActivity)) { // only close the activity if it is not HomeActivity
             closeActivity();
         }
@@ -1146,21 +1141,21 @@ public class BaseLauncherActivity extends AppCompatActivity {
 
     /**
      * Homescreen items are stored comma-separated, and a key already in the saved list is
-     * rejected. homescreenChanged is raised before that check, so a pending add sets it even
-     * when the key is rejected.
+     * rejected. showWidgetsOnResume is raised before that check, so an add while widgets are
+     * hidden sets it even when the key is rejected.
      */
     public void addToHomescreen(String key) {
-        if (pendingHomescreenAdd) {
-            homescreenChanged = true;
+        if (widgetsHidden) {
+            showWidgetsOnResume = true;
         }
-        String saved = homePrefs.getString(PreferenceKeys.HOMESCREEN_ITEMS_KEY, "");
+        String saved = appsHubPrefs.getString(PreferenceKeys.HOMESCREEN_ITEMS_KEY, "");
         if (saved != null && ("," + saved).contains("," + key + ",")) {
             Toast.makeText(BaseLauncherActivity.this,
                     getResources().getString(R.string.app_already_on_homescreen), Toast.LENGTH_SHORT).show();
             return;
         }
         saved = saved + key + ",";
-        homePrefs.edit().putString(PreferenceKeys.HOMESCREEN_ITEMS_KEY, saved).apply();
+        appsHubPrefs.edit().putString(PreferenceKeys.HOMESCREEN_ITEMS_KEY, saved).apply();
         homescreenDirty = true;
         newHomescreenItems.add(key);
         Toast.makeText(BaseLauncherActivity.this,
@@ -1207,7 +1202,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
             }
         }
         recentKeys.clear();
-        cachePrefs.edit().putString(PreferenceKeys.NEW_APPS_KEY, ordered_apps.toString()).apply();
+        newAppsPrefs.edit().putString(PreferenceKeys.NEW_APPS_KEY, ordered_apps.toString()).apply();
     }
 
     /**
@@ -1255,7 +1250,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
                             if (palette.getDominantColor(defaultColor) != defaultColor) {
                                 themeColor = palette.getDominantColor(defaultColor);
                                 saveThemeColor(themeColor);
-                                if (wallpaperEnabled && activity instanceof HomeActivity) {
+                                if (autoThemeColor && activity instanceof HomeActivity) {
                                     ((HomeActivity) activity).applyThemeColors();
                                 }
                             }
@@ -1626,7 +1621,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
      * Shown at most once, since the flag is cleared before the tip is posted.
      */
     public void showHandModeTip(final int v) {
-        if (isPortrait() && settingsPrefs.getBoolean(PreferenceKeys.HAND_MODE_TIP_KEY, true) && showTips) {
+        if (isPortrait() && settingsPrefs.getBoolean(PreferenceKeys.HAND_MODE_TIP_KEY, true) && oneHandMode) {
             settingsPrefs.edit().putBoolean(PreferenceKeys.HAND_MODE_TIP_KEY, false).apply();
             findViewById(v).post(new Runnable() {
                 @Override
@@ -1656,7 +1651,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
     }
 
     /**
-     * Saves the chosen app ('pkg/activity') or folder key into folderPrefs under currentPickKey,
+     * Saves the chosen app ('pkg/activity') or folder key into actionsPrefs under currentPickKey,
      * then shows its label in valueView if set. showActionChooser sets both before calling.
      */
     public void showAppPicker(final int type) {
@@ -1703,7 +1698,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
                 String value = type == PreferenceKeys.TYPE_APP ?
                         list.get(position).packageName + "/" + list.get(position).activityName :
                         list.get(position).packageName;
-                folderPrefs.
+                actionsPrefs.
                         edit().putString(currentPickKey, value).apply();
                 if (valueView != null) {
                     valueView.setText(getLabelForKey(value));
@@ -1790,7 +1785,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
                             case 0:
-                                folderPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_NONE).apply();
+                                actionsPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_NONE).apply();
                                 if (valueLabel != null) {
                                     valueLabel.setText(getLabelForKey(PreferenceKeys.ACTION_NONE));
                                 }
@@ -1810,79 +1805,79 @@ public class BaseLauncherActivity extends AppCompatActivity {
                                 showAppPicker(PreferenceKeys.TYPE_FOLDER);
                                 break;
                             case 3:
-                                folderPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_HIDDEN_APPS).apply();
+                                actionsPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_HIDDEN_APPS).apply();
                                 if (valueLabel != null) {
                                     valueLabel.setText(getLabelForKey(PreferenceKeys.ACTION_HIDDEN_APPS));
                                 }
                                 break;
                             case 4:
-                                folderPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_RECENT_APPS).apply();
+                                actionsPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_RECENT_APPS).apply();
                                 if (valueLabel != null) {
                                     valueLabel.setText(getLabelForKey(PreferenceKeys.ACTION_RECENT_APPS));
                                 }
                                 break;
                             case 5:
-                                folderPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_NEW_APPS).apply();
+                                actionsPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_NEW_APPS).apply();
                                 if (valueLabel != null) {
                                     valueLabel.setText(getLabelForKey(PreferenceKeys.ACTION_NEW_APPS));
                                 }
                                 break;
                             case 6:
-                                folderPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_FREQUENT_APPS).apply();
+                                actionsPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_FREQUENT_APPS).apply();
                                 if (valueLabel != null) {
                                     valueLabel.setText(getLabelForKey(PreferenceKeys.ACTION_FREQUENT_APPS));
                                 }
                                 break;
                             case 7:
-                                folderPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_INSTALLED_APPS).apply();
+                                actionsPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_INSTALLED_APPS).apply();
                                 if (valueLabel != null) {
                                     valueLabel.setText(getLabelForKey(PreferenceKeys.ACTION_INSTALLED_APPS));
                                 }
                                 break;
                             case 8:
-                                folderPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_APPS_HUB).apply();
+                                actionsPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_APPS_HUB).apply();
                                 if (valueLabel != null) {
                                     valueLabel.setText(getLabelForKey(PreferenceKeys.ACTION_APPS_HUB));
                                 }
                                 break;
                             case 9:
-                                folderPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_LAUNCHER_SETTINGS).apply();
+                                actionsPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_LAUNCHER_SETTINGS).apply();
                                 if (valueLabel != null) {
                                     valueLabel.setText(getLabelForKey(PreferenceKeys.ACTION_LAUNCHER_SETTINGS));
                                 }
                                 break;
                             case 10:
-                                folderPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_OPTIONS_MENU).apply();
+                                actionsPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_OPTIONS_MENU).apply();
                                 if (valueLabel != null) {
                                     valueLabel.setText(getLabelForKey(PreferenceKeys.ACTION_OPTIONS_MENU));
                                 }
                                 break;
                             case 11:
-                                folderPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_TOGGLE_HOMESCREEN).apply();
+                                actionsPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_TOGGLE_HOMESCREEN).apply();
                                 if (valueLabel != null) {
                                     valueLabel.setText(getLabelForKey(PreferenceKeys.ACTION_TOGGLE_HOMESCREEN));
                                 }
                                 break;
                             case 12:
-                                folderPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_LOCK_SCREEN).apply();
+                                actionsPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_LOCK_SCREEN).apply();
                                 if (valueLabel != null) {
                                     valueLabel.setText(getLabelForKey(PreferenceKeys.ACTION_LOCK_SCREEN));
                                 }
                                 break;
                             case 13:
-                                folderPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_RECENT_SCREENS).apply();
+                                actionsPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_RECENT_SCREENS).apply();
                                 if (valueLabel != null) {
                                     valueLabel.setText(getLabelForKey(PreferenceKeys.ACTION_RECENT_SCREENS));
                                 }
                                 break;
                             case 14:
-                                folderPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_NOTIFICATIONS).apply();
+                                actionsPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_NOTIFICATIONS).apply();
                                 if (valueLabel != null) {
                                     valueLabel.setText(getLabelForKey(PreferenceKeys.ACTION_NOTIFICATIONS));
                                 }
                                 break;
                             case 15:
-                                folderPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_QUICK_SETTINGS).apply();
+                                actionsPrefs.edit().putString(prefKey, PreferenceKeys.ACTION_QUICK_SETTINGS).apply();
                                 if (valueLabel != null) {
                                     valueLabel.setText(getLabelForKey(PreferenceKeys.ACTION_QUICK_SETTINGS));
                                 }
@@ -1985,7 +1980,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
             checkDefaultLauncher();
         }
         // System bar styling is reapplied on every resume.
-        applySystemBars(useTransparentBars);
+        applySystemBars(hideStatusBar);
     }
 
     /**
@@ -2165,21 +2160,21 @@ public class BaseLauncherActivity extends AppCompatActivity {
                 // Preferences must be opened before any of the reads below. loadIconCache and
                 // getThemeColor also read mainPrefs.
                 initPreferences();
-                useTransparentBars = settingsPrefs.getBoolean(PreferenceKeys.TRANSPARENT_BARS_KEY,
-                        useTransparentBars);
-                showClock = settingsPrefs.getBoolean(PreferenceKeys.SHOW_CLOCK_KEY, showClock);
-                showDateHint = settingsPrefs.getBoolean(PreferenceKeys.SHOW_DATE_HINT_KEY, showDateHint);
-                useSystemWallpaper = settingsPrefs.getBoolean(PreferenceKeys.SYSTEM_WALLPAPER_KEY, useSystemWallpaper);
-                showStatusHints = settingsPrefs.getBoolean(PreferenceKeys.STATUS_HINTS_KEY, showStatusHints);
+                hideStatusBar = settingsPrefs.getBoolean(PreferenceKeys.HIDE_STATUS_BAR,
+                        hideStatusBar);
+                hideNavigationBar = settingsPrefs.getBoolean(PreferenceKeys.HIDE_NAVIGATION_BAR, hideNavigationBar);
+                hideTaskbar = settingsPrefs.getBoolean(PreferenceKeys.HIDE_TASKBAR, hideTaskbar);
+                showNotificationBadges = settingsPrefs.getBoolean(PreferenceKeys.NOTIFICATION_BADGES, showNotificationBadges);
+                dailyWallpaperEnabled = settingsPrefs.getBoolean(PreferenceKeys.DAILY_WALLPAPER, dailyWallpaperEnabled);
                 saveWallpaperEnabled = settingsPrefs.getBoolean(PreferenceKeys.SAVE_WALLPAPER_KEY, saveWallpaperEnabled);
                 wallpaperTarget = settingsPrefs.getInt(PreferenceKeys.WALLPAPER_TARGET_KEY, wallpaperTarget);
-                showTips = settingsPrefs.getBoolean(PreferenceKeys.SHOW_TIPS_KEY, showTips);
-                folderLayoutMode = settingsPrefs.getInt(PreferenceKeys.FOLDER_LAYOUT_KEY, folderLayoutMode);
+                oneHandMode = settingsPrefs.getBoolean(PreferenceKeys.ONE_HAND_MODE, oneHandMode);
+                oneHandLayout = settingsPrefs.getInt(PreferenceKeys.ONE_HAND_RADIO, oneHandLayout);
                 sortMode = settingsPrefs.getInt(PreferenceKeys.SORT_MODE_KEY, sortMode);
-                wallpaperEnabled = mainPrefs.getBoolean(PreferenceKeys.WALLPAPER_COLORS_KEY, wallpaperEnabled);
+                autoThemeColor = mainPrefs.getBoolean(PreferenceKeys.WALLPAPER_COLORS_KEY, autoThemeColor);
                 iconAlpha = mainPrefs.getInt(PreferenceKeys.ALPHA_KEY, iconAlpha);
-                recentsVisible = themePrefs.getBoolean(PreferenceKeys.RECENTS_VISIBLE_KEY, recentsVisible);
-                ResizableWidgetFrame.editMode = themePrefs.getBoolean(PreferenceKeys.EDIT_MODE_KEY, ResizableWidgetFrame.editMode);
+                autoMinimizeWidgets = themePrefs.getBoolean(PreferenceKeys.AUTO_MIN_WIDGETS, autoMinimizeWidgets);
+                ResizableWidgetFrame.minimizeOthersOnRestore = themePrefs.getBoolean(PreferenceKeys.MAX_WIDGET, ResizableWidgetFrame.minimizeOthersOnRestore);
                 updateCellUnit();
                 setGridColumns(mainPrefs.getInt(PreferenceKeys.GRID_LINES_KEY, 1));
                 updateIconSize();
@@ -2248,8 +2243,8 @@ public class BaseLauncherActivity extends AppCompatActivity {
     }
 
     /**
-     * HomeActivity uses full-screen flags when bars are transparent, and tints the navigation bar
-     * only when the device shows one. Other activities paint both bars in the grid color.
+     * HomeActivity uses full-screen flags when the status bar is hidden, and tints the navigation
+     * bar only when the device shows one. Other activities paint both bars in the grid color.
      */
     public void applySystemBars(boolean transparent) {
         if (this instanceof HomeActivity) {
@@ -2301,10 +2296,11 @@ public class BaseLauncherActivity extends AppCompatActivity {
     }
 
     /**
-     * With tips off or in landscape, the grid fills its parent. In portrait with tips on, it takes
-     * the bottom half of the screen, e.g. 1200 of 2400 px. In InstalledAppsActivity with
-     * transparent bars and new apps hidden, the height is the screen minus keyboardHeight instead.
-     * folderLayoutMode 0 adds getSidePadding on both sides.
+     * With one hand mode off or in landscape, the grid fills its parent. In portrait with one hand
+     * mode on, it takes the bottom half of the screen, e.g. 1200 of 2400 px. In
+     * InstalledAppsActivity with the status bar hidden and the keyboard shown, the height is the
+     * screen minus keyboardHeight instead.
+     * oneHandLayout 0 adds getSidePadding on both sides.
      */
     public void layoutGrid(GridView gridView, int parentViewId, int titleLabelId) {
         if (gridView == null) return;
@@ -2312,12 +2308,12 @@ public class BaseLauncherActivity extends AppCompatActivity {
         ((FrameLayout) parent.getParent()).setBackground(new
                 ColorDrawable(getResources().getColor(R.color.apps_grid_color)));
         final TextView title = findViewById(titleLabelId);
-        if (!showTips || getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
+        if (!oneHandMode || getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
             final FrameLayout.LayoutParams params =
                     new FrameLayout.LayoutParams
                             (ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.MATCH_PARENT);
-            if (useTransparentBars && this instanceof InstalledAppsActivity
+            if (hideStatusBar && this instanceof InstalledAppsActivity
                     && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 final InstalledAppsActivity activity = (InstalledAppsActivity) this;
                 if (activity.keyboardVisible) {
@@ -2336,7 +2332,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             getResources().getDisplayMetrics().heightPixels / 2);
             params.gravity = Gravity.BOTTOM;
-            if (useTransparentBars && this instanceof InstalledAppsActivity) {
+            if (hideStatusBar && this instanceof InstalledAppsActivity) {
                 final InstalledAppsActivity activity = (InstalledAppsActivity) this;
                 if (activity.keyboardVisible) {
                     params.gravity = Gravity.TOP;
@@ -2344,12 +2340,12 @@ public class BaseLauncherActivity extends AppCompatActivity {
                 }
             }
             parent.setLayoutParams(params);
-            gridView.setPadding(folderLayoutMode == 0? getSidePadding() : 0, dpToPx(5),
-                    folderLayoutMode == 0 ? getSidePadding() : 0, dpToPx(5));
+            gridView.setPadding(oneHandLayout == 0? getSidePadding() : 0, dpToPx(5),
+                    oneHandLayout == 0 ? getSidePadding() : 0, dpToPx(5));
             gridView.setNumColumns(gridColumns);
             if (title != null) {
-                title.setPadding(folderLayoutMode == 0? getSidePadding() : 0, 0,
-                        folderLayoutMode == 0 ? getSidePadding() : 0, 0);
+                title.setPadding(oneHandLayout == 0? getSidePadding() : 0, 0,
+                        oneHandLayout == 0 ? getSidePadding() : 0, 0);
             }
         }
     }

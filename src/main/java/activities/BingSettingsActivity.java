@@ -14,8 +14,8 @@ import com.mralshahawy.symbianbellelauncher.R;
 import helpers.PreferenceKeys;
 
 /**
- * The Bing wallpaper switch is stored in showStatusHints, and the target radio choice is stored in
- * wallpaperTarget as a child index.
+ * The Bing wallpaper switch is stored in dailyWallpaperEnabled, and the target radio choice is
+ * stored in wallpaperTarget as a child index.
  */
 public class BingSettingsActivity extends BaseLauncherActivity {
 
@@ -48,18 +48,18 @@ public class BingSettingsActivity extends BaseLauncherActivity {
         dailyWallpaperCheckBox = findViewById(R.id.bing_daily_wallpaper);
         // The initial state is set before the listener is attached, so opening the screen writes
         // no preference.
-        dailyWallpaperCheckBox.setChecked(showStatusHints);
+        dailyWallpaperCheckBox.setChecked(dailyWallpaperEnabled);
         dailyWallpaperCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settingsPrefs.edit().putBoolean(PreferenceKeys.bingDailyWallpaperKey, showStatusHints = isChecked).apply();
+                settingsPrefs.edit().putBoolean(PreferenceKeys.DAILY_WALLPAPER, dailyWallpaperEnabled = isChecked).apply();
                 // saveWallpaperCheckBox is assigned further down, but this listener only fires on
                 // user taps after onCreate has finished.
-                saveWallpaperCheckBox.setEnabled(showStatusHints);
+                saveWallpaperCheckBox.setEnabled(dailyWallpaperEnabled);
                 // bingRadioGroup is only assigned from Android N, so older versions must never
                 // touch it.
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    setBingOptionsEnabled(BaseLauncherActivity.showStatusHints, false);
+                    setBingOptionsEnabled(BaseLauncherActivity.dailyWallpaperEnabled, false);
                 }
             }
         });
@@ -74,13 +74,13 @@ public class BingSettingsActivity extends BaseLauncherActivity {
                     settingsPrefs.edit().putInt(PreferenceKeys.bingWallpaperTargetKey, wallpaperTarget = bingRadioGroup.indexOfChild(bingRadioGroup.findViewById(checkedId))).apply();
                 }
             });
-            setBingOptionsEnabled(BaseLauncherActivity.showStatusHints, true);
+            setBingOptionsEnabled(BaseLauncherActivity.dailyWallpaperEnabled, true);
         }
         saveWallpaperCheckBox = findViewById(R.id.save_bing_daily_wallpaper);
         // Shown checked only when the storage permission is granted and the saved flag is on; both
         // sides are always evaluated.
         saveWallpaperCheckBox.setChecked(hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) & saveWallpaperEnabled);
-        saveWallpaperCheckBox.setEnabled(BaseLauncherActivity.showStatusHints);
+        saveWallpaperCheckBox.setEnabled(BaseLauncherActivity.dailyWallpaperEnabled);
         saveWallpaperCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

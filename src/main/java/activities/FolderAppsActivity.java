@@ -78,7 +78,7 @@ public class FolderAppsActivity extends BaseLauncherActivity {
 
     private void handleIntent(Intent intent) {
         if (intent.hasExtra("Starter"))
-            pendingLabel = intent.getStringExtra("Starter");
+            starter = intent.getStringExtra("Starter");
 
         loadFolder(intent);
     }
@@ -91,7 +91,7 @@ public class FolderAppsActivity extends BaseLauncherActivity {
 
     @Override
     public void onBackPressed() {
-        controller.openStarter(pendingLabel);
+        controller.openStarter(starter);
         closeActivity();
     }
 
@@ -133,9 +133,9 @@ public class FolderAppsActivity extends BaseLauncherActivity {
         appGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                // While bingLoadPending is set the long press is not consumed and neither drag nor
+                // While swipeConsumed is set the long press is not consumed and neither drag nor
                 // popup starts.
-                if (bingLoadPending)
+                if (swipeConsumed)
                     return false;
                 if (!locked) {
                     View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(view);
@@ -225,8 +225,8 @@ public class FolderAppsActivity extends BaseLauncherActivity {
                     holder = (LauncherController.AppViewHolder) convertView.getTag();
                 }
                 holder.icon.setImageDrawable(apps.get(position).icon);
-                if (BaseLauncherActivity.useSystemWallpaper)
-                    holder.checkIcon.setBackground(hiddenAppsKeys.contains(apps.get(position).packageName) ? getResources().getDrawable(R.drawable.c8v) : null);
+                if (BaseLauncherActivity.showNotificationBadges)
+                    holder.checkIcon.setBackground(notifyingPackages.contains(apps.get(position).packageName) ? getResources().getDrawable(R.drawable.c8v) : null);
                 if(!labelsHidden)
                     holder.label.setText(apps.get(position).label);
                 return convertView;

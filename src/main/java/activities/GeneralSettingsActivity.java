@@ -32,7 +32,7 @@ public class GeneralSettingsActivity extends BaseLauncherActivity {
     }
     // set the default mode
     if (setDefault) {
-      ((RadioButton) oneHandRadioGroup.getChildAt(folderLayoutMode)).setChecked(true);
+      ((RadioButton) oneHandRadioGroup.getChildAt(oneHandLayout)).setChecked(true);
     }
   }
   // callback handler; setup UI elements
@@ -50,7 +50,7 @@ public class GeneralSettingsActivity extends BaseLauncherActivity {
       // build notification badges view
       notificationBadgesBox = (CheckBox) findViewById(R.id.notification_badges);
       // checked only when badges are enabled and notification access is granted
-      notificationBadgesBox.setChecked(useSystemWallpaper & isNotificationAccessEnabled());
+      notificationBadgesBox.setChecked(showNotificationBadges & isNotificationAccessEnabled());
       // setup the change listener
       notificationBadgesBox.setOnCheckedChangeListener(
         new CheckBox.OnCheckedChangeListener() {
@@ -58,10 +58,10 @@ public class GeneralSettingsActivity extends BaseLauncherActivity {
           public void onCheckedChanged(CompoundButton haveNotificationBadges, boolean isBadged) {
             // The assignment updates the field and the saved preference together, so the check
             // below sees the new value.
-            settingsPrefs.edit().putBoolean(PreferenceKeys.NOTIFICATION_BADGES, useSystemWallpaper = isBadged).apply();
+            settingsPrefs.edit().putBoolean(PreferenceKeys.NOTIFICATION_BADGES, showNotificationBadges = isBadged).apply();
             // The system listener settings open only when badges are being turned on and access is
             // still missing.
-            if (useSystemWallpaper && !isNotificationAccessEnabled()) {
+            if (showNotificationBadges && !isNotificationAccessEnabled()) {
               launchIntentSafely(
                 new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"),
                 getResources().getString(R.string.failed_to_open_app_settings),
@@ -80,7 +80,7 @@ public class GeneralSettingsActivity extends BaseLauncherActivity {
       // build "one hand mode" view
       oneHandModeBox = (CheckBox) findViewById(R.id.one_hand_mode);
       // The state is set before the listener is attached, so it is not written back.
-      oneHandModeBox.setChecked(showTips);
+      oneHandModeBox.setChecked(oneHandMode);
       // setup the state change handler
       oneHandModeBox.setOnCheckedChangeListener(
         new CheckBox.OnCheckedChangeListener() {
@@ -89,7 +89,7 @@ public class GeneralSettingsActivity extends BaseLauncherActivity {
             // check if we are toggling it by user-action or not
             if (element.isPressed()) {
               // Only presses by the user are saved; changes made in code are ignored.
-              settingsPrefs.edit().putBoolean(PreferenceKeys.ONE_HAND_MODE, showTips = isChecked).apply();
+              settingsPrefs.edit().putBoolean(PreferenceKeys.ONE_HAND_MODE, oneHandMode = isChecked).apply();
               // Passing false leaves the current radio selection as it is.
               setOneHandRadioState(isChecked, false);
             }
@@ -104,11 +104,11 @@ public class GeneralSettingsActivity extends BaseLauncherActivity {
           @Override
           public void onCheckedChanged(RadioGroup radioGroup, int activeId) {
             // The position of the checked button within the group is stored, not its view id, so
-            // it lines up with getChildAt(folderLayoutMode) in setOneHandRadioState; reordering
+            // it lines up with getChildAt(oneHandLayout) in setOneHandRadioState; reordering
             // the buttons in the layout changes what saved values mean.
             settingsPrefs.edit().putInt(
               PreferenceKeys.ONE_HAND_RADIO,
-              folderLayoutMode = oneHandRadioGroup.indexOfChild(
+              oneHandLayout = oneHandRadioGroup.indexOfChild(
                 oneHandRadioGroup.findViewById(activeId)
               )
             ).apply();
@@ -116,7 +116,7 @@ public class GeneralSettingsActivity extends BaseLauncherActivity {
         }
       );
       // set up the option states according to settings
-      setOneHandRadioState(showTips, true);
+      setOneHandRadioState(oneHandMode, true);
     }
   }
 }

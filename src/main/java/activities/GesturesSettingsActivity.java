@@ -28,7 +28,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
       // set value of swipe left gesture
       ((TextView) findViewById(R.id.swipe_left_txtview)).setText(
         getLabelForKey(
-          folderPrefs.getString(
+          actionsPrefs.getString(
             PreferenceKeys.SWIPE_LEFT_GESTURE,
             PreferenceKeys.SWIPE_LEFT_GESTURE_DEFAULT
           )
@@ -38,7 +38,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
       // swipe left gesture
       ((TextView) findViewById(R.id.swipe_left_2_fingers_txtview)).setText(
         getLabelForKey(
-          folderPrefs.getString(
+          actionsPrefs.getString(
             PreferenceKeys.SWIPE_LEFT_2_FINGERS_GESTURE,
             PreferenceKeys.SWIPE_LEFT_2_FINGERS_GESTURE_DEFAULT
           )
@@ -47,7 +47,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
       // set value of swipe right gesture
       ((TextView) findViewById(R.id.swipe_right_txtview)).setText(
         getLabelForKey(
-          folderPrefs.getString(
+          actionsPrefs.getString(
             PreferenceKeys.SWIPE_RIGHT_GESTURE,
             PreferenceKeys.SWIPE_RIGHT_GESTURE_DEFAULT
           )
@@ -57,7 +57,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
       // swipe right gesture
       ((TextView) findViewById(R.id.swipe_right_2_fingers_txtview)).setText(
         getLabelForKey(
-          folderPrefs.getString(
+          actionsPrefs.getString(
             PreferenceKeys.SWIPE_RIGHT_2_FINGERS_GESTURE,
             PreferenceKeys.SWIPE_RIGHT_2_FINGERS_GESTURE_DEFAULT
           )
@@ -66,7 +66,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
       // set value of swipe up gesture
       ((TextView) findViewById(R.id.swipe_up_txtview)).setText(
         getLabelForKey(
-          folderPrefs.getString(
+          actionsPrefs.getString(
             PreferenceKeys.SWIPE_UP_GESTURE,
             PreferenceKeys.SWIPE_UP_GESTURE_DEFAULT
           )
@@ -76,7 +76,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
       // swipe up gesture
       ((TextView) findViewById(R.id.swipe_up_2_fingers_txtview)).setText(
         getLabelForKey(
-          folderPrefs.getString(
+          actionsPrefs.getString(
             PreferenceKeys.SWIPE_UP_2_FINGERS_GESTURE,
             PreferenceKeys.SWIPE_UP_2_FINGERS_GESTURE_DEFAULT
           )
@@ -85,7 +85,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
       // set value of swipe down gesture
       ((TextView) findViewById(R.id.swipe_down_txtview)).setText(
         getLabelForKey(
-          folderPrefs.getString(
+          actionsPrefs.getString(
             PreferenceKeys.SWIPE_DOWN_GESTURE,
             PreferenceKeys.SWIPE_DOWN_GESTURE_DEFAULT
           )
@@ -95,7 +95,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
       // swipe down gesture
       ((TextView) findViewById(R.id.swipe_down_2_fingers_txtview)).setText(
         getLabelForKey(
-          folderPrefs.getString(
+          actionsPrefs.getString(
             PreferenceKeys.SWIPE_DOWN_2_FINGERS_GESTURE,
             PreferenceKeys.SWIPE_DOWN_2_FINGERS_GESTURE_DEFAULT
           )
@@ -104,7 +104,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
       // set value of long tap gesture
       ((TextView) findViewById(R.id.long_tap_txtview)).setText(
         getLabelForKey(
-          folderPrefs.getString(
+          actionsPrefs.getString(
             PreferenceKeys.LONG_TAP_GESTURE,
             PreferenceKeys.LONG_TAP_GESTURE_DEFAULT
           )
@@ -113,7 +113,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
       // set value of the double tap gesture
       ((TextView) findViewById(R.id.double_tap_txtview)).setText(
         getLabelForKey(
-          folderPrefs.getString(
+          actionsPrefs.getString(
             PreferenceKeys.DOUBLE_TAP_GESTURE,
             PreferenceKeys.DOUBLE_TAP_GESTURE_DEFAULT
           )
@@ -122,7 +122,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
       // set value of the pinch in gesture
       ((TextView) findViewById(R.id.pinch_in_txtview)).setText(
         getLabelForKey(
-          folderPrefs.getString(
+          actionsPrefs.getString(
             PreferenceKeys.PINCH_IN_GESTURE,
             PreferenceKeys.PINCH_IN_GESTURE_DEFAULT
           )
@@ -131,7 +131,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
       // set value of the pinch out gesture
       ((TextView) findViewById(R.id.pinch_out_txtview)).setText(
         getLabelForKey(
-          folderPrefs.getString(
+          actionsPrefs.getString(
             PreferenceKeys.PINCH_OUT_GESTURE,
             PreferenceKeys.PINCH_OUT_GESTURE_DEFAULT
           )

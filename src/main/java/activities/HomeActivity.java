@@ -129,60 +129,60 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
                 view.setVisibility(View.VISIBLE);
                 navBarCheckBox = findViewById(R.id.homescreen_config_hide_navigationbar);
                 navBarCheckBox.setVisibility(View.VISIBLE);
-                navBarCheckBox.setChecked(showClock);
+                navBarCheckBox.setChecked(hideNavigationBar);
                 navBarCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Each box stores the preference and the matching field in one assignment,
                         // then reapplies it. Metrics are recomputed because the available width
                         // and height depend on these bars.
-                        settingsPrefs.edit().putBoolean(PreferenceKeys.HIDE_NAVIGATION_BAR, showClock = isChecked).apply();
-                        setImmersiveMode(showClock);
+                        settingsPrefs.edit().putBoolean(PreferenceKeys.HIDE_NAVIGATION_BAR, hideNavigationBar = isChecked).apply();
+                        setImmersiveMode(hideNavigationBar);
                         updateWindowMetrics();
                     }
                 });
             }
             taskbarCheckBox = findViewById(R.id.homescreen_config_hide_taskbar);
-            taskbarCheckBox.setChecked(showDateHint);
+            taskbarCheckBox.setChecked(hideTaskbar);
             taskbarCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    settingsPrefs.edit().putBoolean(PreferenceKeys.HIDE_TASKBAR, showDateHint = isChecked).apply();
-                    setHomeLayoutVisible(showDateHint);
+                    settingsPrefs.edit().putBoolean(PreferenceKeys.HIDE_TASKBAR, hideTaskbar = isChecked).apply();
+                    setHomeLayoutVisible(hideTaskbar);
                     updateWindowMetrics();
                 }
             });
 
             statusBarCheckBox = findViewById(R.id.homescreen_config_hide_statusbar);
-            statusBarCheckBox.setChecked(useTransparentBars);
+            statusBarCheckBox.setChecked(hideStatusBar);
             statusBarCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    settingsPrefs.edit().putBoolean(PreferenceKeys.HIDE_STATUS_BAR, useTransparentBars = isChecked).apply();
-                    applySystemBars(useTransparentBars);
+                    settingsPrefs.edit().putBoolean(PreferenceKeys.HIDE_STATUS_BAR, hideStatusBar = isChecked).apply();
+                    applySystemBars(hideStatusBar);
                     updateWindowMetrics();
                 }
             });
 
             wallpaperCheckBox = findViewById(R.id.homescreen_config_wallpaper);
-            wallpaperCheckBox.setChecked(showStatusHints);
+            wallpaperCheckBox.setChecked(dailyWallpaperEnabled);
             wallpaperCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    settingsPrefs.edit().putBoolean(PreferenceKeys.DAILY_WALLPAPER, showStatusHints = isChecked).apply();
+                    settingsPrefs.edit().putBoolean(PreferenceKeys.DAILY_WALLPAPER, dailyWallpaperEnabled = isChecked).apply();
                 }
             });
 
             autoThemeCheckBox = findViewById(R.id.homescreen_config_auto_generate_theme_color);
             // The box starts checked only when auto theming is on and storage can be read. Unlike
             // the other boxes, this choice is saved to mainPrefs.
-            autoThemeCheckBox.setChecked(wallpaperEnabled & hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE));
+            autoThemeCheckBox.setChecked(autoThemeColor & hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE));
             autoThemeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    wallpaperEnabled = isChecked;
+                    autoThemeColor = isChecked;
                     applyWallpaperBitmap(false, false, null);
-                    mainPrefs.edit().putBoolean(PreferenceKeys.AUTO_THEME_COLOR, wallpaperEnabled).apply();
+                    mainPrefs.edit().putBoolean(PreferenceKeys.AUTO_THEME_COLOR, autoThemeColor).apply();
                 }
             });
         }
@@ -208,7 +208,7 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
     public void restoreShortcuts() {
         // Saved shortcuts are comma-separated ids. Empty entries, including the single entry
         // produced by an empty preference, are skipped.
-        String[] savedItems = homePrefs.getString(PreferenceKeys.HOMESCREEN_SHORTCUTS, "").split(",");
+        String[] savedItems = appsHubPrefs.getString(PreferenceKeys.HOMESCREEN_SHORTCUTS, "").split(",");
         for (String item: savedItems){
             if (item.length() <= 0) {
                 continue;
@@ -256,7 +256,7 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
 
     public void updateWidgetsIfVisible() {
         // Nothing is refreshed while widgets and shortcuts are hidden by toggleWidgetsVisibility.
-        if (!pendingHomescreenAdd) {
+        if (!widgetsHidden) {
             refreshFloatingWidgets();
         }
     }
@@ -298,28 +298,28 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
     }
 
     public void openHelpPage(String URL) {
-        controller.showInstalledApps(PreferenceKeys.ONLINE_TUTORIALS);
+        controller.showInstalledApps(PreferenceKeys.STARTER_INSTALLED_APPS);
     }
 
     public void toggleWidgetsVisibility(boolean showMessage) {
         if (showMessage) {
             String msg = getResources().getString(R.string.hiding_widgets_shortcuts);
-            // The message is picked before the flag flips. When pendingHomescreenAdd is currently
+            // The message is picked before the flag flips. When widgetsHidden is currently
             // true, the views are about to be shown.
-            if (pendingHomescreenAdd) {
+            if (widgetsHidden) {
                 msg = getResources().getString(R.string.showing_widgets_shortcuts);
             }
             Toast.makeText(HomeActivity.this, msg, Toast.LENGTH_SHORT).show();
         }
 
-        // pendingHomescreenAdd true means widgets and shortcuts are GONE. Only those two view
+        // widgetsHidden true means widgets and shortcuts are GONE. Only those two view
         // types are affected.
-        pendingHomescreenAdd = !pendingHomescreenAdd;
+        widgetsHidden = !widgetsHidden;
         int numViews = homescreenLayout.getChildCount();
         for (int i = 0; i < numViews; i++) {
             View view = homescreenLayout.getChildAt(i);
             if (view instanceof ResizableWidgetFrame || view instanceof DraggableItemView) {
-                if (pendingHomescreenAdd) {
+                if (widgetsHidden) {
                     view.setVisibility(View.GONE);
                 } else {
                     view.setVisibility(View.VISIBLE);
@@ -330,9 +330,8 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
 
     public void updateWindowMetrics() {
         if (hasNavigationBar()) {
-            // folderIconSize holds the navigation bar height here; updateWindowMetrics subtracts
-            // it below. Without a navigation bar, the layout fits system windows instead.
-            folderIconSize = getNavigationBarHeight();
+            // Subtracted below. Without a navigation bar, the layout fits system windows instead.
+            navigationBarHeight = getNavigationBarHeight();
         } else {
             homescreenLayout.setFitsSystemWindows(true);
         }
@@ -341,14 +340,15 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
         getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
         // Subtract a visible soft navigation bar from the side it sits on
         contentWidth = displayMetrics.widthPixels - (hasNavigationBar() && !isPortrait() &&
-                !isTabletLayout() && !showClock ? folderIconSize : 0);
-        // The height drops the status bar unless useTransparentBars is set and the taskbar unless
-        // showDateHint is set. It drops the navigation bar only in portrait with showClock off.
+                !isTabletLayout() && !hideNavigationBar ? navigationBarHeight : 0);
+        // The height drops the status bar unless hideStatusBar is set and the taskbar unless
+        // hideTaskbar is set. It drops the navigation bar only in portrait with hideNavigationBar
+        // off.
         // For example, 2340 - 63 status - 120 taskbar - 126 nav = 2031.
-        iconMarginPx = displayMetrics.heightPixels - (useTransparentBars ? 0 : getStatusBarHeight())
-                - (showDateHint ? 0 : getTaskbarHeight()) -
-                (hasNavigationBar() && isPortrait() && isTabletLayout() && !showClock ?
-                        folderIconSize : 0);
+        contentHeight = displayMetrics.heightPixels - (hideStatusBar ? 0 : getStatusBarHeight())
+                - (hideTaskbar ? 0 : getTaskbarHeight()) -
+                (hasNavigationBar() && isPortrait() && isTabletLayout() && !hideNavigationBar ?
+                        navigationBarHeight : 0);
     }
 
     public void refreshShortcutStates() {
@@ -383,7 +383,7 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
     }
 
     public void applyPendingWidgetState() {
-        hasNewItems = false;
+        widgetSizeChanged = false;
         loadRecentCount();
         refreshDockedWidgets();
     }
@@ -472,10 +472,10 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
         }
         backPressCount++;
         if (backPressCount >= 2) {
-            settingsPrefs.edit().putBoolean(PreferenceKeys.HIDE_TASKBAR, showDateHint = !showDateHint).apply();
-            setHomeLayoutVisible(showDateHint);
+            settingsPrefs.edit().putBoolean(PreferenceKeys.HIDE_TASKBAR, hideTaskbar = !hideTaskbar).apply();
+            setHomeLayoutVisible(hideTaskbar);
 
-            if (showDateHint) {
+            if (hideTaskbar) {
                 showCenteredToast(getResources().getString(R.string.tip_double_tap_back_btn));
             }
         }
@@ -554,7 +554,7 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onMoveToBackground() {
         // Runs when the whole app goes to the background, not only this activity.
-        if (recentsVisible) {
+        if (autoMinimizeWidgets) {
             updateWidgetsIfVisible();
         }
     }
@@ -566,16 +566,16 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
     @Override
     public void onResume() {
         super.onResume();
-        setHomeLayoutVisible(showDateHint);
+        setHomeLayoutVisible(hideTaskbar);
         if (hasNavigationBar()) {
-            setImmersiveMode(showClock);
+            setImmersiveMode(hideNavigationBar);
         }
 
         updateWindowMetrics();
 
         // The visibility toggle here shows no toast.
-        if (homescreenChanged) {
-            homescreenChanged = false;
+        if (showWidgetsOnResume) {
+            showWidgetsOnResume = false;
             toggleWidgetsVisibility(false);
         }
 
@@ -584,7 +584,7 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
             applyThemeColors();
         }
 
-        if (hasNewItems) {
+        if (widgetSizeChanged) {
             applyPendingWidgetState();
         }
 
@@ -601,7 +601,7 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
         }, 1000);
 
         boolean changedWallpaper = false;
-        if (showStatusHints && isNetworkConnected()) { // Fetch a new daily wallpaper at most once a day
+        if (dailyWallpaperEnabled && isNetworkConnected()) { // Fetch a new daily wallpaper at most once a day
             long lastDailyWallpaperDownloadTime = settingsPrefs.getLong("daily_wallpaper", 0);
             // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, which fits in an int. A stored time of
             // 0 means no download yet.
@@ -611,7 +611,7 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
             }
         }
         // The local wallpaper is reapplied only when no daily download was started on this resume.
-        if (!changedWallpaper && wallpaperEnabled && hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (!changedWallpaper && autoThemeColor && hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             applyWallpaperBitmap(true, false, null);
             Log.d("++++", "onResume Not recycled");
         }
@@ -642,7 +642,7 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus && hasNavigationBar()) {
-            setImmersiveMode(showClock);
+            setImmersiveMode(hideNavigationBar);
         }
     }
 

@@ -106,12 +106,12 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
     }
 
     /**
-     * The Starter extra is kept in pendingLabel and handed to controller.openStarter on back.
+     * The Starter extra is kept in starter and handed to controller.openStarter on back.
      */
     private void loadStarter(Intent startIntent) {
         // starter
         if (startIntent.hasExtra("Starter")) {
-            pendingLabel = startIntent.getStringExtra("Starter");
+            starter = startIntent.getStringExtra("Starter");
         }
     }
 
@@ -178,9 +178,9 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
         favoriteAppsGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                // While bingLoadPending is set, a long press neither starts a drag nor opens the
+                // While swipeConsumed is set, a long press neither starts a drag nor opens the
                 // menu.
-                if (bingLoadPending) {
+                if (swipeConsumed) {
                     return false;
                 }
 
@@ -232,7 +232,7 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
         newInstalledAppsGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
-                if (bingLoadPending) {
+                if (swipeConsumed) {
                     return false;
                 }
 
@@ -283,7 +283,7 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
         recentUsedAppsGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
-                if (bingLoadPending) {
+                if (swipeConsumed) {
                     return false;
                 }
 
@@ -330,7 +330,7 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
         String key = dragIntent.getStringExtra("Package");
 
         // load
-        String pref = homePrefs.getString(PreferenceKeys.APPS_HUB_KEY, "");
+        String pref = appsHubPrefs.getString(PreferenceKeys.APPS_HUB_KEY, "");
         List<String> list = new LinkedList<>(Arrays.asList(pref.split(";")));
 
         // app
@@ -351,7 +351,7 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
         }
         // Every item is written back with a trailing ';'. For example, [a, b] is stored as "a;b;",
         // and split(";") drops the trailing empty piece when it is read back.
-        homePrefs.edit().putString(PreferenceKeys.APPS_HUB_KEY, stringBuilder.toString()).apply();
+        appsHubPrefs.edit().putString(PreferenceKeys.APPS_HUB_KEY, stringBuilder.toString()).apply();
         AppEntry entry;
         if (type == PreferenceKeys.TYPE_APP) {
             entry = findApp(dragIntent.getStringExtra("Package"), dragIntent.getStringExtra("Name"));
@@ -369,7 +369,7 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
     }
 
     /**
-     * A folder's contents live in homePrefs under the folder's package name, as a ';'-terminated
+     * A folder's contents live in appsHubPrefs under the folder's package name, as a ';'-terminated
      * list. New keys are appended, so "" becomes "k;".
      */
     public void addAppToFolder(final String pkg, String key, boolean remove, int index) {
@@ -380,10 +380,10 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
             removeFromStoredList(index, PreferenceKeys.APPS_HUB_PREFS, PreferenceKeys.APPS_HUB_KEY, favoriteApps, favoriteAppsAdapter);
         }
 
-        String stored = homePrefs.getString(pkg, "");
+        String stored = appsHubPrefs.getString(pkg, "");
         stored += key + ";";
 
-        homePrefs.edit().putString(pkg, stored).apply();
+        appsHubPrefs.edit().putString(pkg, stored).apply();
         favoriteAppsAdapter.notifyDataSetChanged();
 
     }
@@ -400,31 +400,31 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
 
         // clear
         String pkg = items.get(position).packageName;
-        homePrefs.edit().remove(pkg).apply();
+        appsHubPrefs.edit().remove(pkg).apply();
         folderLabelPrefs.edit().remove(pkg).apply();
-        if (folderPrefs.getString(PreferenceKeys.FOLDER_SHORTCUT_1, "").equalsIgnoreCase(pkg)) {
-            folderPrefs.edit().remove(PreferenceKeys.FOLDER_SHORTCUT_1).apply();
+        if (actionsPrefs.getString(PreferenceKeys.FOLDER_SHORTCUT_1, "").equalsIgnoreCase(pkg)) {
+            actionsPrefs.edit().remove(PreferenceKeys.FOLDER_SHORTCUT_1).apply();
         }
-        if (folderPrefs.getString(PreferenceKeys.FOLDER_SHORTCUT_3, "").equalsIgnoreCase(pkg)) {
-            folderPrefs.edit().remove(PreferenceKeys.FOLDER_SHORTCUT_3).apply();
+        if (actionsPrefs.getString(PreferenceKeys.FOLDER_SHORTCUT_3, "").equalsIgnoreCase(pkg)) {
+            actionsPrefs.edit().remove(PreferenceKeys.FOLDER_SHORTCUT_3).apply();
         }
-        if (folderPrefs.getString(PreferenceKeys.FOLDER_SHORTCUT_2, "").equalsIgnoreCase(pkg)) {
-            folderPrefs.edit().remove(PreferenceKeys.FOLDER_SHORTCUT_2).apply();
+        if (actionsPrefs.getString(PreferenceKeys.FOLDER_SHORTCUT_2, "").equalsIgnoreCase(pkg)) {
+            actionsPrefs.edit().remove(PreferenceKeys.FOLDER_SHORTCUT_2).apply();
         }
-        if (folderPrefs.getString(PreferenceKeys.FOLDER_SHORTCUT_4, "").equalsIgnoreCase(pkg)) {
-            folderPrefs.edit().remove(PreferenceKeys.FOLDER_SHORTCUT_4).apply();
+        if (actionsPrefs.getString(PreferenceKeys.FOLDER_SHORTCUT_4, "").equalsIgnoreCase(pkg)) {
+            actionsPrefs.edit().remove(PreferenceKeys.FOLDER_SHORTCUT_4).apply();
         }
-        if (folderPrefs.getString(PreferenceKeys.FOLDER_SHORTCUT_5, "").equalsIgnoreCase(pkg)) {
-            folderPrefs.edit().remove(PreferenceKeys.FOLDER_SHORTCUT_5).apply();
+        if (actionsPrefs.getString(PreferenceKeys.FOLDER_SHORTCUT_5, "").equalsIgnoreCase(pkg)) {
+            actionsPrefs.edit().remove(PreferenceKeys.FOLDER_SHORTCUT_5).apply();
         }
-        if (folderPrefs.getString(PreferenceKeys.FOLDER_SHORTCUT_6, "").equalsIgnoreCase(pkg)) {
-            folderPrefs.edit().remove(PreferenceKeys.FOLDER_SHORTCUT_6).apply();
+        if (actionsPrefs.getString(PreferenceKeys.FOLDER_SHORTCUT_6, "").equalsIgnoreCase(pkg)) {
+            actionsPrefs.edit().remove(PreferenceKeys.FOLDER_SHORTCUT_6).apply();
         }
-        if (folderPrefs.getString(PreferenceKeys.FOLDER_SHORTCUT_7, "").equalsIgnoreCase(pkg)) {
-            folderPrefs.edit().remove(PreferenceKeys.FOLDER_SHORTCUT_7).apply();
+        if (actionsPrefs.getString(PreferenceKeys.FOLDER_SHORTCUT_7, "").equalsIgnoreCase(pkg)) {
+            actionsPrefs.edit().remove(PreferenceKeys.FOLDER_SHORTCUT_7).apply();
         }
-        if (folderPrefs.getString(PreferenceKeys.FOLDER_SHORTCUT_8, "").equalsIgnoreCase(pkg)) {
-            folderPrefs.edit().remove(PreferenceKeys.FOLDER_SHORTCUT_8).apply();
+        if (actionsPrefs.getString(PreferenceKeys.FOLDER_SHORTCUT_8, "").equalsIgnoreCase(pkg)) {
+            actionsPrefs.edit().remove(PreferenceKeys.FOLDER_SHORTCUT_8).apply();
         }
 
     }
@@ -522,12 +522,12 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
             textView.setText("");
             textView.setVisibility(View.GONE);
         }
-        if (useSystemWallpaper && items.get(position).type == PreferenceKeys.TYPE_APP) {
+        if (showNotificationBadges && items.get(position).type == PreferenceKeys.TYPE_APP) {
             ImageView checkView = item.findViewById(R.id.check_app_icon);
             // The badge is a third of the icon size, so an iconSize of 96 gives a 32 px square. It
-            // is only shown on app entries whose package is in hiddenAppsKeys.
+            // is only shown on app entries whose package is in notifyingPackages.
             checkView.getLayoutParams().width = checkView.getLayoutParams().height = iconSize / 3;
-            checkView.setBackground(hiddenAppsKeys.contains(items.get(position).packageName) ? getResources().getDrawable(R.drawable.c8v) : null);
+            checkView.setBackground(notifyingPackages.contains(items.get(position).packageName) ? getResources().getDrawable(R.drawable.c8v) : null);
         }
         return item;
     }
@@ -625,7 +625,7 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
      */
     public void reorderFavorites(int from, int to) {
         // load
-        String pref = homePrefs.getString(PreferenceKeys.APPS_HUB_KEY, "");
+        String pref = appsHubPrefs.getString(PreferenceKeys.APPS_HUB_KEY, "");
         List<String> stored = new LinkedList<>(Arrays.asList(pref.split(";")));
 
         // move
@@ -644,7 +644,7 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
         for (String item : stored) {
             stringBuilder.append(item).append(";");
         }
-        homePrefs.edit().putString(PreferenceKeys.APPS_HUB_KEY, stringBuilder.toString()).apply();
+        appsHubPrefs.edit().putString(PreferenceKeys.APPS_HUB_KEY, stringBuilder.toString()).apply();
 
         // move
         if (from > to) {
@@ -723,7 +723,7 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
 
     @Override
     public void onBackPressed() {
-        controller.openStarter(pendingLabel);
+        controller.openStarter(starter);
         closeActivity();
     }
 

@@ -21,9 +21,9 @@ public class HomeAppsHubSettingsActivity extends BaseLauncherActivity {
 
     private void loadStarterExtra(Intent intent) {
 
-        // pendingLabel is replaced only when the extra is present. Otherwise the earlier value
+        // starter is replaced only when the extra is present. Otherwise the earlier value
         // stays.
-        if (intent.hasExtra("Starter")) pendingLabel = intent.getStringExtra("Starter");
+        if (intent.hasExtra("Starter")) starter = intent.getStringExtra("Starter");
     }
 
     @Override
@@ -95,8 +95,8 @@ public class HomeAppsHubSettingsActivity extends BaseLauncherActivity {
     @Override
     public void onBackPressed() {
 
-        // pendingLabel may still be null if no intent carried "Starter".
-        controller.openStarter(pendingLabel);
+        // starter may still be null if no intent carried "Starter".
+        controller.openStarter(starter);
         closeActivity();
     }
 }

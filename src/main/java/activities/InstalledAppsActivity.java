@@ -85,8 +85,8 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
         });
 
         appsGrid.setOnItemLongClickListener((parent, view, position, id) -> {
-            // While bingLoadPending is set, the long press is not consumed and no menu opens.
-            if (bingLoadPending) {
+            // While swipeConsumed is set, the long press is not consumed and no menu opens.
+            if (swipeConsumed) {
                 return false;
             }
             optionsPopup = createPopupMenu(3, getCurrentApps().get(position).packageName,
@@ -106,7 +106,7 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
 
     private void handleIntent(Intent intent) {
         if (intent.hasExtra("Starter")) {
-            pendingLabel = intent.getStringExtra("Starter");
+            starter = intent.getStringExtra("Starter");
         }
         startAppLoading();
     }
@@ -139,7 +139,7 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
                         filterApps(newText);
                     } else {
                         googlePlayButton.setVisibility(View.GONE);
-                        if (!pendingLabel.equalsIgnoreCase(PreferenceKeys.ONLINE_TUTORIALS))
+                        if (!starter.equalsIgnoreCase(PreferenceKeys.STARTER_INSTALLED_APPS))
                             settingsMenuButton.setVisibility(View.VISIBLE);
                         if (voiceSearchAvailable)
                             voiceSearchButton.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
             setGridListeners();
             // In STARTER_INSTALLED_APPS mode no adapter is set here. The grid stays empty until a
             // search or the frequent-apps list fills it, and the settings button stays hidden.
-            if (!pendingLabel.equalsIgnoreCase(PreferenceKeys.ONLINE_TUTORIALS)) {
+            if (!starter.equalsIgnoreCase(PreferenceKeys.STARTER_INSTALLED_APPS)) {
                 settingsMenuButton.setVisibility(View.VISIBLE);
                 setGridAdapter(appList);
             }
@@ -188,10 +188,10 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
             // broadcasts always have a list to change.
             registerReceiver(statusReceiver,
                     new IntentFilter(PreferenceKeys.ACTION_STATUS), RECEIVER_NOT_EXPORTED);
-            if (pendingLabel.equalsIgnoreCase(PreferenceKeys.ONLINE_TUTORIALS)) {
+            if (starter.equalsIgnoreCase(PreferenceKeys.STARTER_INSTALLED_APPS)) {
                 // Posted so the focus request runs after the search view has been laid out.
                 searchView.post(() -> {
-                    if (!showTips) {
+                    if (!oneHandMode) {
                         searchView.setIconified(false);
                         searchView.requestFocus();
                     } else {
@@ -226,8 +226,8 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
                     holder = (LauncherController.AppViewHolder) convertView.getTag();
                 }
                 holder.icon.setImageDrawable(apps.get(position).icon);
-                if (useSystemWallpaper) {
-                    holder.checkIcon.setBackground(hiddenAppsKeys.contains(apps.get(position).packageName) ?
+                if (showNotificationBadges) {
+                    holder.checkIcon.setBackground(notifyingPackages.contains(apps.get(position).packageName) ?
                             getResources().getDrawable(R.drawable.c8v) : null);
                 }
                 holder.label.setText(apps.get(position).label);
@@ -247,7 +247,7 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
     public void filterApps(String text) {
         if (text.length() == 0) {
             googlePlayButton.setVisibility(View.GONE);
-            if (!pendingLabel.equalsIgnoreCase(PreferenceKeys.ONLINE_TUTORIALS))
+            if (!starter.equalsIgnoreCase(PreferenceKeys.STARTER_INSTALLED_APPS))
                 settingsMenuButton.setVisibility(View.VISIBLE);
             if (voiceSearchAvailable)
                 voiceSearchButton.setVisibility(View.VISIBLE);
@@ -344,7 +344,7 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
                             // pass.
                             if (!keyboardVisible) {
                                 keyboardVisible = true;
-                                if (useTransparentBars) {
+                                if (hideStatusBar) {
                                     updateGridLayout();
                                 }
 
@@ -352,7 +352,7 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
                         } else {
                             if (keyboardVisible) {
                                 keyboardVisible = false;
-                                if (useTransparentBars) {
+                                if (hideStatusBar) {
                                     updateGridLayout();
                                 }
                                 searchView.clearFocus();
@@ -364,7 +364,7 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
                                 // access exists and the screen was not started in
                                 // STARTER_INSTALLED_APPS mode.
                                 if (searchView.getQuery().length() == 0 && hasUsageStatsAccess() &&
-                                        !pendingLabel.equalsIgnoreCase(PreferenceKeys.ONLINE_TUTORIALS)) {
+                                        !starter.equalsIgnoreCase(PreferenceKeys.STARTER_INSTALLED_APPS)) {
                                     freqUsedAppsLabel.setVisibility(View.GONE);
                                     filterApps("");
                                 }
@@ -515,7 +515,7 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
 
     @Override
     public void onBackPressed() {
-        controller.openStarter(pendingLabel);
+        controller.openStarter(starter);
         closeActivity();
     }
 
@@ -539,7 +539,7 @@ public class InstalledAppsActivity extends BaseLauncherActivity {
         setContentView(R.layout.activity_installed_apps);
         setupKeyboardListener();
         handleIntent(getIntent());
-        if (!pendingLabel.equalsIgnoreCase(PreferenceKeys.ONLINE_TUTORIALS)) {
+        if (!starter.equalsIgnoreCase(PreferenceKeys.STARTER_INSTALLED_APPS)) {
             showHandModeTip(R.id.installed_apps_menu_settings);
         }
     }

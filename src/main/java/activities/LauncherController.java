@@ -103,7 +103,7 @@ public class LauncherController {
 
     /**
      * Brings back the screen whose class name the Starter extra gave. Any other starter (none,
-     * or a mode such as ONLINE_TUTORIALS) leaves whatever lies below.
+     * or a mode such as STARTER_INSTALLED_APPS) leaves whatever lies below.
      */
     public void openStarter(String starter) {
         if (starter == null || starter.isEmpty()) {
@@ -154,7 +154,7 @@ public class LauncherController {
         pickApps(screen, hidden, new PickListener() {
             @Override
             public void onPicked(List<AppEntry> checked) {
-                BaseLauncherActivity.appsPrefs.edit().putString(PreferenceKeys.HIDDEN_APPS_KEY, joinKeys(checked)).apply();
+                BaseLauncherActivity.hiddenAppsPrefs.edit().putString(PreferenceKeys.HIDDEN_APPS_KEY, joinKeys(checked)).apply();
                 screen.resetExcludedApps();
                 refresh(screen);
             }
@@ -184,8 +184,8 @@ public class LauncherController {
         pickApps(screen, new ArrayList<AppEntry>(), new PickListener() {
             @Override
             public void onPicked(List<AppEntry> checked) {
-                String stored = BaseLauncherActivity.homePrefs.getString(PreferenceKeys.APPS_HUB_KEY, "");
-                BaseLauncherActivity.homePrefs.edit().putString(PreferenceKeys.APPS_HUB_KEY, stored + joinKeys(checked)).apply();
+                String stored = BaseLauncherActivity.appsHubPrefs.getString(PreferenceKeys.APPS_HUB_KEY, "");
+                BaseLauncherActivity.appsHubPrefs.edit().putString(PreferenceKeys.APPS_HUB_KEY, stored + joinKeys(checked)).apply();
                 refresh(screen);
             }
         });

@@ -190,9 +190,9 @@ public class SelectWidgetActivity extends BaseLauncherActivity {
         // Stored as a list of "appWidgetId_hostId," entries
         themePrefs.edit().putString(PreferenceKeys.WIDGET_IDS, themePrefs.getString(PreferenceKeys.WIDGET_IDS, "") + String.valueOf(this.appWidgetId) + "_" + String.valueOf(this.hostId) + ",").apply();
         setResult(RESULT_OK, null);
-        // homescreenChanged is set only when an add to the home screen was pending.
-        if (pendingHomescreenAdd)
-            homescreenChanged = true;
+        // showWidgetsOnResume is set only when widgets are hidden.
+        if (widgetsHidden)
+            showWidgetsOnResume = true;
 
         clearLists();
         closeActivity();

@@ -281,15 +281,15 @@ public class ThemingSettingsActivity extends BaseLauncherActivity implements Col
 
     public void initAutoColor() {
         autoColorCheck = findViewById(R.id.auto_generate_theme_color);
-        // The box is checked only when both the storage permission is granted and wallpaperEnabled
+        // The box is checked only when both the storage permission is granted and autoThemeColor
         // is set.
-        autoColorCheck.setChecked(hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE) & wallpaperEnabled);
+        autoColorCheck.setChecked(hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE) & autoThemeColor);
         autoColorCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean enabled) {
-                wallpaperEnabled = enabled;
+                autoThemeColor = enabled;
                 applyWallpaperBitmap(false, false, null);
-                mainPrefs.edit().putBoolean(PreferenceKeys.AUTO_COLOR, wallpaperEnabled).apply();
+                mainPrefs.edit().putBoolean(PreferenceKeys.AUTO_COLOR, autoThemeColor).apply();
             }
         });
     }
@@ -299,7 +299,7 @@ public class ThemingSettingsActivity extends BaseLauncherActivity implements Col
         saveThemeColor(color);
         refreshTaskbarColors();
         // Choosing a manual colour unchecks auto colour. That fires onCheckedChanged, which clears
-        // wallpaperEnabled and saves it.
+        // autoThemeColor and saves it.
         autoColorCheck.setChecked(false);
     }
 

@@ -22,14 +22,14 @@ public class WidgetsSettingsActivity extends BaseLauncherActivity {
 
     public void initStatusBarOptions() {
         statusBarCheck = findViewById(R.id.status_bar_visibility);
-        statusBarCheck.setChecked(useTransparentBars);
+        statusBarCheck.setChecked(hideStatusBar);
         statusBarCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean enabled) {
-                useTransparentBars = enabled;
+                hideStatusBar = enabled;
                 // The bar change is applied at once, as well as being stored in settingsPrefs.
                 applySystemBars(enabled);
-                settingsPrefs.edit().putBoolean(PreferenceKeys.STATUS_BAR, useTransparentBars).apply();
+                settingsPrefs.edit().putBoolean(PreferenceKeys.HIDE_STATUS_BAR, hideStatusBar).apply();
             }
         });
         hideNavBarCheck = findViewById(R.id.hide_nav_bar);
@@ -37,23 +37,23 @@ public class WidgetsSettingsActivity extends BaseLauncherActivity {
         // is left as the layout sets it.
         if (hasNavigationBar())
             hideNavBarCheck.setVisibility(View.VISIBLE);
-        // The hide-navigation-bar box reads and writes showClock.
-        hideNavBarCheck.setChecked(showClock);
+        // The hide-navigation-bar box reads and writes hideNavigationBar.
+        hideNavBarCheck.setChecked(hideNavigationBar);
         hideNavBarCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean enabled) {
-                // The assignment inside putBoolean updates showClock and stores the same value in
-                // one step.
-                settingsPrefs.edit().putBoolean(PreferenceKeys.HIDE_NAV_BAR, showClock = enabled).apply();
+                // The assignment inside putBoolean updates hideNavigationBar and stores the same
+                // value in one step.
+                settingsPrefs.edit().putBoolean(PreferenceKeys.HIDE_NAVIGATION_BAR, hideNavigationBar = enabled).apply();
             }
         });
         hideTaskbarCheck = findViewById(R.id.hide_taskbar);
-        // The hide-taskbar box is bound to showDateHint.
-        hideTaskbarCheck.setChecked(showDateHint);
+        // The hide-taskbar box is bound to hideTaskbar.
+        hideTaskbarCheck.setChecked(hideTaskbar);
         hideTaskbarCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean enabled) {
-                settingsPrefs.edit().putBoolean(PreferenceKeys.HIDE_TASKBAR, showDateHint = enabled).apply();
+                settingsPrefs.edit().putBoolean(PreferenceKeys.HIDE_TASKBAR, hideTaskbar = enabled).apply();
 
             }
         });
@@ -61,12 +61,12 @@ public class WidgetsSettingsActivity extends BaseLauncherActivity {
 
     public void initAutoMinWidgets() {
         autoMinWidgetsCheck = findViewById(R.id.auto_min_widgets);
-        autoMinWidgetsCheck.setChecked(recentsVisible);
+        autoMinWidgetsCheck.setChecked(autoMinimizeWidgets);
         autoMinWidgetsCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean enabled) {
-                recentsVisible = enabled;
-                themePrefs.edit().putBoolean(PreferenceKeys.AUTO_MIN_WIDGETS, recentsVisible).apply();
+                autoMinimizeWidgets = enabled;
+                themePrefs.edit().putBoolean(PreferenceKeys.AUTO_MIN_WIDGETS, autoMinimizeWidgets).apply();
             }
         });
     }
@@ -77,8 +77,8 @@ public class WidgetsSettingsActivity extends BaseLauncherActivity {
         widgetSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar theseekbar, int theprogress, boolean isFromUser) {
-                // The size is only stored here; hasNewItems is set on every step.
-                hasNewItems = true;
+                // The size is only stored here; widgetSizeChanged is set on every step.
+                widgetSizeChanged = true;
                 themePrefs.edit().putInt(PreferenceKeys.WIDGET_SIZE, theprogress).apply();
             }
 
@@ -94,13 +94,13 @@ public class WidgetsSettingsActivity extends BaseLauncherActivity {
 
     public void initMaxWidget() {
         maxWidgetCheck = findViewById(R.id.when_max_widget);
-        // With no saved value, the current ResizableWidgetFrame.editMode is the default. Toggling
-        // writes both the static field and the preference.
-        maxWidgetCheck.setChecked(themePrefs.getBoolean(PreferenceKeys.MAX_WIDGET, ResizableWidgetFrame.editMode));
+        // With no saved value, the current ResizableWidgetFrame.minimizeOthersOnRestore is the
+        // default. Toggling writes both the static field and the preference.
+        maxWidgetCheck.setChecked(themePrefs.getBoolean(PreferenceKeys.MAX_WIDGET, ResizableWidgetFrame.minimizeOthersOnRestore));
         maxWidgetCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isMaxSize) {
-                themePrefs.edit().putBoolean(PreferenceKeys.MAX_WIDGET, ResizableWidgetFrame.editMode = isMaxSize).apply();
+                themePrefs.edit().putBoolean(PreferenceKeys.MAX_WIDGET, ResizableWidgetFrame.minimizeOthersOnRestore = isMaxSize).apply();
             }
         });
     }

@@ -23,8 +23,8 @@ public class NotificationService extends NotificationListenerService  {
     public void onNotificationPosted(StatusBarNotification sbn) {
         // The contains check keeps each package in the list once, however many notifications it
         // posts.
-        if (!BaseLauncherActivity.hiddenAppsKeys.contains(sbn.getPackageName()))
-            BaseLauncherActivity.hiddenAppsKeys.add(sbn.getPackageName());
+        if (!BaseLauncherActivity.notifyingPackages.contains(sbn.getPackageName()))
+            BaseLauncherActivity.notifyingPackages.add(sbn.getPackageName());
     }
 
     @Override
@@ -35,7 +35,7 @@ public class NotificationService extends NotificationListenerService  {
             for (StatusBarNotification other : active)
                 if (other.getPackageName().equals(sbn.getPackageName()) && !other.getKey().equals(sbn.getKey()))
                     return;
-        BaseLauncherActivity.hiddenAppsKeys.remove(sbn.getPackageName());
+        BaseLauncherActivity.notifyingPackages.remove(sbn.getPackageName());
     }
 
 }

@@ -78,7 +78,7 @@ public class PackageChangeReceiver {
      * Puts the key first in the newly installed list, which keeps at most MAX_NEW_APPS keys.
      */
     void addNewApp(String key) {
-        String saved = BaseLauncherActivity.cachePrefs.getString(PreferenceKeys.NEW_APPS_KEY, "").replace(key, "");
+        String saved = BaseLauncherActivity.newAppsPrefs.getString(PreferenceKeys.NEW_APPS_KEY, "").replace(key, "");
         StringBuilder builder = new StringBuilder(key);
         String[] keys = saved.split(";");
         for (int i = 0; i < keys.length && i < MAX_NEW_APPS - 1; i++) {
@@ -86,17 +86,17 @@ public class PackageChangeReceiver {
                 builder.append(keys[i]).append(";");
             }
         }
-        BaseLauncherActivity.cachePrefs.edit().putString(PreferenceKeys.NEW_APPS_KEY, builder.toString()).apply();
+        BaseLauncherActivity.newAppsPrefs.edit().putString(PreferenceKeys.NEW_APPS_KEY, builder.toString()).apply();
     }
 
     void removeNewApps(String pkg) {
         StringBuilder builder = new StringBuilder();
-        for (String key : BaseLauncherActivity.cachePrefs.getString(PreferenceKeys.NEW_APPS_KEY, "").split(";")) {
+        for (String key : BaseLauncherActivity.newAppsPrefs.getString(PreferenceKeys.NEW_APPS_KEY, "").split(";")) {
             if (key.length() > 0 && !key.startsWith(pkg + "/")) {
                 builder.append(key).append(";");
             }
         }
-        BaseLauncherActivity.cachePrefs.edit().putString(PreferenceKeys.NEW_APPS_KEY, builder.toString()).apply();
+        BaseLauncherActivity.newAppsPrefs.edit().putString(PreferenceKeys.NEW_APPS_KEY, builder.toString()).apply();
     }
 
     void sendStatus(Context context, String status, String pkg, String name) {

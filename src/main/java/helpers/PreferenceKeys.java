@@ -41,7 +41,7 @@ public class PreferenceKeys {
     public static final String DRAG_CLIP_LABEL = DRAG_LABEL;
 
     // The starter that opens installed apps in search / frequently used mode
-    public static final String ONLINE_TUTORIALS = "starter_installed_apps";
+    public static final String STARTER_INSTALLED_APPS = "starter_installed_apps";
 
     // Status broadcast sent on package changes
     public static final String ACTION_STATUS = "launcher.action.STATUS";
@@ -51,30 +51,19 @@ public class PreferenceKeys {
     public static final String removedStatus = STATUS_APPS_CHANGED;
 
     // settingsPrefs
-    public static final String SHOW_CLOCK_KEY = "hide_navigation_bar";
-    public static final String HIDE_NAVIGATION_BAR = SHOW_CLOCK_KEY;
-    public static final String HIDE_NAV_BAR = SHOW_CLOCK_KEY;
-    public static final String SHOW_DATE_HINT_KEY = "hide_taskbar";
-    public static final String HIDE_TASKBAR = SHOW_DATE_HINT_KEY;
-    public static final String TRANSPARENT_BARS_KEY = "hide_status_bar";
-    public static final String HIDE_STATUS_BAR = TRANSPARENT_BARS_KEY;
-    public static final String STATUS_BAR = TRANSPARENT_BARS_KEY;
-    public static final String STATUS_HINTS_KEY = "daily_wallpaper_enabled";
-    public static final String DAILY_WALLPAPER = STATUS_HINTS_KEY;
-    public static final String bingDailyWallpaperKey = STATUS_HINTS_KEY;
-    public static final String SYSTEM_WALLPAPER_KEY = "notification_badges";
-    public static final String NOTIFICATION_BADGES = SYSTEM_WALLPAPER_KEY;
+    public static final String HIDE_NAVIGATION_BAR = "hide_navigation_bar";
+    public static final String HIDE_TASKBAR = "hide_taskbar";
+    public static final String HIDE_STATUS_BAR = "hide_status_bar";
+    public static final String DAILY_WALLPAPER = "daily_wallpaper_enabled";
+    public static final String NOTIFICATION_BADGES = "notification_badges";
     public static final String SAVE_WALLPAPER_KEY = "save_daily_wallpaper";
     public static final String saveBingWallpaperKey = SAVE_WALLPAPER_KEY;
     public static final String WALLPAPER_TARGET_KEY = "daily_wallpaper_target";
     public static final String bingWallpaperTargetKey = WALLPAPER_TARGET_KEY;
     public static final String DAILY_WALLPAPER_HOST_KEY = "daily_wallpaper_host";
     public static final String DAILY_WALLPAPER_HOST = "https://www.bing.com";
-    public static final String SHOW_TIPS_KEY = "one_hand_mode";
-    public static final String ONE_HAND_MODE = SHOW_TIPS_KEY;
-    public static final String FOLDER_LAYOUT_KEY = "one_hand_mode_layout";
-    public static final String FOLDER_LAYOUT_MODE_KEY = FOLDER_LAYOUT_KEY;
-    public static final String ONE_HAND_RADIO = FOLDER_LAYOUT_KEY;
+    public static final String ONE_HAND_MODE = "one_hand_mode";
+    public static final String ONE_HAND_RADIO = "one_hand_mode_layout";
     public static final String SORT_MODE_KEY = "sort_mode";
     public static final String FIRST_HOMESCREEN_CONFIG = "first_homescreen_config";
     public static final String FIRST_WIDGET_TIP = "first_widget_tip";
@@ -95,10 +84,8 @@ public class PreferenceKeys {
     public static final String ICON_PACK = ICON_PACK_KEY;
 
     // themePrefs
-    public static final String RECENTS_VISIBLE_KEY = "auto_minimize_widgets";
-    public static final String AUTO_MIN_WIDGETS = RECENTS_VISIBLE_KEY;
-    public static final String EDIT_MODE_KEY = "max_widget";
-    public static final String MAX_WIDGET = EDIT_MODE_KEY;
+    public static final String AUTO_MIN_WIDGETS = "auto_minimize_widgets";
+    public static final String MAX_WIDGET = "max_widget";
     public static final String RECENT_COUNT_KEY = "recent_count";
     public static final String WIDGET_SIZE = "widget_size";
     public static final String LAST_WIDGET_HOST_ID = "last_widget_host_id";
@@ -115,7 +102,7 @@ public class PreferenceKeys {
     public static final String WINDOW_SPECS_PORTRAIT = "shortcut_portrait_";
     public static final String WINDOW_SPECS_LANDSCAPE = "shortcut_landscape_";
 
-    // homePrefs
+    // appsHubPrefs
     public static final String HOMESCREEN_ITEMS_KEY = "homescreen_items";
     public static final String HOMESCREEN_SHORTCUTS = HOMESCREEN_ITEMS_KEY;
     public static final String ITEM_KEYS_LIST = HOMESCREEN_ITEMS_KEY;
@@ -133,7 +120,7 @@ public class PreferenceKeys {
     public static final String HS_HIDE_RECENTLY_USED_APPS = HIDE_RECENT_APPS;
     public static final String RECENT_APPS_HIDDEN_KEY = HIDE_RECENT_APPS;
 
-    // Gesture actions (folderPrefs): the stored value is an action below, "package/activity" or a
+    // Gesture actions (actionsPrefs): the stored value is an action below, "package/activity" or a
     // folder key
     public static final String ACTION_NONE = "None";
     public static final String ACTION_HIDDEN_APPS = "action_hidden_apps";

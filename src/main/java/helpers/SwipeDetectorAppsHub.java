@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 /**
  * Wraps the apps hub content and passes every touch to a SwipeGestureListener first. A refresh
- * swipe reloads the content and a layout swipe cycles the tips and folder layout state.
+ * swipe reloads the content and a layout swipe cycles the one hand mode and its layout.
  */
 public class SwipeDetectorAppsHub extends LinearLayout {
 
@@ -29,43 +29,44 @@ public class SwipeDetectorAppsHub extends LinearLayout {
             public void onRefreshSwipe() {
                 // Marks the gesture as consumed so the ACTION_UP that ends it is not passed on to
                 // children.
-                BaseLauncherActivity.bingLoadPending = true;
+                BaseLauncherActivity.swipeConsumed = true;
                 refreshLayout();
             }
 
             @Override
             public void onLayoutSwipe() {
-                BaseLauncherActivity.bingLoadPending = true;
+                BaseLauncherActivity.swipeConsumed = true;
                 toggleOrientationState();
             }
         };
     }
 
     private void refreshLayout() {
-        activity.controller.update(activity.pendingLabel);
+        activity.controller.update(activity.starter);
         activity.refreshContent();
     }
 
     /**
-     * Portrait only. Cycles tips off, then tips on with mode 1, then tips on with mode 0, then
-     * back to tips off with mode 0. Modes other than 0 and 1 stay as they are unless tips are off.
+     * Portrait only. Cycles one hand mode off, then on with layout 1 (full width), then on with
+     * layout 0 (compact), then back to off with layout 0. Layouts other than 0 and 1 stay as they
+     * are unless one hand mode is off.
      */
     private void toggleOrientationState() {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            if (!BaseLauncherActivity.showTips && (BaseLauncherActivity.folderLayoutMode == 0 || BaseLauncherActivity.folderLayoutMode == 1)) {
-                BaseLauncherActivity.showTips = true;
-                BaseLauncherActivity.folderLayoutMode = 1;
-            } else if (BaseLauncherActivity.showTips && BaseLauncherActivity.folderLayoutMode == 1) {
-                BaseLauncherActivity.folderLayoutMode = 0;
-            } else if (BaseLauncherActivity.showTips && BaseLauncherActivity.folderLayoutMode == 0) {
-                BaseLauncherActivity.showTips = false;
-                BaseLauncherActivity.folderLayoutMode = 0;
+            if (!BaseLauncherActivity.oneHandMode && (BaseLauncherActivity.oneHandLayout == 0 || BaseLauncherActivity.oneHandLayout == 1)) {
+                BaseLauncherActivity.oneHandMode = true;
+                BaseLauncherActivity.oneHandLayout = 1;
+            } else if (BaseLauncherActivity.oneHandMode && BaseLauncherActivity.oneHandLayout == 1) {
+                BaseLauncherActivity.oneHandLayout = 0;
+            } else if (BaseLauncherActivity.oneHandMode && BaseLauncherActivity.oneHandLayout == 0) {
+                BaseLauncherActivity.oneHandMode = false;
+                BaseLauncherActivity.oneHandLayout = 0;
             }
 
             activity.refreshGridHeaders();
             // The new state is saved only after the headers are rebuilt.
-            BaseLauncherActivity.settingsPrefs.edit().putBoolean(PreferenceKeys.SHOW_TIPS_KEY, BaseLauncherActivity.showTips).apply();
-            BaseLauncherActivity.settingsPrefs.edit().putInt(PreferenceKeys.FOLDER_LAYOUT_MODE_KEY, BaseLauncherActivity.folderLayoutMode).apply();
+            BaseLauncherActivity.settingsPrefs.edit().putBoolean(PreferenceKeys.ONE_HAND_MODE, BaseLauncherActivity.oneHandMode).apply();
+            BaseLauncherActivity.settingsPrefs.edit().putInt(PreferenceKeys.ONE_HAND_RADIO, BaseLauncherActivity.oneHandLayout).apply();
         }
     }
 
@@ -77,14 +78,14 @@ public class SwipeDetectorAppsHub extends LinearLayout {
             // With no swipe pending, ACTION_UP falls through and clears the flag. ACTION_DOWN
             // clears it at the start of each gesture. After a swipe the children get a cancel.
             case MotionEvent.ACTION_UP:
-                if (BaseLauncherActivity.bingLoadPending) {
+                if (BaseLauncherActivity.swipeConsumed) {
                     ev.setAction(MotionEvent.ACTION_CANCEL);
                     super.dispatchTouchEvent(ev);
                     ev.setAction(MotionEvent.ACTION_UP);
                     return true;
                 }
             case MotionEvent.ACTION_DOWN:
-                BaseLauncherActivity.bingLoadPending = false;
+                BaseLauncherActivity.swipeConsumed = false;
                 break;
         }
 

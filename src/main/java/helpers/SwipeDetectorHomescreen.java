@@ -18,7 +18,7 @@ import androidx.core.view.GestureDetectorCompat;
 
 /**
  * Home screen layer that takes all touches itself. It maps swipes, two-finger swipes, pinches,
- * long press and double tap to actions stored in folderPrefs.
+ * long press and double tap to actions stored in actionsPrefs.
  */
 public class SwipeDetectorHomescreen extends FrameLayout {
 
@@ -132,39 +132,39 @@ public class SwipeDetectorHomescreen extends FrameLayout {
     }
 
     /**
-     * Each gesture's action comes from folderPrefs, with a per-gesture default when nothing is
+     * Each gesture's action comes from actionsPrefs, with a per-gesture default when nothing is
      * stored.
      */
     public void runDownAction() {
-        performAction(BaseLauncherActivity.folderPrefs.getString(PreferenceKeys.SWIPE_DOWN_KEY, PreferenceKeys.SWIPE_DOWN_DEFAULT));
+        performAction(BaseLauncherActivity.actionsPrefs.getString(PreferenceKeys.SWIPE_DOWN_KEY, PreferenceKeys.SWIPE_DOWN_DEFAULT));
     }
 
     public void runLeftAction() {
-        performAction(BaseLauncherActivity.folderPrefs.getString(PreferenceKeys.SWIPE_LEFT_KEY, PreferenceKeys.SWIPE_LEFT_DEFAULT));
+        performAction(BaseLauncherActivity.actionsPrefs.getString(PreferenceKeys.SWIPE_LEFT_KEY, PreferenceKeys.SWIPE_LEFT_DEFAULT));
     }
 
     public void runRightAction() {
-        performAction(BaseLauncherActivity.folderPrefs.getString(PreferenceKeys.SWIPE_RIGHT_KEY, PreferenceKeys.SWIPE_RIGHT_DEFAULT));
+        performAction(BaseLauncherActivity.actionsPrefs.getString(PreferenceKeys.SWIPE_RIGHT_KEY, PreferenceKeys.SWIPE_RIGHT_DEFAULT));
     }
 
     public void runTwoFingerDownAction() {
-        performAction(BaseLauncherActivity.folderPrefs.getString(PreferenceKeys.TWO_FINGER_DOWN_KEY, PreferenceKeys.TWO_FINGER_DOWN_DEFAULT));
+        performAction(BaseLauncherActivity.actionsPrefs.getString(PreferenceKeys.TWO_FINGER_DOWN_KEY, PreferenceKeys.TWO_FINGER_DOWN_DEFAULT));
     }
 
     public void runTwoFingerLeftAction() {
-        performAction(BaseLauncherActivity.folderPrefs.getString(PreferenceKeys.TWO_FINGER_LEFT_KEY, PreferenceKeys.TWO_FINGER_LEFT_DEFAULT));
+        performAction(BaseLauncherActivity.actionsPrefs.getString(PreferenceKeys.TWO_FINGER_LEFT_KEY, PreferenceKeys.TWO_FINGER_LEFT_DEFAULT));
     }
 
     public void runTwoFingerRightAction() {
-        performAction(BaseLauncherActivity.folderPrefs.getString(PreferenceKeys.TWO_FINGER_RIGHT_KEY, PreferenceKeys.TWO_FINGER_RIGHT_DEFAULT));
+        performAction(BaseLauncherActivity.actionsPrefs.getString(PreferenceKeys.TWO_FINGER_RIGHT_KEY, PreferenceKeys.TWO_FINGER_RIGHT_DEFAULT));
     }
 
     public void runTwoFingerUpAction() {
-        performAction(BaseLauncherActivity.folderPrefs.getString(PreferenceKeys.TWO_FINGER_UP_KEY, PreferenceKeys.TWO_FINGER_UP_DEFAULT));
+        performAction(BaseLauncherActivity.actionsPrefs.getString(PreferenceKeys.TWO_FINGER_UP_KEY, PreferenceKeys.TWO_FINGER_UP_DEFAULT));
     }
 
     public void runUpAction() {
-        performAction(BaseLauncherActivity.folderPrefs.getString(PreferenceKeys.SWIPE_UP_KEY, PreferenceKeys.SWIPE_UP_DEFAULT));
+        performAction(BaseLauncherActivity.actionsPrefs.getString(PreferenceKeys.SWIPE_UP_KEY, PreferenceKeys.SWIPE_UP_DEFAULT));
     }
 
     private class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener {
@@ -196,9 +196,9 @@ public class SwipeDetectorHomescreen extends FrameLayout {
                 // Pinch in when the last factor seen in onScale exceeds the factor at the end, and
                 // pinch out when it is lower; equal factors do nothing.
                 if (lastScaleFactor > scaleFactor) {
-                    performAction(BaseLauncherActivity.folderPrefs.getString(PreferenceKeys.PINCH_IN_KEY, PreferenceKeys.PINCH_IN_DEFAULT));
+                    performAction(BaseLauncherActivity.actionsPrefs.getString(PreferenceKeys.PINCH_IN_KEY, PreferenceKeys.PINCH_IN_DEFAULT));
                 } else if (lastScaleFactor < scaleFactor) {
-                    performAction(BaseLauncherActivity.folderPrefs.getString(PreferenceKeys.PINCH_OUT_KEY, PreferenceKeys.PINCH_OUT_DEFAULT));
+                    performAction(BaseLauncherActivity.actionsPrefs.getString(PreferenceKeys.PINCH_OUT_KEY, PreferenceKeys.PINCH_OUT_DEFAULT));
                 }
             }
         }
@@ -265,20 +265,20 @@ public class SwipeDetectorHomescreen extends FrameLayout {
         public void onLongPress(MotionEvent e) {
             // Haptic feedback fires before the action, even when the action is "None" or locked.
             performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-            performAction(BaseLauncherActivity.folderPrefs.getString(PreferenceKeys.LONG_PRESS_KEY, PreferenceKeys.LONG_PRESS_DEFAULT));
+            performAction(BaseLauncherActivity.actionsPrefs.getString(PreferenceKeys.LONG_PRESS_KEY, PreferenceKeys.LONG_PRESS_DEFAULT));
         }
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            // Flings starting in the top 100 px, or within one folder icon size of the bottom
+            // Flings starting in the top 100 px, or within one navigation bar height of the bottom
             // edge, are ignored.
             if (e1.getY() < 100
-                    || e1.getY() > getResources().getDisplayMetrics().heightPixels - BaseLauncherActivity.folderIconSize)
+                    || e1.getY() > getResources().getDisplayMetrics().heightPixels - BaseLauncherActivity.navigationBarHeight)
                 return false;
 
-            // In landscape, flings starting within one folder icon size of the right edge are
+            // In landscape, flings starting within one navigation bar height of the right edge are
             // ignored too.
-            if ((e1.getX() > getResources().getDisplayMetrics().widthPixels - BaseLauncherActivity.folderIconSize
+            if ((e1.getX() > getResources().getDisplayMetrics().widthPixels - BaseLauncherActivity.navigationBarHeight
                     && !activity.isPortrait()))
                 return false;
 
@@ -293,7 +293,7 @@ public class SwipeDetectorHomescreen extends FrameLayout {
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            performAction(BaseLauncherActivity.folderPrefs.getString(PreferenceKeys.DOUBLE_TAP_KEY, PreferenceKeys.DOUBLE_TAP_DEFAULT));
+            performAction(BaseLauncherActivity.actionsPrefs.getString(PreferenceKeys.DOUBLE_TAP_KEY, PreferenceKeys.DOUBLE_TAP_DEFAULT));
             return true;
         }
 

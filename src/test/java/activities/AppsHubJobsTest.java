@@ -246,7 +246,7 @@ public class AppsHubJobsTest {
         poll(() -> hub.favoriteAppsGridView.getAdapter().getCount() == 6);
         assertEquals("Eps", hub.favoriteApps.get(0).label);
         fling(swipeArea, 250, 0);
-        assertEquals(0, sp(SETTINGS_PREFS).getInt(FOLDER_LAYOUT_KEY, -1));
+        assertEquals(0, sp(SETTINGS_PREFS).getInt(ONE_HAND_RADIO, -1));
 
         // an opened app goes first in the recent list, which keeps ten
         String recent = "p0/x;p1/x;p2/x;p3/x;p4/x;p5/x;p6/x;p7/x;p8/x;";

@@ -167,9 +167,9 @@ public class HomeScreenJobsTest {
         home = startHome().get();
         assertEquals(View.GONE, home.findViewById(R.id.homescreen_config_first_screen).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.homescreen_config_second_screen).getVisibility());
-        assertTrue(BaseLauncherActivity.showClock && BaseLauncherActivity.showDateHint
-                && BaseLauncherActivity.useTransparentBars && BaseLauncherActivity.showStatusHints);
-        assertFalse(BaseLauncherActivity.wallpaperEnabled);
+        assertTrue(BaseLauncherActivity.hideNavigationBar && BaseLauncherActivity.hideTaskbar
+                && BaseLauncherActivity.hideStatusBar && BaseLauncherActivity.dailyWallpaperEnabled);
+        assertFalse(BaseLauncherActivity.autoThemeColor);
         assertEquals(View.GONE, home.titleBarLayout.getVisibility());
         assertTrue((home.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
     }

@@ -26,31 +26,31 @@ public class LauncherTestSupport {
     public static void resetLauncherState() {
         BaseLauncherActivity.appsByKey = null;
         BaseLauncherActivity.excludedApps = null;
-        BaseLauncherActivity.useTransparentBars = false;
-        BaseLauncherActivity.showClock = false;
-        BaseLauncherActivity.showDateHint = false;
-        BaseLauncherActivity.useSystemWallpaper = false;
-        BaseLauncherActivity.showStatusHints = false;
+        BaseLauncherActivity.hideStatusBar = false;
+        BaseLauncherActivity.hideNavigationBar = false;
+        BaseLauncherActivity.hideTaskbar = false;
+        BaseLauncherActivity.showNotificationBadges = false;
+        BaseLauncherActivity.dailyWallpaperEnabled = false;
         BaseLauncherActivity.saveWallpaperEnabled = false;
         BaseLauncherActivity.wallpaperTarget = 1;
-        BaseLauncherActivity.showTips = true;
-        BaseLauncherActivity.folderLayoutMode = 1;
-        BaseLauncherActivity.wallpaperEnabled = true;
+        BaseLauncherActivity.oneHandMode = true;
+        BaseLauncherActivity.oneHandLayout = 1;
+        BaseLauncherActivity.autoThemeColor = true;
         BaseLauncherActivity.gridColumns = 5;
         BaseLauncherActivity.iconAlpha = 100;
         BaseLauncherActivity.needsAppReload = false;
-        BaseLauncherActivity.pendingHomescreenAdd = false;
-        BaseLauncherActivity.homescreenChanged = false;
+        BaseLauncherActivity.widgetsHidden = false;
+        BaseLauncherActivity.showWidgetsOnResume = false;
         BaseLauncherActivity.themeChanged = false;
-        BaseLauncherActivity.hasNewItems = false;
+        BaseLauncherActivity.widgetSizeChanged = false;
         BaseLauncherActivity.homescreenDirty = false;
         BaseLauncherActivity.newHomescreenItems.clear();
-        BaseLauncherActivity.recentsVisible = false;
-        BaseLauncherActivity.hiddenAppsKeys.clear();
+        BaseLauncherActivity.autoMinimizeWidgets = false;
+        BaseLauncherActivity.notifyingPackages.clear();
         BaseLauncherActivity.sortMode = 0;
         BaseLauncherActivity.isDownloadingWallpaper = false;
-        BaseLauncherActivity.bingLoadPending = false;
-        ResizableWidgetFrame.editMode = false;
+        BaseLauncherActivity.swipeConsumed = false;
+        ResizableWidgetFrame.minimizeOthersOnRestore = false;
     }
 
     /**

@@ -229,9 +229,9 @@ public class SettingsJobsTest {
 
         LauncherTestSupport.resetLauncherState();
         startHome();
-        assertTrue(BaseLauncherActivity.useSystemWallpaper);
-        assertFalse(BaseLauncherActivity.showTips);
-        assertEquals(0, BaseLauncherActivity.folderLayoutMode);
+        assertTrue(BaseLauncherActivity.showNotificationBadges);
+        assertFalse(BaseLauncherActivity.oneHandMode);
+        assertEquals(0, BaseLauncherActivity.oneHandLayout);
     }
 
     @Test

@@ -33,8 +33,8 @@ import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import static activities.BaseLauncherActivity.folderLabelPrefs;
-import static activities.BaseLauncherActivity.folderPrefs;
-import static activities.BaseLauncherActivity.homePrefs;
+import static activities.BaseLauncherActivity.actionsPrefs;
+import static activities.BaseLauncherActivity.appsHubPrefs;
 import static android.view.MotionEvent.*;
 import static helpers.PreferenceKeys.*;
 import static org.junit.Assert.assertEquals;
@@ -70,7 +70,7 @@ public class HomeGesturesTest {
 
     @Test
     public void chooserSetsTheActionTheHomeGestureThenRuns() {
-        folderPrefs.edit().putString(DOUBLE_TAP_KEY, NOTES).commit();
+        actionsPrefs.edit().putString(DOUBLE_TAP_KEY, NOTES).commit();
         GesturesSettingsActivity settings = openSettings();
         ViewGroup rows = (ViewGroup) settings.findViewById(R.id.swipe_up_txtview).getParent().getParent();
         StringBuilder shown = new StringBuilder();
@@ -110,7 +110,7 @@ public class HomeGesturesTest {
         twoFingers(-300, 0);
         assertEquals(list(NEW_APPS_PREFS, NEW_APPS_KEY, "Newly installed apps"), started());
         twoFingers(300, 0);
-        assertEquals("InstalledAppsActivity{Starter=" + ONLINE_TUTORIALS + "}", started());
+        assertEquals("InstalledAppsActivity{Starter=" + STARTER_INSTALLED_APPS + "}", started());
         // A two-finger tap runs nothing, whatever swipe came before it
         touch(ACTION_DOWN, 260, 640);
         touch(POINTER_DOWN, 260, 640, 460, 640);
@@ -128,7 +128,7 @@ public class HomeGesturesTest {
 
         // The detector calls a spread of the fingers "pinch in" and a squeeze "pinch out".
         pinch(0.4f, 1f);
-        assertTrue(BaseLauncherActivity.pendingHomescreenAdd);
+        assertTrue(BaseLauncherActivity.widgetsHidden);
         assertEquals(home.getString(R.string.hiding_widgets_shortcuts), ShadowToast.getTextOfLatestToast());
         pinch(1f, 0.4f);
         assertEquals("SettingsActivity{}", started());
@@ -142,7 +142,7 @@ public class HomeGesturesTest {
                 {"sbl.folder.3", list(APPS_HUB_PREFS, "sbl.folder.3", "Games")},
                 {ACTION_HIDDEN_APPS, list(HIDDEN_APPS_PREFS, HIDDEN_APPS_KEY, "Hidden apps")}};
         for (String[] c : cases) {
-            folderPrefs.edit().putString(LONG_PRESS_KEY, c[0]).commit();
+            actionsPrefs.edit().putString(LONG_PRESS_KEY, c[0]).commit();
             longPress();
             assertEquals(c[1], started());
         }
@@ -160,7 +160,7 @@ public class HomeGesturesTest {
 
     @Test
     public void everyChooserEntryStoresItsValueAndThePickersStoreThePick() {
-        homePrefs.edit().putString(APPS_HUB_KEY, "sbl.folder.3;").commit();
+        appsHubPrefs.edit().putString(APPS_HUB_KEY, "sbl.folder.3;").commit();
         folderLabelPrefs.edit().putString("sbl.folder.3", "Games").commit();
         GesturesSettingsActivity settings = openSettings();
         String[] values = {ACTION_NONE, NOTES, "sbl.folder.3", ACTION_HIDDEN_APPS, ACTION_RECENT_APPS,
@@ -180,7 +180,7 @@ public class HomeGesturesTest {
                 while (!((AppEntry) grid.getAdapter().getItem(pos)).label.equals(label)) pos++;
                 grid.performItemClick(null, pos, pos);
             }
-            assertEquals(values[i], folderPrefs.getString(PINCH_OUT_KEY, null));
+            assertEquals(values[i], actionsPrefs.getString(PINCH_OUT_KEY, null));
             assertEquals(label, text(settings, R.id.pinch_out_txtview));
         }
     }
@@ -188,7 +188,7 @@ public class HomeGesturesTest {
     @Test
     public void unknownStoredValueRunsNothingAndShowsAsNone() {
         for (String value : new String[]{"action_unknown", "com.example.gone/com.example.gone.Main"}) {
-            folderPrefs.edit().putString(SWIPE_UP_KEY, value).commit();
+            actionsPrefs.edit().putString(SWIPE_UP_KEY, value).commit();
             fling(360, 900, 360, 300);
             assertNull(started());
             GesturesSettingsActivity settings = openSettings();

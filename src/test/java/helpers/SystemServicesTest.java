@@ -153,13 +153,13 @@ public class SystemServicesTest {
         listener.onNotificationPosted(posted("com.example.chat", 1));
         listener.onNotificationPosted(posted("com.example.chat", 2));
         listener.onNotificationPosted(posted("com.example.mail", 3));
-        assertEquals(Arrays.asList("com.example.chat", "com.example.mail"), BaseLauncherActivity.hiddenAppsKeys);
+        assertEquals(Arrays.asList("com.example.chat", "com.example.mail"), BaseLauncherActivity.notifyingPackages);
         listener.onNotificationRemoved(posted("com.example.mail", 3));
-        assertEquals(Arrays.asList("com.example.chat"), BaseLauncherActivity.hiddenAppsKeys);
+        assertEquals(Arrays.asList("com.example.chat"), BaseLauncherActivity.notifyingPackages);
         // Chat keeps its badge while its second notification is still shown
         shadowOf(listener).addActiveNotification(posted("com.example.chat", 2));
         listener.onNotificationRemoved(posted("com.example.chat", 1));
-        assertEquals(Arrays.asList("com.example.chat"), BaseLauncherActivity.hiddenAppsKeys);
+        assertEquals(Arrays.asList("com.example.chat"), BaseLauncherActivity.notifyingPackages);
 
         HomeActivity home = startHome().get();
         List<Integer> homeBadges = new ArrayList<>();

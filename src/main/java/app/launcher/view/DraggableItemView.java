@@ -30,13 +30,13 @@ import java.util.List;
 import java.util.Locale;
 
 import static activities.BaseLauncherActivity.folderLabelPrefs;
-import static activities.BaseLauncherActivity.hiddenAppsKeys;
-import static activities.BaseLauncherActivity.homePrefs;
+import static activities.BaseLauncherActivity.notifyingPackages;
+import static activities.BaseLauncherActivity.appsHubPrefs;
 import static activities.BaseLauncherActivity.iconSize;
-import static activities.BaseLauncherActivity.iconMarginPx;
+import static activities.BaseLauncherActivity.contentHeight;
 import static activities.BaseLauncherActivity.contentWidth;
 import static activities.BaseLauncherActivity.themePrefs;
-import static activities.BaseLauncherActivity.useSystemWallpaper;
+import static activities.BaseLauncherActivity.showNotificationBadges;
 import static helpers.PreferenceKeys.DEFAULT_FOLDER_LABEL;
 import static helpers.PreferenceKeys.ITEM_KEYS_LIST;
 import static helpers.PreferenceKeys.APPS_HUB_PREFS;
@@ -177,8 +177,8 @@ public class DraggableItemView extends FrameLayout {
 
         // The key list stores each id followed by a comma, e.g. "a/b,c/d,". Removing "a/b," leaves
         // "c/d,".
-        String itemKeys = homePrefs.getString(ITEM_KEYS_LIST, "").replace(itemId + ",", "");
-        homePrefs.edit().putString(ITEM_KEYS_LIST, itemKeys).apply();
+        String itemKeys = appsHubPrefs.getString(ITEM_KEYS_LIST, "").replace(itemId + ",", "");
+        appsHubPrefs.edit().putString(ITEM_KEYS_LIST, itemKeys).apply();
     }
 
     /**
@@ -263,8 +263,8 @@ public class DraggableItemView extends FrameLayout {
             // The icon is square, with each side equal to iconSize.
             iconHolder.getLayoutParams().width = iconHolder.getLayoutParams().height = iconSize;
             iconHolder.setImageDrawable(activity.findApp(itemId.split("/")[0], itemId.split("/")[1]).icon);
-            if (useSystemWallpaper) {
-                if (hiddenAppsKeys.contains(itemId.split("/")[0])) {
+            if (showNotificationBadges) {
+                if (notifyingPackages.contains(itemId.split("/")[0])) {
                     ImageView checkIconHolder = findViewById(R.id.check_app_icon);
                     checkIconHolder.setBackground(getResources().getDrawable(R.drawable.c8v));
                     // The marker is a third of the icon's side, e.g. 48 pixels for a 144-pixel
@@ -323,7 +323,7 @@ public class DraggableItemView extends FrameLayout {
                 // With no saved position, the icon is centred. With contentWidth 1080 and iconSize
                 // 144, leftMargin is 468.
                 leftMargin = abs((contentWidth - iconSize) / 2);
-                topMargin = abs((iconMarginPx - iconSize) / 2);
+                topMargin = abs((contentHeight - iconSize) / 2);
             }};
 
         // The stored value has the form "left,top," as written by saveLayout. split drops the
@@ -471,7 +471,7 @@ public class DraggableItemView extends FrameLayout {
 
             owner.layoutParams.leftMargin = min(max(owner.layoutParams.leftMargin, 0), contentWidth - owner.layoutParams.width - 0);
 
-            owner.layoutParams.topMargin = min(max(owner.layoutParams.topMargin, 0), iconMarginPx - owner.layoutParams.height - 0);
+            owner.layoutParams.topMargin = min(max(owner.layoutParams.topMargin, 0), contentHeight - owner.layoutParams.height - 0);
 
             return this;
         }

@@ -1,7 +1,7 @@
 package app.launcher.view;
 
 import static activities.BaseLauncherActivity.contentWidth;
-import static activities.BaseLauncherActivity.iconMarginPx;
+import static activities.BaseLauncherActivity.contentHeight;
 import static activities.BaseLauncherActivity.iconSize;
 import static activities.BaseLauncherActivity.themePrefs;
 
@@ -51,7 +51,7 @@ import java.util.Locale;
  */
 public class ResizableWidgetFrame extends FrameLayout {
 
-    public static boolean editMode;
+    public static boolean minimizeOthersOnRestore;
     public TouchInfo touchInfo;
     public int widgetId, hostId;
     public int minSize;
@@ -311,17 +311,17 @@ public class ResizableWidgetFrame extends FrameLayout {
         RelativeLayout.LayoutParams params;
         int width, height;
         // With no saved specs, the window is sized from the provider minimums and centred in the
-        // area contentWidth by iconMarginPx. For example, contentWidth 1080 and width 600 give
+        // area contentWidth by contentHeight. For example, contentWidth 1080 and width 600 give
         // leftMargin 240.
         if (windowSpecs.equalsIgnoreCase("")) {
             width = getResources().getConfiguration().screenWidthDp;
             width = activity.isPortrait() ? width : getResources().getConfiguration().screenHeightDp;
             width = Math.max(dpToPx(Math.min(providerInfo.minWidth, width)), minSize);
 
-            height = Math.max(Math.min(dpToPx(providerInfo.minHeight + 70), iconMarginPx), minSize);
+            height = Math.max(Math.min(dpToPx(providerInfo.minHeight + 70), contentHeight), minSize);
             params = new RelativeLayout.LayoutParams(width, height);
             params.leftMargin = Math.abs((contentWidth - width) / 2);
-            params.topMargin = Math.abs((iconMarginPx - height) / 2);
+            params.topMargin = Math.abs((contentHeight - height) / 2);
         } else {
             String[] split = windowSpecs.split(",");
             params = new RelativeLayout.LayoutParams(toInt(split[0]), toInt(split[1]));
@@ -437,9 +437,9 @@ public class ResizableWidgetFrame extends FrameLayout {
         body.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // In edit mode, the activity refreshes its floating widgets before this window is
-                // restored.
-                if (editMode) notifyActivity();
+                // With minimizeOthersOnRestore, the activity minimizes its floating widgets before
+                // this window is restored.
+                if (minimizeOthersOnRestore) notifyActivity();
                 restoreWindow();
             }
         });
@@ -528,9 +528,9 @@ public class ResizableWidgetFrame extends FrameLayout {
                     touchInfo.lastX = (int) mv.getRawX();
                     widthChanged = true;
                 }
-                // The bottom edge may not pass iconMarginPx. With iconMarginPx 1500 and topMargin
+                // The bottom edge may not pass contentHeight. With contentHeight 1500 and topMargin
                 // 400, the height is capped at 1100.
-                if (windowParams.height + dy >= minSize && windowParams.height + dy <= iconMarginPx - windowParams.topMargin) {
+                if (windowParams.height + dy >= minSize && windowParams.height + dy <= contentHeight - windowParams.topMargin) {
                     windowParams.height += dy;
                     touchInfo.lastY = (int) mv.getRawY();
                     heightChanged = true;
@@ -665,11 +665,11 @@ public class ResizableWidgetFrame extends FrameLayout {
                         windowParams.leftMargin = (int) (newLeft - currentWidth * anchorX);
                     if (newTop != Integer.MIN_VALUE)
                         windowParams.topMargin = (int) (newTop - windowParams.height * anchorY);
-                    // Keeps the whole window inside contentWidth by iconMarginPx. When the window
+                    // Keeps the whole window inside contentWidth by contentHeight. When the window
                     // is larger than that area, the upper bound is negative and wins, so the
                     // margin goes negative.
                     windowParams.leftMargin = Math.min(Math.max(windowParams.leftMargin, 0), contentWidth - widget.windowParams.width);
-                    windowParams.topMargin = Math.min(Math.max(windowParams.topMargin, 0), iconMarginPx - widget.windowParams.height);
+                    windowParams.topMargin = Math.min(Math.max(windowParams.topMargin, 0), contentHeight - widget.windowParams.height);
                     return this;
                 }
                 throw new IllegalStateException("Anchor point must be between 0 and 1, inclusive.");
@@ -683,10 +683,10 @@ public class ResizableWidgetFrame extends FrameLayout {
         WidgetEditor clampSize() {
             if (widget.windowParams != null) {
                 if (!(anchorX < 0 || anchorX > 1 || anchorY < 0 || anchorY > 1)) {
-                    // The upper bound is applied last, so contentWidth and iconMarginPx win over
+                    // The upper bound is applied last, so contentWidth and contentHeight win over
                     // minSize when they are smaller.
                     windowParams.width = Math.min(Math.max(windowParams.width, minSize), contentWidth);
-                    windowParams.height = Math.min(Math.max(windowParams.height, minSize), iconMarginPx);
+                    windowParams.height = Math.min(Math.max(windowParams.height, minSize), contentHeight);
                     return this;
                 }
                 throw new IllegalStateException("Anchor point must be between 0 and 1, inclusive.");

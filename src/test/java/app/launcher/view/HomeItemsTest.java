@@ -98,7 +98,7 @@ public class HomeItemsTest {
         addToHome(home, 6, "sbl.folder.13", "");
         addToHome(home, 3, notes.getPackageName(), notes.getClassName());
         assertEquals("This item is already on the home screen", ShadowToast.getTextOfLatestToast());
-        assertEquals(key + ",sbl.folder.13,", homePrefs.getString(HOMESCREEN_ITEMS_KEY, ""));
+        assertEquals(key + ",sbl.folder.13,", appsHubPrefs.getString(HOMESCREEN_ITEMS_KEY, ""));
         controller.pause().resume();
         List<DraggableItemView> shortcuts = items(home, DraggableItemView.class);
         DraggableItemView app = shortcuts.get(0), folder = shortcuts.get(1);
@@ -122,7 +122,7 @@ public class HomeItemsTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:com.example.notes", opened.getAction() + " " + opened.getDataString());
         drag(app, 1000, 50, 50);
         clickRow(app.dropDown, "Remove");
-        assertEquals("sbl.folder.13,", homePrefs.getString(HOMESCREEN_ITEMS_KEY, ""));
+        assertEquals("sbl.folder.13,", appsHubPrefs.getString(HOMESCREEN_ITEMS_KEY, ""));
         assertFalse(themePrefs.contains(WINDOW_SPECS_PORTRAIT + key));
 
         // Added again, then the app is uninstalled: the shortcut goes on the next resume
@@ -136,7 +136,7 @@ public class HomeItemsTest {
         assertEquals(List.of(folder), items(home, DraggableItemView.class));
         // A key that begins a saved one is not on the home screen yet
         addToHome(home, 6, "sbl.folder.1", "");
-        assertTrue(homePrefs.getString(HOMESCREEN_ITEMS_KEY, "").endsWith(",sbl.folder.1,"));
+        assertTrue(appsHubPrefs.getString(HOMESCREEN_ITEMS_KEY, "").endsWith(",sbl.folder.1,"));
     }
 
     @Test
@@ -226,7 +226,7 @@ public class HomeItemsTest {
         controller.pause().stop().destroy();
         LauncherTestSupport.resetLauncherState();
         startHome();
-        assertTrue(useTransparentBars && showClock && showDateHint && recentsVisible && ResizableWidgetFrame.editMode);
+        assertTrue(hideStatusBar && hideNavigationBar && hideTaskbar && autoMinimizeWidgets && ResizableWidgetFrame.minimizeOthersOnRestore);
     }
 
     @Test
@@ -256,7 +256,7 @@ public class HomeItemsTest {
 
         // Dragged far off it stays on screen; resizing keeps the minimum size and the bottom edge
         drag(frame.findViewById(R.id.titlebar), 0, 100, 100, 110, 110, 3000, 3000);
-        String place = (contentWidth - 200) + "," + (iconMarginPx - 150) + ",";
+        String place = (contentWidth - 200) + "," + (contentHeight - 150) + ",";
         assertEquals("200,150," + place, spec(frame));
         menu(frame, "Resize");
         drag(frame.findViewById(R.id.corner), 0, 0, 0, -500, 0, -100, 300);
