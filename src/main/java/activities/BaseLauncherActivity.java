@@ -161,7 +161,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
      * Maps install time, as a string, to a ';'-terminated app key. Iteration runs in reverse
      * string order.
      */
-    TreeMap<String, String> recentKeys = new TreeMap<>(Collections.reverseOrder());
+    TreeMap<String, String> keysByInstallTime = new TreeMap<>(Collections.reverseOrder());
     TextView valueView = null;
     String tipText = "Tip";
 
@@ -192,7 +192,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
 
     /**
      * Builds appsByKey from every activity with a launcher entry, keyed 'package/activity'. Each
-     * app also goes into recentKeys under its first install time. Apps sharing an install time
+     * app also goes into keysByInstallTime under its first install time. Apps sharing an install time
      * keep only the last one scanned.
      */
     private void loadLauncherApps() {
@@ -221,7 +221,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
             }
             Log.d("+*+*", "Activity: " + app.activityName + " : Package" + app.packageName);
             appsByKey.put(app.packageName + "/" + app.activityName, app);
-            recentKeys.put(String.valueOf(app.installTime), app.packageName + "/" + app.activityName + ";");  // keyed by install time
+            keysByInstallTime.put(String.valueOf(app.installTime), app.packageName + "/" + app.activityName + ";");  // keyed by install time
         }
         pkgAppsList.clear();
         // The lookup is released after the scan. Later loadAppIcon calls use system icons unless
@@ -424,14 +424,14 @@ public class BaseLauncherActivity extends AppCompatActivity {
                 Configuration.ORIENTATION_PORTRAIT;
     }
 
-    public void openSupportAction() {
-        controller.showSupportOptions();
+    public void openLauncherSettings() {
+        controller.showLauncherSettings();
     }
 
     public void resetExcludedApps() {
         excludedApps = new ArrayList<>();
 
-        loadOrderedApps(excludedApps);
+        loadHiddenApps(excludedApps);
     }
 
     public void addAddToAppsHubItem(final List<MenuEntry> mnu, final String pkg, final String name) {
@@ -454,7 +454,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
      * in stored order. A string without ';' counts as empty, and keys of apps no longer installed
      * are skipped.
      */
-    public void loadOrderedApps(List<AppEntry> apps) {
+    public void loadHiddenApps(List<AppEntry> apps) {
         String savedApps = hiddenAppsPrefs.
                 getString(PreferenceKeys.HIDDEN_APPS_KEY, "");
         if (savedApps.length() > 0 && savedApps.contains(";")) {
@@ -488,7 +488,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
      * items with their saved label and a theme-colored background. Example: 'a/A;sbl.folder.0;'
      * yields the app and then folder 0. A string without ';' loads nothing.
      */
-    public void loadFolderApps(List<AppEntry> apps, String pref, String key, boolean isHidden, int maxItems) {
+    public void loadFolderApps(List<AppEntry> apps, String pref, String key, boolean foldersOnly, int maxItems) {
         SharedPreferences sharedPrefs = getSharedPreferences(pref, Context.MODE_PRIVATE);
         String savedApps = sharedPrefs.
                 getString(key, "");
@@ -501,9 +501,9 @@ public class BaseLauncherActivity extends AppCompatActivity {
                 String str = savedAppList.get(i);
                 if (str.length() > 0) {
                     AppEntry item = null;
-                    // With isHidden true, app entries are skipped and only folders are returned.
+                    // With foldersOnly true, app entries are skipped and only folders are returned.
                     // getAppsForType relies on this for its folder list.
-                    if (str.contains("/") && !isHidden) {
+                    if (str.contains("/") && !foldersOnly) {
                         item = findApp(Arrays.asList(str.split("/")).get(0),
                                 Arrays.asList(str.split("/")).get(1));
                     } else if (str.contains("sbl.folder.")) { // if it is a folder, not app
@@ -663,12 +663,11 @@ public class BaseLauncherActivity extends AppCompatActivity {
     }
 
     /**
-     * The cellUnit parameter shadows the static field, and callers pass the full icon size. Each
-     * mini icon is a third of it, e.g. 126 px gives 42 px.
+     * Callers pass the full icon size. Each mini icon is a third of it, e.g. 126 px gives 42 px.
      */
     public void setFolderIconLayout(ImageView firstAppIcon, ImageView secondAppIcon, ImageView thirdAppIcon,
-                                    ImageView fourthAppIcon, int cellUnit) {
-        final int folderIconMiniSize = cellUnit / 3;
+                                    ImageView fourthAppIcon, int size) {
+        final int folderIconMiniSize = size / 3;
 
         final TableRow.LayoutParams param = new TableRow.LayoutParams(folderIconMiniSize, folderIconMiniSize);
         firstAppIcon.setLayoutParams(param);
@@ -683,7 +682,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case AlertDialog.BUTTON_POSITIVE:
-                        openSupportAction();
+                        openLauncherSettings();
                         break;
                     case AlertDialog.BUTTON_NEUTRAL:
                         showCenteredToast(getResources().getString(R.string.find_links_to_paid_apps));
@@ -1187,22 +1186,22 @@ public class BaseLauncherActivity extends AppCompatActivity {
     }
 
     /**
-     * Stores the first ten entries of recentKeys as one ';'-terminated list, then empties the map.
+     * Stores the first ten entries of keysByInstallTime as one ';'-terminated list, then empties the map.
      * It must run after loadLauncherApps has filled the map.
      */
-    public void saveHomescreenRecents() {
+    public void saveNewestInstalledApps() {
         int max = 10;
         int count = 0;
-        StringBuilder ordered_apps = new StringBuilder();
-        for (String key : recentKeys.keySet()) {
-            ordered_apps.append(recentKeys.get(key));
+        StringBuilder orderedApps = new StringBuilder();
+        for (String key : keysByInstallTime.keySet()) {
+            orderedApps.append(keysByInstallTime.get(key));
             count += 1;
             if (count == max) {
                 break;
             }
         }
-        recentKeys.clear();
-        newAppsPrefs.edit().putString(PreferenceKeys.NEW_APPS_KEY, ordered_apps.toString()).apply();
+        keysByInstallTime.clear();
+        newAppsPrefs.edit().putString(PreferenceKeys.NEW_APPS_KEY, orderedApps.toString()).apply();
     }
 
     /**
@@ -1300,8 +1299,8 @@ public class BaseLauncherActivity extends AppCompatActivity {
         themePrefs.getInt(PreferenceKeys.RECENT_COUNT_KEY, 1);
     }
 
-    public void delegateAction(String sharedPrefName, String sharedPrefKey, String title, String label) {
-        controller.openAppsList(sharedPrefName, sharedPrefKey, title, label);
+    public void delegateAction(String sharedPrefName, String sharedPrefKey, String title, String starter) {
+        controller.openAppsList(sharedPrefName, sharedPrefKey, title, starter);
     }
 
     /**
@@ -1343,8 +1342,8 @@ public class BaseLauncherActivity extends AppCompatActivity {
      * Builds a vertical list of rows from buildMenuItems. Tapping a row runs its action, then
      * closes the popup.
      */
-    public PopupWindow createPopupMenu(final int type, final String pkg, final String name, final int x, final int y) {
-        List<MenuEntry> mnu = buildMenuItems(type, pkg, name, x, y);
+    public PopupWindow createPopupMenu(final int type, final String pkg, final String name, final int position, final int source) {
+        List<MenuEntry> mnu = buildMenuItems(type, pkg, name, position, source);
         if (mnu == null) {
             mnu = new ArrayList<>();
         }
@@ -1410,11 +1409,10 @@ public class BaseLauncherActivity extends AppCompatActivity {
     }
 
     /**
-     * x and y carry per-type data: a list position in x for types 4, 5 and 6, and the source in y
-     * for type 5. Type 9 is opened from type 7, and type 10 from type 0.
+     * position is read by types 4, 5 and 6, and source by type 5. Type 9 is opened from type 7, and type 10 from type 0.
      */
     public List<MenuEntry>
-    buildMenuItems(final int type, final String pkg, final String name, final int x, final int y) {
+    buildMenuItems(final int type, final String pkg, final String name, final int position, final int source) {
         final List<MenuEntry> mnu = new ArrayList<>();
         if (type == 0) {    // Apps hub menu
             // Type 0 reads HomeAppsHubActivity state; anywhere else it yields an empty menu.
@@ -1422,10 +1420,10 @@ public class BaseLauncherActivity extends AppCompatActivity {
                 return mnu;
             }
             final HomeAppsHubActivity drawerActivity = (HomeAppsHubActivity) this;
-            String txt_newInstalled = drawerActivity.newInstalledAppsHidden ?
+            String newAppsLabel = drawerActivity.newInstalledAppsHidden ?
                     getResources().getString(R.string.show_new_apps_mnu) :
                     getResources().getString(R.string.hide_new_apps_mnu);
-            String txt_recents = drawerActivity.recentUsedAppsHidden ?
+            String recentAppsLabel = drawerActivity.recentUsedAppsHidden ?
                     getResources().getString(R.string.show_recent_apps_mnu) :
                     getResources().getString(R.string.hide_recent_apps_mnu);
             mnu.add(new MenuEntry(R.drawable.ic_icon_hidden_mnu, getResources().getString(R.string.hidden_apps_mnu), new Runnable() {
@@ -1437,7 +1435,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
                     closeActivity();
                 }
             }));
-            mnu.add(new MenuEntry(R.drawable.ic_icon_new_apps_mnu, txt_newInstalled, new Runnable() {
+            mnu.add(new MenuEntry(R.drawable.ic_icon_new_apps_mnu, newAppsLabel, new Runnable() {
                 @Override
                 public void run() {
                     drawerActivity.applyPrefsAndRefresh(true, false,
@@ -1446,7 +1444,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
 
                 }
             }));
-            mnu.add(new MenuEntry(R.drawable.ic_icon_recent_mnu, txt_recents, new Runnable() {
+            mnu.add(new MenuEntry(R.drawable.ic_icon_recent_mnu, recentAppsLabel, new Runnable() {
                 @Override
                 public void run() {
                     drawerActivity.applyPrefsAndRefresh(false, true,
@@ -1521,7 +1519,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
                 mnu.add(new MenuEntry(R.drawable.ic_icon_cancel, unhideOrRemove, new Runnable() {
                     @Override
                     public void run() {
-                        folderActivity.removeAppAt(x);
+                        folderActivity.removeAppAt(position);
                     }
                 }));
             }
@@ -1534,13 +1532,13 @@ public class BaseLauncherActivity extends AppCompatActivity {
             }
         } else if (type == 5) {    // App item context menu
             addAppInfoItem(mnu, pkg);
-            if (y == PreferenceKeys.SOURCE_APPS_HUB) {
-                addRemoveItem(mnu, x);
+            if (source == PreferenceKeys.SOURCE_APPS_HUB) {
+                addRemoveItem(mnu, position);
             }
             addUninstallItem(mnu, pkg);
             addHomescreenItem(mnu, pkg + "/" + name);
         } else if (type == 6) {    // Other
-            addRemoveItem(mnu, x);
+            addRemoveItem(mnu, position);
             addHomescreenItem(mnu, pkg);
         } else if (type == 7) {
             mnu.add(new MenuEntry(R.drawable.ic_icon_sort_mnu, getResources().getString(R.string.sort_by), new Runnable() {
@@ -2045,7 +2043,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
      */
     public void showTip(View v, String tip) {
         tipText = tip;
-        final PopupWindow tipPopup = createPopupMenu(8, "", "", -1, 0);
+        final PopupWindow tipPopup = createPopupMenu(8, "", "", -1, PreferenceKeys.SOURCE_DEFAULT);
         if (tipPopup != null) {
             try {
                 tipPopup.showAsDropDown(v);
@@ -2182,11 +2180,11 @@ public class BaseLauncherActivity extends AppCompatActivity {
                 // is redrawn to that size.
                 loadLargeIconSize();
                 loadRecentCount();
-                // resetExcludedApps looks keys up in appsByKey, and saveHomescreenRecents drains
-                // recentKeys, so both must follow the app scan.
+                // resetExcludedApps looks keys up in appsByKey, and saveNewestInstalledApps drains
+                // keysByInstallTime, so both must follow the app scan.
                 loadLauncherApps();
                 resetExcludedApps();
-                saveHomescreenRecents();
+                saveNewestInstalledApps();
                 themeColor = getThemeColor();
                 isNotificationAccessEnabled();
             }

@@ -115,7 +115,7 @@ public class FolderAppsActivity extends BaseLauncherActivity {
         appAdapter.notifyDataSetChanged();
     }
 
-    private int getSettingsFlag() {
+    private int getDragSource() {
         return PreferenceKeys.SOURCE_DEFAULT;
     }
 
@@ -139,7 +139,7 @@ public class FolderAppsActivity extends BaseLauncherActivity {
                     return false;
                 if (!locked) {
                     View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(view);
-                    Intent dragIntent = buildAppIntent(apps.get(position).packageName, apps.get(position).activityName, apps.get(position).type, getSettingsFlag());
+                    Intent dragIntent = buildAppIntent(apps.get(position).packageName, apps.get(position).activityName, apps.get(position).type, getDragSource());
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // The start position travels as local state, which the drop handlers use
                         // to tell an in-folder move from an outside drop.

@@ -297,7 +297,7 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
         }
     }
 
-    public void openHelpPage(String URL) {
+    public void openFrequentApps(String action) {
         controller.showInstalledApps(PreferenceKeys.STARTER_INSTALLED_APPS);
     }
 
@@ -710,7 +710,7 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
                                     "", false);
                         break;
                     case 2:
-                        openSupportAction();
+                        openLauncherSettings();
                         break;
                 }
                 dialog.dismiss();
@@ -743,7 +743,7 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
     }
 
     public void homescreenConfigGesture(View view) {
-        openSupportAction();
+        openLauncherSettings();
     }
 
     public void homescreenConfigSecondScrContinue(View v) {

@@ -698,14 +698,13 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
 
     /**
      * Only the preference named by key is persisted. The hidden flags come straight from the
-     * arguments. The first flag reloads the new-installed section and the second reloads the
-     * recent section. Favorites are never reloaded here, and the receiver is not registered again.
+     * arguments. Favorites are never reloaded here, and the receiver is not registered again.
      */
-    public void applyPrefsAndRefresh(final boolean favorites, final boolean usedApps, String key, boolean val, boolean newInstalledAppsPref, boolean recentUsedAppsPref) {
+    public void applyPrefsAndRefresh(final boolean reloadNewInstalled, final boolean reloadRecentUsed, String key, boolean val, boolean newInstalledAppsPref, boolean recentUsedAppsPref) {
         colorPrefs.edit().putBoolean(key, val).apply();
         newInstalledAppsHidden = newInstalledAppsPref;
         recentUsedAppsHidden = recentUsedAppsPref;
-        refreshSections(favorites, usedApps, false, false);
+        refreshSections(reloadNewInstalled, reloadRecentUsed, false, false);
     }
 
     public void showHSAHMenu(View view) {

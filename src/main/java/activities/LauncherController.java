@@ -84,7 +84,7 @@ public class LauncherController {
     /**
      * The launcher settings screen.
      */
-    public void showSupportOptions() {
+    public void showLauncherSettings() {
         start(SettingsActivity.class, null);
     }
 
@@ -150,7 +150,7 @@ public class LauncherController {
      */
     public void editHiddenApps(final BaseLauncherActivity screen) {
         final List<AppEntry> hidden = new ArrayList<>();
-        screen.loadOrderedApps(hidden);
+        screen.loadHiddenApps(hidden);
         pickApps(screen, hidden, new PickListener() {
             @Override
             public void onPicked(List<AppEntry> checked) {

@@ -81,7 +81,7 @@ public class SwipeDetectorHomescreen extends FrameLayout {
             else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_APPS_HUB))
                 activity.showHomescreenAppsHubActivity(null);
             else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_LAUNCHER_SETTINGS))
-                activity.openSupportAction();
+                activity.openLauncherSettings();
             else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_OPTIONS_MENU))
                 activity.showOptionsMenuDlg(null);
 
@@ -93,7 +93,7 @@ public class SwipeDetectorHomescreen extends FrameLayout {
                 activity.delegateAction(PreferenceKeys.HIDDEN_APPS_PREFS, PreferenceKeys.HIDDEN_APPS_KEY, "Hidden apps", "");
 
             else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_FREQUENT_APPS))
-                activity.openHelpPage(PreferenceKeys.ACTION_FREQUENT_APPS);
+                activity.openFrequentApps(PreferenceKeys.ACTION_FREQUENT_APPS);
             else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_RECENT_SCREENS))
                 activity.showRecentApps();
             else if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_LOCK_SCREEN))

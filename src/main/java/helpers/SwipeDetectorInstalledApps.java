@@ -37,7 +37,7 @@ public class SwipeDetectorInstalledApps extends LinearLayout {
             @Override
             public void onLayoutSwipe() {
                 BaseLauncherActivity.swipeConsumed = true;
-                toggleOrientationState();
+                switchHandMode();
             }
         };
     }
@@ -52,7 +52,7 @@ public class SwipeDetectorInstalledApps extends LinearLayout {
      * layout 0 (compact), then back to off with layout 0. Layouts other than 0 and 1 stay as they
      * are unless one hand mode is off.
      */
-    private void toggleOrientationState() {
+    private void switchHandMode() {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (!BaseLauncherActivity.oneHandMode && (BaseLauncherActivity.oneHandLayout == 0 || BaseLauncherActivity.oneHandLayout == 1)) {
                 BaseLauncherActivity.oneHandMode = true;

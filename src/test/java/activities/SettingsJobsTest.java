@@ -163,7 +163,7 @@ public class SettingsJobsTest {
     @Test
     public void settingsEntriesOpenScreensStoreShareHomeChooserAndBrowser() {
         HomeActivity home = startHome().get();
-        home.controller.showSupportOptions();
+        home.controller.showLauncherSettings();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next(home)).setup().get();
         tapText(settings, R.string.settings_rate);
         assertNull(next(settings));  // no store on the device

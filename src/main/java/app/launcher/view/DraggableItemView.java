@@ -111,7 +111,7 @@ public class DraggableItemView extends FrameLayout {
                 }
                 // The popup is built once and reused, so its items are fixed when it is created.
                 if (dropDown == null)
-                    dropDown = getmDropDown();
+                    dropDown = createDropDown();
                 try {
                     dropDown.showAsDropDown(itemView.findViewById(itemType == TYPE_FOLDER ? R.id.folder_item_icon : R.id.app_item_icon));
                 } catch (Exception e) {
@@ -205,7 +205,7 @@ public class DraggableItemView extends FrameLayout {
                 LayoutEditor editor = getEditor();
                 editor.clampToScreen();
                 // A press re-applies the clamped position without saving it.
-                editor.apply2(false, true);
+                editor.apply(false, true);
                 break;
             }
 
@@ -241,7 +241,7 @@ public class DraggableItemView extends FrameLayout {
                     editor.clampToScreen();
                     // Moves are shown live but not saved. Only ACTION_UP writes the position, once
                     // per gesture.
-                    editor.apply2(false, false);
+                    editor.apply(false, false);
                 }
                 break;
             }
@@ -250,7 +250,7 @@ public class DraggableItemView extends FrameLayout {
                 dragging = false;
                 LayoutEditor editor = getEditor();
                 editor.clampToScreen();
-                editor.apply2(true, false);
+                editor.apply(true, false);
                 break;
             }
         }
@@ -343,7 +343,7 @@ public class DraggableItemView extends FrameLayout {
         return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? WINDOW_SPECS_PORTRAIT : WINDOW_SPECS_LANDSCAPE;
     }
 
-    public PopupWindow getmDropDown() {
+    public PopupWindow createDropDown() {
         List<DropDownItem> items = getDropDownItems();
         if (items == null)
             items = new ArrayList<>();
@@ -391,7 +391,7 @@ public class DraggableItemView extends FrameLayout {
     public void refreshEditor() {
         LayoutEditor editor = getEditor();
         editor.clampToScreen();
-        editor.apply2(true, false);
+        editor.apply(true, false);
     }
 
 
@@ -430,7 +430,7 @@ public class DraggableItemView extends FrameLayout {
          * Applying always sets the layout params on the view, but writes to the preferences only
          * when saveLayout is true.
          */
-        void apply2(boolean saveLayout, boolean firstTouch) {
+        void apply(boolean saveLayout, boolean firstTouch) {
             if (owner.layoutParams != null) {
                 commit(saveLayout);
             }

@@ -108,7 +108,7 @@ public class ResizableWidgetFrame extends FrameLayout {
             @Override
             public void onClick(View view) {
                 if (dropDown == null)
-                    dropDown = getmDropDown();
+                    dropDown = createDropDown();
                 try {
                     dropDown.showAsDropDown(optionsButton);
                 } catch (Exception ignored) {
@@ -337,7 +337,7 @@ public class ResizableWidgetFrame extends FrameLayout {
                 (state == 2 ? PreferenceKeys.landscapeEditSpecs : PreferenceKeys.landscapeNormalSpecs);
     }
 
-    public PopupWindow getmDropDown() {
+    public PopupWindow createDropDown() {
         List<DropDownItem> items = getDropDownItems();
         if (items == null) items = new ArrayList<>();
         LinearLayout linearLayout = new LinearLayout(activity);
