@@ -58,7 +58,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.collection.ArrayMap;
-import androidx.collection.SimpleArrayMap;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
@@ -234,11 +233,11 @@ public class BaseLauncherActivity extends AppCompatActivity {
      * iconPackLookup ends up null and system icons are used.
      */
     public static void loadIconCache(Context context) {
-        String mIconPackPackage = mainPrefs.getString(PreferenceKeys.ICON_PACK_KEY,
+        String iconPackPackage = mainPrefs.getString(PreferenceKeys.ICON_PACK_KEY,
                 "com.example.symbianbellelauncher.system");
-        SimpleArrayMap apps = new IconCache(context).loadIconPacks(false);
-        iconPackLookup = (IconCache.IconPack) apps.get(mIconPackPackage);
-        apps.clear();
+        ArrayMap<String, IconCache.IconPack> packs = new IconCache(context).loadIconPacks(false);
+        iconPackLookup = packs.get(iconPackPackage);
+        packs.clear();
     }
 
     /**
@@ -289,8 +288,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
         try {
             // Non-bitmap drawables throw here and are rendered at 100x75, the same size
             // scaleBitmap produces for palette work.
-            final BitmapDrawable bmpDrawable = (BitmapDrawable) drawable;
-            bitmap = bmpDrawable.getBitmap();
+            bitmap = ((BitmapDrawable) drawable).getBitmap();
         } catch (ClassCastException e) {
             bitmap = drawableToBitmap(drawable, 100, 75);
         }
@@ -640,21 +638,20 @@ public class BaseLauncherActivity extends AppCompatActivity {
      * Plain apps get only their icon. Folders also get a 2x2 preview of their first four apps.
      */
     public void bindFolderIcon(View v, int position, List<AppEntry> items, int resId) {
-        ImageView icon = (ImageView) v.findViewById(resId);
+        ImageView icon = v.findViewById(resId);
         icon.getLayoutParams().width = icon.getLayoutParams().height = iconSize;
         icon.setImageDrawable(items.get(position).icon);
 
         if (items.get(position).type == PreferenceKeys.TYPE_APP)
             return;
 
-        TableLayout folderIconsGrid = (TableLayout)
-                v.findViewById(R.id.item_folder_icons_grid);
+        TableLayout folderIconsGrid = v.findViewById(R.id.item_folder_icons_grid);
         folderIconsGrid.getLayoutParams().width = folderIconsGrid.getLayoutParams().height = iconSize;
 
-        ImageView firstAppIcon = (ImageView) v.findViewById(R.id.first_app_icon);
-        ImageView secondAppIcon = (ImageView) v.findViewById(R.id.second_app_icon);
-        ImageView thirdAppIcon = (ImageView) v.findViewById(R.id.third_app_icon);
-        ImageView fourthAppIcon = (ImageView) v.findViewById(R.id.fourth_app_icon);
+        ImageView firstAppIcon = v.findViewById(R.id.first_app_icon);
+        ImageView secondAppIcon = v.findViewById(R.id.second_app_icon);
+        ImageView thirdAppIcon = v.findViewById(R.id.third_app_icon);
+        ImageView fourthAppIcon = v.findViewById(R.id.fourth_app_icon);
 
         setFolderIconLayout(firstAppIcon, secondAppIcon, thirdAppIcon, fourthAppIcon,
                 iconSize);
@@ -995,11 +992,11 @@ public class BaseLauncherActivity extends AppCompatActivity {
                             }
                         };
 
-                        final AlertDialog.Builder builder = new AlertDialog.Builder(BaseLauncherActivity.this, com.mralshahawy.symbianbellelauncher.R.style.AlertDialogTheme);
-                        builder.setTitle(getResources().getString(com.mralshahawy.symbianbellelauncher.R.string.set_belle_as_def_launcher));
-                        builder.setMessage(getResources().getString(com.mralshahawy.symbianbellelauncher.R.string.set_belle_as_def_msg));
-                        builder.setPositiveButton(getResources().getString(com.mralshahawy.symbianbellelauncher.R.string.yes), listener);
-                        builder.setNegativeButton(getResources().getString(com.mralshahawy.symbianbellelauncher.R.string.no), listener);
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(BaseLauncherActivity.this, R.style.AlertDialogTheme);
+                        builder.setTitle(getResources().getString(R.string.set_belle_as_def_launcher));
+                        builder.setMessage(getResources().getString(R.string.set_belle_as_def_msg));
+                        builder.setPositiveButton(getResources().getString(R.string.yes), listener);
+                        builder.setNegativeButton(getResources().getString(R.string.no), listener);
                         builder.setNeutralButton(getResources().getString(R.string.maybe_later), listener);
                         builder.setCancelable(false);
                         builder.show();
@@ -1022,15 +1019,14 @@ public class BaseLauncherActivity extends AppCompatActivity {
         }
         if (hasPermissions(BaseLauncherActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             if (bitmap != null) {
-                String format;
-                format = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date());
+                String date = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date());
 
                 final WallpaperSaver wallpaperSaver = new WallpaperSaver(getApplicationContext());
 
                 wallpaperSaver.setExternal(true);
 
                 // set image file name
-                wallpaperSaver.setFileName(format + ".png");
+                wallpaperSaver.setFileName(date + ".png");
 
                 //set root directory name
                 wallpaperSaver.setDirectoryName("BelleLauncherBingWallpapers");
@@ -1356,20 +1352,16 @@ public class BaseLauncherActivity extends AppCompatActivity {
                     R.layout.img_txt_hor_list_item_2;
             final ViewGroup vg = (ViewGroup) getLayoutInflater().inflate(layout, null);
             pnl.addView(vg);
-            final TextView txt = (TextView) vg.findViewById(R.id.pack_label);
+            final TextView txt = vg.findViewById(R.id.pack_label);
             txt.setText(entry.label);
-            final ImageView icon = (ImageView) vg.findViewById(R.id.pack_icon);
-            final Drawable icn = entry.icon;
+            final ImageView icon = vg.findViewById(R.id.pack_icon);
             // Icon sizing and row padding apply only to entries that have an icon.
-            if (icn != null) {
-                icon.setImageDrawable(icn);
+            if (entry.icon != null) {
+                icon.setImageDrawable(entry.icon);
                 icon.getLayoutParams().width = icon.getLayoutParams().height = dpToPx(20);
-                final int lp1 = 10;
-                final int lp2 = 20;
-                final int heightPx = 7;
                 txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                 icon.setVisibility(View.VISIBLE);
-                ((LinearLayout) icon.getParent()).setPadding(dpToPx(lp1), dpToPx(heightPx), dpToPx(lp2), dpToPx(heightPx));
+                ((LinearLayout) icon.getParent()).setPadding(dpToPx(10), dpToPx(7), dpToPx(20), dpToPx(7));
             }
             vg.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1664,7 +1656,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
                 if (type == PreferenceKeys.TYPE_FOLDER) {
                     convertView = getLayoutInflater().inflate(getItemLayout(type, false), parent, false);
                     bindFolderIcon(convertView, position, list, R.id.folder_item_icon);
-                    TextView label = (TextView) convertView.findViewById(R.id.item_app_label);
+                    TextView label = convertView.findViewById(R.id.item_app_label);
                     label.setText(list.get(position).label);
                     return convertView;
                 } else if (type == PreferenceKeys.TYPE_APP) {
@@ -1672,9 +1664,9 @@ public class BaseLauncherActivity extends AppCompatActivity {
                     if (convertView == null) {
                         convertView = getLayoutInflater().inflate(getItemLayout(type, false), parent, false);
                         item = new LauncherController.AppViewHolder();
-                        item.icon = ((ImageView) convertView.findViewById(R.id.app_item_icon));
+                        item.icon = convertView.findViewById(R.id.app_item_icon);
                         item.icon.getLayoutParams().width = item.icon.getLayoutParams().height = iconSize;
-                        item.label = ((TextView) convertView.findViewById(R.id.item_app_label));
+                        item.label = convertView.findViewById(R.id.item_app_label);
                         convertView.setTag(item);
                     } else {
                         item = (LauncherController.AppViewHolder) convertView.getTag();
@@ -2134,9 +2126,7 @@ public class BaseLauncherActivity extends AppCompatActivity {
     public ResolveInfo resolveActivityInfo(String pkg, String name) {
         final Intent intent = new Intent();
         intent.setComponent(new ComponentName(pkg, name));
-        final ResolveInfo resolveInfo = getPackageManager().resolveActivity(intent,
-                0);
-        return resolveInfo;
+        return getPackageManager().resolveActivity(intent, 0);
     }
 
     /**
@@ -2196,9 +2186,8 @@ public class BaseLauncherActivity extends AppCompatActivity {
      * other uses of theme_drawable. The layer with id theme_color must be a GradientDrawable.
      */
     public Drawable getThemeDrawable() {
-        final LayerDrawable wallpaperDrawable = (LayerDrawable)
-                getResources().getDrawable(R.drawable.theme_drawable);
-        final LayerDrawable layerDrawable = (LayerDrawable) wallpaperDrawable.mutate();
+        final LayerDrawable layerDrawable = (LayerDrawable)
+                getResources().getDrawable(R.drawable.theme_drawable).mutate();
         // Apply opacity
         layerDrawable.setAlpha(iconAlpha);
         final GradientDrawable solidLayerDrawable = (GradientDrawable)

@@ -58,13 +58,13 @@ public class BingSettingsActivity extends BaseLauncherActivity {
                 saveWallpaperCheckBox.setEnabled(dailyWallpaperEnabled);
                 // bingRadioGroup is only assigned from Android N, so older versions must never
                 // touch it.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    setBingOptionsEnabled(BaseLauncherActivity.dailyWallpaperEnabled, false);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    setBingOptionsEnabled(dailyWallpaperEnabled, false);
                 }
             }
         });
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            bingRadioGroup = (RadioGroup) findViewById(R.id.daily_bing_wp_radiogroup);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            bingRadioGroup = findViewById(R.id.daily_bing_wp_radiogroup);
             bingRadioGroup.setVisibility(View.VISIBLE);
             bingRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
@@ -74,13 +74,13 @@ public class BingSettingsActivity extends BaseLauncherActivity {
                     settingsPrefs.edit().putInt(PreferenceKeys.bingWallpaperTargetKey, wallpaperTarget = bingRadioGroup.indexOfChild(bingRadioGroup.findViewById(checkedId))).apply();
                 }
             });
-            setBingOptionsEnabled(BaseLauncherActivity.dailyWallpaperEnabled, true);
+            setBingOptionsEnabled(dailyWallpaperEnabled, true);
         }
         saveWallpaperCheckBox = findViewById(R.id.save_bing_daily_wallpaper);
         // Shown checked only when the storage permission is granted and the saved flag is on; both
         // sides are always evaluated.
         saveWallpaperCheckBox.setChecked(hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) & saveWallpaperEnabled);
-        saveWallpaperCheckBox.setEnabled(BaseLauncherActivity.dailyWallpaperEnabled);
+        saveWallpaperCheckBox.setEnabled(dailyWallpaperEnabled);
         saveWallpaperCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -140,7 +140,7 @@ public class FolderAppsActivity extends BaseLauncherActivity {
                 if (!locked) {
                     View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(view);
                     Intent dragIntent = buildAppIntent(apps.get(position).packageName, apps.get(position).activityName, apps.get(position).type, getDragSource());
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // The start position travels as local state, which the drop handlers use
                         // to tell an in-folder move from an outside drop.
                         view.startDragAndDrop(ClipData.newIntent(PreferenceKeys.appDragLabel, dragIntent), shadowBuilder, position, 0);
@@ -260,15 +260,15 @@ public class FolderAppsActivity extends BaseLauncherActivity {
         }
     }
 
-    public void launchApp(String Pkg, String Name) {
+    public void launchApp(String pkg, String name) {
         // Entries whose package contains "sbl.folder." are never launched from here.
-        if (!Pkg.contains("sbl.folder.")) {
-            final Intent startAppIntent = getPackageManager().getLaunchIntentForPackage(Pkg);
+        if (!pkg.contains("sbl.folder.")) {
+            final Intent startAppIntent = getPackageManager().getLaunchIntentForPackage(pkg);
             if (startAppIntent != null) {
                 // The launch intent only proves the package is launchable; its component is
                 // replaced with the stored activity.
-                startAppIntent.setComponent(new ComponentName(Pkg, Name));
-                launchIntentSafely(startAppIntent, getResources().getString(R.string.failed_to_open_application), true, "", false, 0, Pkg, Name, true);
+                startAppIntent.setComponent(new ComponentName(pkg, name));
+                launchIntentSafely(startAppIntent, getResources().getString(R.string.failed_to_open_application), true, "", false, 0, pkg, name, true);
             } else
                 Toast.makeText(this, getResources().getString(R.string.failed_to_open_application), Toast.LENGTH_SHORT).show();
         }

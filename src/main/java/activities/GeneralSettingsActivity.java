@@ -48,7 +48,7 @@ public class GeneralSettingsActivity extends BaseLauncherActivity {
       // Inflate layout data
       setContentView(R.layout.activity_settings_general);
       // build notification badges view
-      notificationBadgesBox = (CheckBox) findViewById(R.id.notification_badges);
+      notificationBadgesBox = findViewById(R.id.notification_badges);
       // checked only when badges are enabled and notification access is granted
       notificationBadgesBox.setChecked(showNotificationBadges & isNotificationAccessEnabled());
       // setup the change listener
@@ -78,7 +78,7 @@ public class GeneralSettingsActivity extends BaseLauncherActivity {
         }
       );
       // build "one hand mode" view
-      oneHandModeBox = (CheckBox) findViewById(R.id.one_hand_mode);
+      oneHandModeBox = findViewById(R.id.one_hand_mode);
       // The state is set before the listener is attached, so it is not written back.
       oneHandModeBox.setChecked(oneHandMode);
       // setup the state change handler
@@ -97,7 +97,7 @@ public class GeneralSettingsActivity extends BaseLauncherActivity {
         }
       );
       // setup one hand mode; get radio group
-      oneHandRadioGroup = (RadioGroup) findViewById(R.id.one_hand_mode_radiogroup);
+      oneHandRadioGroup = findViewById(R.id.one_hand_mode_radiogroup);
       // bind the interaction handler
       oneHandRadioGroup.setOnCheckedChangeListener(
         new RadioGroup.OnCheckedChangeListener() {

@@ -144,7 +144,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
     // display the list of available options
     showActionChooser(
       PreferenceKeys.DOUBLE_TAP_GESTURE,
-      (TextView) findViewById(R.id.double_tap_txtview)
+      findViewById(R.id.double_tap_txtview)
     );
   }
   // click handler for the long tap gesture
@@ -152,7 +152,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
     // display the list of available options
     showActionChooser(
       PreferenceKeys.LONG_TAP_GESTURE,
-      (TextView) findViewById(R.id.long_tap_txtview)
+      findViewById(R.id.long_tap_txtview)
     );
   }
   // click handler for the pinch in gesture
@@ -160,7 +160,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
     // display the list of available options
     showActionChooser(
       PreferenceKeys.PINCH_IN_GESTURE,
-      (TextView) findViewById(R.id.pinch_in_txtview)
+      findViewById(R.id.pinch_in_txtview)
     );
   }
   // click handler for the pinch out gesture
@@ -168,7 +168,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
     // display the list of available options
     showActionChooser(
       PreferenceKeys.PINCH_OUT_GESTURE,
-      (TextView) findViewById(R.id.pinch_out_txtview)
+      findViewById(R.id.pinch_out_txtview)
     );
   }
   // click handler for the two-finger swipe down gesture
@@ -176,7 +176,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
     // display the list of available options
     showActionChooser(
       PreferenceKeys.SWIPE_DOWN_2_FINGERS_GESTURE,
-      (TextView) findViewById(R.id.swipe_down_2_fingers_txtview)
+      findViewById(R.id.swipe_down_2_fingers_txtview)
     );
   }
   // click handler for the swipe down gesture
@@ -184,7 +184,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
     // display the list of available options
     showActionChooser(
       PreferenceKeys.SWIPE_DOWN_GESTURE,
-      (TextView) findViewById(R.id.swipe_down_txtview)
+      findViewById(R.id.swipe_down_txtview)
     );
   }
   // click handler for the two-finger swipe left gesture
@@ -192,7 +192,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
     // display the list of available options
     showActionChooser(
       PreferenceKeys.SWIPE_LEFT_2_FINGERS_GESTURE,
-      (TextView) findViewById(R.id.swipe_left_2_fingers_txtview)
+      findViewById(R.id.swipe_left_2_fingers_txtview)
     );
   }
   // click handler for the swipe left gesture
@@ -200,7 +200,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
     // display the list of available options
     showActionChooser(
       PreferenceKeys.SWIPE_LEFT_GESTURE,
-      (TextView) findViewById(R.id.swipe_left_txtview)
+      findViewById(R.id.swipe_left_txtview)
     );
   }
   // click handler for the two-finger swipe right gesture
@@ -208,7 +208,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
     // display the list of available options
     showActionChooser(
       PreferenceKeys.SWIPE_RIGHT_2_FINGERS_GESTURE,
-      (TextView) findViewById(R.id.swipe_right_2_fingers_txtview)
+      findViewById(R.id.swipe_right_2_fingers_txtview)
     );
   }
   // click handler for the swipe right gesture
@@ -216,7 +216,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
     // display the list of available options
     showActionChooser(
       PreferenceKeys.SWIPE_RIGHT_GESTURE,
-      (TextView) findViewById(R.id.swipe_right_txtview)
+      findViewById(R.id.swipe_right_txtview)
     );
   }
   // click handler for the two-finger swipe up gesture
@@ -224,7 +224,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
     // display the list of available options
     showActionChooser(
       PreferenceKeys.SWIPE_UP_2_FINGERS_GESTURE,
-      (TextView) findViewById(R.id.swipe_up_2_fingers_txtview)
+      findViewById(R.id.swipe_up_2_fingers_txtview)
     );
   }
   // click handler for the swipe up gesture
@@ -232,7 +232,7 @@ public class GesturesSettingsActivity extends BaseLauncherActivity {
     // display the list of available options
     showActionChooser(
       PreferenceKeys.SWIPE_UP_GESTURE,
-      (TextView) findViewById(R.id.swipe_up_txtview)
+      findViewById(R.id.swipe_up_txtview)
     );
   }
 }

@@ -655,18 +655,18 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
     }
 
     public void showOptionsMenuDlg(View view) {
-        final List<AppEntry> v = new ArrayList<AppEntry>();
-            v.add(createListItem(getResources().getString(R.string.add_widget),
+        final List<AppEntry> items = new ArrayList<AppEntry>();
+            items.add(createListItem(getResources().getString(R.string.add_widget),
                     getResources().getDrawable(R.mipmap.ic_icon_widgets)));
-        v.add(createListItem(getResources().getString(R.string.change_wallpaper),
+        items.add(createListItem(getResources().getString(R.string.change_wallpaper),
                 getResources().getDrawable(R.mipmap.ic_icon_wallpaper)));
-        v.add(createListItem(getResources().getString(R.string.launcher_settings),
+        items.add(createListItem(getResources().getString(R.string.launcher_settings),
                 getResources().getDrawable(R.mipmap.ic_icon_settings)));
 
         final ListView listview = new ListView(this);
         listview.setBackground(getResources().getDrawable(R.drawable.round_corner_dr));
 
-        ArrayAdapter<AppEntry> adapter = new ArrayAdapter<AppEntry>(this, R.layout.img_txt_hor_list_item_2, v) {
+        ArrayAdapter<AppEntry> adapter = new ArrayAdapter<AppEntry>(this, R.layout.img_txt_hor_list_item_2, items) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 // Row with icon and label
@@ -675,10 +675,10 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
                     convertView = getLayoutInflater().inflate(R.layout.img_txt_hor_list_item_2, parent, false);
                 }
                 ImageView icon = convertView.findViewById(R.id.pack_icon);
-                icon.setImageDrawable(v.get(position).icon);
+                icon.setImageDrawable(items.get(position).icon);
 
                 TextView name = convertView.findViewById(R.id.pack_label);
-                name.setText(v.get(position).label);
+                name.setText(items.get(position).label);
                 return convertView;
             }
         };
@@ -696,7 +696,7 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Positions follow the order the items were added to v.
+                // Positions follow the order the items were added to items.
                 switch(position) {
                     case 0: // Add widget
                         startActivityForResult(new Intent(getApplicationContext(), SelectWidgetActivity.class),

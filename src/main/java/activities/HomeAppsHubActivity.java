@@ -205,8 +205,7 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
             @Override
             public View getView(final int position, View convertView, final ViewGroup parent) {
                 // inflate
-                View item = createItemView(PreferenceKeys.SOURCE_APPS_HUB, position, parent, favoriteApps, favoriteApps.get(position).type == PreferenceKeys.TYPE_APP ? R.layout.select_app_item : R.layout.folder_item_layout, favoriteApps.get(position).type == PreferenceKeys.TYPE_APP ? R.id.app_item_icon : R.id.folder_item_icon);
-                return item;
+                return createItemView(PreferenceKeys.SOURCE_APPS_HUB, position, parent, favoriteApps, favoriteApps.get(position).type == PreferenceKeys.TYPE_APP ? R.layout.select_app_item : R.layout.folder_item_layout, favoriteApps.get(position).type == PreferenceKeys.TYPE_APP ? R.id.app_item_icon : R.id.folder_item_icon);
             }
         };
         favoriteAppsGridView.setAdapter(favoriteAppsAdapter);
@@ -255,8 +254,7 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
             @Override
             public View getView(final int position, View convertView, final ViewGroup parent) {
                 // inflate
-                View item = createItemView(source, position, parent, items, R.layout.select_app_item, R.id.app_item_icon);
-                return item;
+                return createItemView(source, position, parent, items, R.layout.select_app_item, R.id.app_item_icon);
             }
         };
         newInstalledAppsGridView.setAdapter(adapter);
@@ -306,8 +304,7 @@ public class HomeAppsHubActivity extends BaseLauncherActivity {
             @Override
             public View getView(final int position, View convertView, final ViewGroup parent) {
                 // inflate
-                View item = createItemView(source, position, parent, items, R.layout.select_app_item, R.id.app_item_icon);
-                return item;
+                return createItemView(source, position, parent, items, R.layout.select_app_item, R.id.app_item_icon);
             }
         };
         recentUsedAppsGridView.setAdapter(adapter);

@@ -111,11 +111,11 @@ public class SelectWidgetActivity extends BaseLauncherActivity {
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.select_app_item, parent, false);
                     holder = new LauncherController.AppViewHolder();
-                    holder.icon = (ImageView) convertView.findViewById(R.id.app_item_icon);
+                    holder.icon = convertView.findViewById(R.id.app_item_icon);
                     holder.icon.setPadding(10, 5, 10, 5);
                     holder.icon.setBackground(getDrawable(R.drawable.round_corner_dr));
                     holder.icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                    holder.label = (TextView) convertView.findViewById(R.id.item_app_label);
+                    holder.label = convertView.findViewById(R.id.item_app_label);
                     convertView.setTag(holder);
                 } else {
                     holder = (LauncherController.AppViewHolder) convertView.getTag();
@@ -141,7 +141,7 @@ public class SelectWidgetActivity extends BaseLauncherActivity {
         this.appWidgetHost = new AppWidgetHost(getApplicationContext(), this.hostId);
         this.appWidgetId = this.appWidgetHost.allocateAppWidgetId();
         this.allWidgets = loadWidgets();
-        this.gridView = (GridView) findViewById(R.id.select_widget_gv);
+        this.gridView = findViewById(R.id.select_widget_gv);
         this.gridView.setNumColumns(this.columnCount);
         this.gridView.setVerticalSpacing(getDoubleUnit());
         this.gridView.setHorizontalSpacing(getDoubleUnit());
@@ -337,9 +337,9 @@ public class SelectWidgetActivity extends BaseLauncherActivity {
         this.itemWidth = this.availableWidth / this.columnCount;
         // Must be set before setupGrid, because loadWidgets reads installed providers through it.
         this.appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
-        this.searchGooglePlayIcon = (ImageView) findViewById(R.id.search_gplay);
+        this.searchGooglePlayIcon = findViewById(R.id.search_gplay);
 
-        this.searchView = (SearchView) findViewById(R.id.apps_grid_list_search_view);
+        this.searchView = findViewById(R.id.apps_grid_list_search_view);
         this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String newText) {

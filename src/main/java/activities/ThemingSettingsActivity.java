@@ -35,8 +35,6 @@ import helpers.PreferenceKeys;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
-import java.util.Set;
 
 /**
  * Theming settings screen. It implements ColorPickerDialogListener so that results from the picker
@@ -63,14 +61,14 @@ public class ThemingSettingsActivity extends BaseLauncherActivity implements Col
         taskbarAlphaBar.setProgress(iconAlpha);
         taskbarAlphaBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar theseekbar, int theprogress, boolean isFromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean isFromUser) {
                 themeChanged = true;
-                iconAlpha = theprogress;
+                iconAlpha = progress;
                 // Progress is used directly as the drawable alpha, so the taskbar and the colour
                 // swatch always show the same transparency.
                 taskbarLayout.getBackground().setAlpha(iconAlpha);
                 themeColorView.getBackground().setAlpha(iconAlpha);
-                mainPrefs.edit().putInt(PreferenceKeys.TASKBAR_ALPHA, theprogress).apply();
+                mainPrefs.edit().putInt(PreferenceKeys.TASKBAR_ALPHA, progress).apply();
             }
 
             @Override
@@ -104,8 +102,8 @@ public class ThemingSettingsActivity extends BaseLauncherActivity implements Col
                 // selection uses the value actually stored.
                 selectedPack = mainPrefs.getString(PreferenceKeys.ICON_PACK, "com.example.symbianbellelauncher.system");
                 IconCache iconCache = new IconCache(view.getContext());
-                final ArrayMap iPacks = iconCache.loadIconPacks(false);
-                iconPackLookup = (IconCache.IconPack) iPacks.get(selectedPack);
+                final ArrayMap<String, IconCache.IconPack> iconPacks = iconCache.loadIconPacks(false);
+                iconPackLookup = iconPacks.get(selectedPack);
                 final List<AppEntry> entries = new ArrayList<AppEntry>();
                 AppEntry defaultEntry = new AppEntry();
                 defaultEntry.label = getResources().getString(R.string.system);
@@ -115,12 +113,12 @@ public class ThemingSettingsActivity extends BaseLauncherActivity implements Col
                 // order, then the store entry last.
                 entries.add(defaultEntry);
 
-                for(String key: (Set<String>) iPacks.keySet()) {
+                for(String key: iconPacks.keySet()) {
                     AppEntry iconPackEntry = new AppEntry();
                     // A key whose pack is null gets an empty label and no icon instead of failing.
-                    iconPackEntry.label = iPacks.get(key)!=null ? ((IconCache.IconPack) Objects.requireNonNull(iPacks.get(key))).label : "";
+                    iconPackEntry.label = iconPacks.get(key) != null ? iconPacks.get(key).label : "";
                     iconPackEntry.packageName = key;
-                    iconPackEntry.icon = iPacks.get(key) != null ? ((IconCache.IconPack) Objects.requireNonNull(iPacks.get(key))).icon : null;
+                    iconPackEntry.icon = iconPacks.get(key) != null ? iconPacks.get(key).icon : null;
                     entries.add(iconPackEntry);
                 }
                 AppEntry findEntry = new AppEntry();
@@ -165,7 +163,7 @@ public class ThemingSettingsActivity extends BaseLauncherActivity implements Col
                             String newPackName = entries.get(i).packageName;
                             // The lookup is set before reloadThemeIcons so the previews use the
                             // new pack; reloadThemeIcons then clears it to null.
-                            iconPackLookup = (IconCache.IconPack) iPacks.get(newPackName);
+                            iconPackLookup = iconPacks.get(newPackName);
                             mainPrefs.edit().putString(PreferenceKeys.ICON_PACK, newPackName).apply();
                             // The preference is saved even when the same pack is picked. Only a
                             // different pack, compared ignoring case, triggers the reload and
@@ -194,8 +192,8 @@ public class ThemingSettingsActivity extends BaseLauncherActivity implements Col
 
         iconSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                mainPrefs.edit().putInt(PreferenceKeys.ICON_SIZE, i).apply();
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                mainPrefs.edit().putInt(PreferenceKeys.ICON_SIZE, progress).apply();
                 updateIconSize();
                 // Every progress step rebuilds the whole preview grid, including reloading its
                 // icons.
@@ -265,13 +263,11 @@ public class ThemingSettingsActivity extends BaseLauncherActivity implements Col
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.app_item_theme, parent, false);
                 }
-                int iSize = iconSize;
                 ImageView icon = convertView.findViewById(R.id.theme_cell_app_icon);
-                ViewGroup.LayoutParams params = icon.getLayoutParams();
                 // Each bind resizes the icon to the current iconSize, so size changes apply to
                 // recycled cells too.
-                icon.getLayoutParams().height = iSize;
-                params.width = iSize;
+                icon.getLayoutParams().height = iconSize;
+                icon.getLayoutParams().width = iconSize;
                 icon.setImageDrawable(iconDrawables.get(position));
                 return convertView;
             }
@@ -308,9 +304,9 @@ public class ThemingSettingsActivity extends BaseLauncherActivity implements Col
     }
 
     public void setThemingColor(View view) {
-        ColorPickerDialog.Builder jp = ColorPickerDialog.newBuilder();
-        jp.setColor(getThemeColor());
-        jp.show(this);
+        ColorPickerDialog.Builder builder = ColorPickerDialog.newBuilder();
+        builder.setColor(getThemeColor());
+        builder.show(this);
     }
 
     public void initTaskbarColors() {

@@ -76,10 +76,10 @@ public class WidgetsSettingsActivity extends BaseLauncherActivity {
         widgetSizeBar.setProgress(themePrefs.getInt(PreferenceKeys.WIDGET_SIZE, 1));
         widgetSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar theseekbar, int theprogress, boolean isFromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean isFromUser) {
                 // The size is only stored here; widgetSizeChanged is set on every step.
                 widgetSizeChanged = true;
-                themePrefs.edit().putInt(PreferenceKeys.WIDGET_SIZE, theprogress).apply();
+                themePrefs.edit().putInt(PreferenceKeys.WIDGET_SIZE, progress).apply();
             }
 
             @Override

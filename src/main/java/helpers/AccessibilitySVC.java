@@ -38,7 +38,7 @@ public class AccessibilitySVC extends AccessibilityService {
      */
     public boolean isServiceEnabled(Context ctx, Class<?> svcClass) {
 
-        ComponentName svccn = new ComponentName(ctx, svcClass);
+        ComponentName serviceComponent = new ComponentName(ctx, svcClass);
         String enabledServicesSetting = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         if (enabledServicesSetting == null)
             return false;
@@ -48,7 +48,7 @@ public class AccessibilitySVC extends AccessibilityService {
             // unflattenFromString gives null for a malformed entry; such entries are skipped
             // rather than matched.
             ComponentName enabledService = ComponentName.unflattenFromString(colonSplitter.next());
-            if (enabledService != null && enabledService.equals(svccn))
+            if (enabledService != null && enabledService.equals(serviceComponent))
                 return true;
         }
         return false;
@@ -79,10 +79,10 @@ public class AccessibilitySVC extends AccessibilityService {
                 Toast toast = Toast.makeText(AccessibilitySVC.this, getResources().getString(R.string.enable_accessibility_svc), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);
                 toast.show();
-                Intent mIntent = new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
+                Intent settingsIntent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                 // NEW_TASK is needed because the activity is started from a service context.
-                mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(mIntent);
+                settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(settingsIntent);
 
             } else {
 

@@ -71,7 +71,7 @@ public class SwipeDetectorHomescreen extends FrameLayout {
         if (actionLocked) return;
 
         // "None", in any letter case, runs nothing and does not take the lock.
-        if (!actionType.equalsIgnoreCase("None")) {
+        if (!actionType.equalsIgnoreCase(PreferenceKeys.ACTION_NONE)) {
             actionLocked = true;
 
             if (actionType.equalsIgnoreCase(PreferenceKeys.ACTION_TOGGLE_HOMESCREEN))
@@ -112,9 +112,9 @@ public class SwipeDetectorHomescreen extends FrameLayout {
                 if (parts.length == 2
                         && parts[0].length() > 0
                         && parts[1].length() > 0) {
-                    Intent mIntent = new Intent();
-                    mIntent.setComponent(new ComponentName(parts[0], parts[1]));
-                    activity.launchIntentSafely(mIntent, "Sorry! Failed to open application\nIt might be Disabled or Uninstalled",
+                    Intent intent = new Intent();
+                    intent.setComponent(new ComponentName(parts[0], parts[1]));
+                    activity.launchIntentSafely(intent, "Sorry! Failed to open application\nIt might be Disabled or Uninstalled",
                             true, "", false, 0, parts[0], parts[1], true);
                 }
 

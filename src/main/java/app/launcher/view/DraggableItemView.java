@@ -73,10 +73,10 @@ public class DraggableItemView extends FrameLayout {
     public WindowTouchInfo touchInfo;
 
     @SuppressLint("ClickableViewAccessibility")
-    public DraggableItemView(HomeActivity mActivity, String id_) {
-        super(mActivity);
-        itemId = id_;
-        activity = mActivity;
+    public DraggableItemView(HomeActivity activity, String id) {
+        super(activity);
+        itemId = id;
+        this.activity = activity;
 
         // The folder prefix is checked first, so a folder id that also contains "/" is still a
         // folder. An id matching neither rule leaves itemType at its default.
@@ -85,7 +85,7 @@ public class DraggableItemView extends FrameLayout {
         else if (itemId.contains("/"))
             itemType = TYPE_APP;
 
-        inflater = LayoutInflater.from(mActivity);
+        inflater = LayoutInflater.from(activity);
         touchInfo = new WindowTouchInfo();
 
         // The layout must be inflated before setupIcons looks up its child views. layoutParams
@@ -317,8 +317,8 @@ public class DraggableItemView extends FrameLayout {
 
 
     public RelativeLayout.LayoutParams getStartUpParams() {
-        String x;
-        if ((x = themePrefs.getString(getWindowSpecsSharedPrefKey() + itemId, "")).equalsIgnoreCase(""))
+        String savedSpecs;
+        if ((savedSpecs = themePrefs.getString(getWindowSpecsSharedPrefKey() + itemId, "")).equalsIgnoreCase(""))
             return new RelativeLayout.LayoutParams(iconSize, iconSize) {{
                 // With no saved position, the icon is centred. With contentWidth 1080 and iconSize
                 // 144, leftMargin is 468.
@@ -328,7 +328,7 @@ public class DraggableItemView extends FrameLayout {
 
         // The stored value has the form "left,top," as written by saveLayout. split drops the
         // trailing empty entry, so specs holds two numbers.
-        String[] specs = x.split(",");
+        String[] specs = savedSpecs.split(",");
         return new RelativeLayout.LayoutParams(iconSize, iconSize) {{
             leftMargin = parseCoordinate(specs[0]);
             topMargin = parseCoordinate(specs[1]);
@@ -347,16 +347,16 @@ public class DraggableItemView extends FrameLayout {
         List<DropDownItem> items = getDropDownItems();
         if (items == null)
             items = new ArrayList<>();
-        LinearLayout mContentView = new LinearLayout(activity);
-        mContentView.setOrientation(LinearLayout.VERTICAL);
-        final PopupWindow mDropDown = new PopupWindow(mContentView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout contentView = new LinearLayout(activity);
+        contentView.setOrientation(LinearLayout.VERTICAL);
+        final PopupWindow popup = new PopupWindow(contentView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         for (final DropDownItem item : items) {
-            ViewGroup searchItemView = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.img_txt_hor_list_item_2, null);
-            mContentView.addView(searchItemView);
+            ViewGroup itemView = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.img_txt_hor_list_item_2, null);
+            contentView.addView(itemView);
 
-            TextView itemLabel = searchItemView.findViewById(R.id.pack_label);
+            TextView itemLabel = itemView.findViewById(R.id.pack_label);
             itemLabel.setText(item.label);
-            ImageView itemImg = searchItemView.findViewById(R.id.pack_icon);
+            ImageView itemImg = itemView.findViewById(R.id.pack_icon);
             if (item.icon != null) {
                 itemImg.setImageDrawable(item.icon);
                 itemImg.getLayoutParams().width = itemImg.getLayoutParams().height = dpToPx(20);
@@ -365,7 +365,7 @@ public class DraggableItemView extends FrameLayout {
                 ((LinearLayout) itemImg.getParent()).setPadding(dpToPx(10), dpToPx(7), dpToPx(35), dpToPx(7));
             }
 
-            searchItemView.setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     item.action.run();
@@ -376,12 +376,12 @@ public class DraggableItemView extends FrameLayout {
             });
         }
         // Each row is allotted 34dp, so the two app rows give a 68dp popup.
-        mDropDown.setHeight(dpToPx(34 * items.size()));
-        mDropDown.setTouchable(true);
-        mDropDown.setOutsideTouchable(true);
-        mDropDown.setFocusable(true);
-        mDropDown.setBackgroundDrawable(getResources().getDrawable(R.drawable.round_corner_dr_2));
-        return mDropDown;
+        popup.setHeight(dpToPx(34 * items.size()));
+        popup.setTouchable(true);
+        popup.setOutsideTouchable(true);
+        popup.setFocusable(true);
+        popup.setBackgroundDrawable(getResources().getDrawable(R.drawable.round_corner_dr_2));
+        return popup;
     }
 
     public int dpToPx(int dp) {
@@ -421,8 +421,8 @@ public class DraggableItemView extends FrameLayout {
         float anchorY;
 
 
-        LayoutEditor(DraggableItemView mOwner) {
-            this.owner = mOwner;
+        LayoutEditor(DraggableItemView owner) {
+            this.owner = owner;
             anchorX = anchorY = 0;
         }
 
@@ -439,9 +439,9 @@ public class DraggableItemView extends FrameLayout {
         void saveLayout() {
             // The saved value has the form "left,top,", e.g. "468,700,", which is what
             // getStartUpParams parses.
-            int[] x = new int[]{DraggableItemView.this.layoutParams.leftMargin, DraggableItemView.this.layoutParams.topMargin};
+            int[] margins = new int[]{DraggableItemView.this.layoutParams.leftMargin, DraggableItemView.this.layoutParams.topMargin};
             StringBuilder result = new StringBuilder();
-            for (int anX : x) result.append(anX).append(",");
+            for (int margin : margins) result.append(margin).append(",");
             if (DraggableItemView.this.activity != null)
                 themePrefs.edit().putString(getWindowSpecsSharedPrefKey() + owner.itemId, result.toString()).apply();
         }
@@ -469,9 +469,9 @@ public class DraggableItemView extends FrameLayout {
                 owner.layoutParams.topMargin = (int) (anchorYLoc - owner.layoutParams.height * anchorY);
             }
 
-            owner.layoutParams.leftMargin = min(max(owner.layoutParams.leftMargin, 0), contentWidth - owner.layoutParams.width - 0);
+            owner.layoutParams.leftMargin = min(max(owner.layoutParams.leftMargin, 0), contentWidth - owner.layoutParams.width);
 
-            owner.layoutParams.topMargin = min(max(owner.layoutParams.topMargin, 0), contentHeight - owner.layoutParams.height - 0);
+            owner.layoutParams.topMargin = min(max(owner.layoutParams.topMargin, 0), contentHeight - owner.layoutParams.height);
 
             return this;
         }

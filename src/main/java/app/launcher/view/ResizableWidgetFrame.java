@@ -169,9 +169,8 @@ public class ResizableWidgetFrame extends FrameLayout {
         body.setLayoutParams(params);
         body.setGravity(Gravity.CENTER);
         addWidgetView(body);
-        ViewGroup.LayoutParams mLayoutParams = body.getLayoutParams();
         body.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
-        mLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        body.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         int padding = dpToPx(5);
         body.setPadding(padding, padding, padding, padding);
         titleBar.setBackground(activity.getThemeDrawable());
@@ -215,10 +214,10 @@ public class ResizableWidgetFrame extends FrameLayout {
      * Frees the widget id and the host before clearing the stored layout and list entry.
      */
     public void release() {
-        AppWidgetHost mWidgetHost = getAppWidgetHost();
-        if (mWidgetHost != null) {
-            mWidgetHost.deleteAppWidgetId(widgetId);
-            mWidgetHost.deleteHost();
+        AppWidgetHost widgetHost = getAppWidgetHost();
+        if (widgetHost != null) {
+            widgetHost.deleteAppWidgetId(widgetId);
+            widgetHost.deleteHost();
         }
         clearSavedState();
     }
@@ -488,15 +487,11 @@ public class ResizableWidgetFrame extends FrameLayout {
                         windowParams.leftMargin += dx;
                         windowParams.topMargin += dy;
                     }
-                    WidgetEditor editor2 = getEditor();
-                    editor2.clampPosition();
-                    editor2.commit(false, false);
+                    getEditor().clampPosition().commit(false, false);
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                WidgetEditor editor3 = getEditor();
-                editor3.clampPosition();
-                editor3.commit(true, false);
+                getEditor().clampPosition().commit(true, false);
                 break;
         }
         // In the minimized state, a touch that never passed the threshold returns false. That lets
@@ -536,15 +531,11 @@ public class ResizableWidgetFrame extends FrameLayout {
                     heightChanged = true;
                 } else heightChanged = widthChanged;
                 if (heightChanged) {
-                    WidgetEditor editor2 = getEditor();
-                    editor2.clampSize();
-                    editor2.commit(false, false);
+                    getEditor().clampSize().commit(false, false);
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                WidgetEditor editor3 = getEditor();
-                editor3.clampSize();
-                editor3.commit(true, false);
+                getEditor().clampSize().commit(true, false);
         }
         return true;
     }
@@ -718,10 +709,10 @@ public class ResizableWidgetFrame extends FrameLayout {
         void updateOrder(boolean publishRecord) {
             if (publishRecord) {
                 widget.bringToFront();
-                String widgetIds_ = themePrefs.getString(PreferenceKeys.widgetIds, "")
+                String storedIds = themePrefs.getString(PreferenceKeys.widgetIds, "")
                         .replace(widget.widgetId + "_" + widget.hostId + ",", "");
-                widgetIds_ += widget.widgetId + "_" + widget.hostId + ",";
-                themePrefs.edit().putString(PreferenceKeys.widgetIds, widgetIds_).apply();
+                storedIds += widget.widgetId + "_" + widget.hostId + ",";
+                themePrefs.edit().putString(PreferenceKeys.widgetIds, storedIds).apply();
             }
         }
     }
@@ -731,9 +722,9 @@ public class ResizableWidgetFrame extends FrameLayout {
         String label;
         Runnable action;
 
-        DropDownItem(int iconRes, String label_, Runnable action_) {
-            label = label_;
-            action = action_;
+        DropDownItem(int iconRes, String label, Runnable action) {
+            this.label = label;
+            this.action = action;
             // An icon resource of 0 leaves icon null, and the row then shows no icon.
             if (iconRes != 0)
                 icon = getResources().getDrawable(iconRes);
