@@ -104,9 +104,9 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
         return item;
     }
 
-    public ResizableWidgetFrame addWidget(int viewId, int widgetId) {
-        ResizableWidgetFrame widgetWindow = new ResizableWidgetFrame(HomeActivity.this, viewId,
-                widgetId, false);
+    public ResizableWidgetFrame addWidget(int widgetId, int hostId) {
+        ResizableWidgetFrame widgetWindow = new ResizableWidgetFrame(HomeActivity.this, widgetId,
+                hostId, false);
         homescreenLayout.addView(widgetWindow, widgetWindow.windowParams);
         // State 2 frames are minimized as soon as they are added, as in refreshDockedWidgets and
         // onConfigurationChanged.
@@ -225,7 +225,7 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
      * Add widgets from saved preference. Remove Non-existent widgets
      */
     public void restoreWidgets() {
-        // Saved widgets are comma-separated "viewId_widgetId" pairs. An empty preference yields
+        // Saved widgets are comma-separated "widgetId_hostId" pairs. An empty preference yields
         // one empty string, which is skipped.
         String[] savedWidgets = themePrefs.getString(PreferenceKeys.HOMESCREEN_WIDGETS, "").split(",");
         for (String widget: savedWidgets){
@@ -236,19 +236,19 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
             if (widgetIds.length <= 0 || widgetIds[0].length() <= 0 || widgetIds[1].length() <= 0) {
                 continue;
             }
-            int viewId = Integer.parseInt(widgetIds[0]);
-            int widgetId = Integer.parseInt(widgetIds[1]);
+            int widgetId = Integer.parseInt(widgetIds[0]);
+            int hostId = Integer.parseInt(widgetIds[1]);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
             // The first number of each entry is the id passed to AppWidgetManager. A null info
             // means the widget no longer exists.
-            AppWidgetProviderInfo widgetInfo = appWidgetManager.getAppWidgetInfo(viewId);
+            AppWidgetProviderInfo widgetInfo = appWidgetManager.getAppWidgetInfo(widgetId);
             if (widgetInfo != null) {
-                addWidget(viewId, widgetId);
+                addWidget(widgetId, hostId);
             } else { // Remove widgets that no longer exist
                 // The temporary frame is never added to the layout. It exists only to clear the
                 // saved state of the widget that is gone.
-                ResizableWidgetFrame tmpWidgetWindow = new ResizableWidgetFrame(HomeActivity.this, viewId,
-                        widgetId, true);
+                ResizableWidgetFrame tmpWidgetWindow = new ResizableWidgetFrame(HomeActivity.this, widgetId,
+                        hostId, true);
                 tmpWidgetWindow.clearSavedState();
            }
         }
@@ -435,11 +435,11 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
                 }
                 String ids[] = widget.split("_");
                 // The entry is used only when it has exactly two non-empty parts,
-                // "viewId_widgetId".
+                // "widgetId_hostId".
                 if (ids.length == 2 && ids[0].length() > 0 && ids[1].length() > 0) {
-                    int viewId = Integer.parseInt(ids[0]);
-                    int widgetId = Integer.parseInt(ids[1]);
-                    final ResizableWidgetFrame addedWidget = addWidget(viewId, widgetId);
+                    int widgetId = Integer.parseInt(ids[0]);
+                    int hostId = Integer.parseInt(ids[1]);
+                    final ResizableWidgetFrame addedWidget = addWidget(widgetId, hostId);
                     // Post: will get an appropriate status, then run
                     addedWidget.post(
                             new Runnable() {
