@@ -191,8 +191,8 @@ public class BaseLauncherActivity extends AppCompatActivity {
 
     /**
      * Builds appsByKey from every activity with a launcher entry, keyed 'package/activity'. Each
-     * app also goes into keysByInstallTime under its first install time. Apps sharing an install time
-     * keep only the last one scanned.
+     * app also goes into keysByInstallTime under its first install time. Apps sharing an install
+     * time keep only the last one scanned.
      */
     private void loadLauncherApps() {
         loadIconCache(getApplicationContext());
@@ -1182,8 +1182,8 @@ public class BaseLauncherActivity extends AppCompatActivity {
     }
 
     /**
-     * Stores the first ten entries of keysByInstallTime as one ';'-terminated list, then empties the map.
-     * It must run after loadLauncherApps has filled the map.
+     * Stores the first ten entries of keysByInstallTime as one ';'-terminated list, then empties
+     * the map. It must run after loadLauncherApps has filled the map.
      */
     public void saveNewestInstalledApps() {
         int max = 10;
@@ -1401,7 +1401,8 @@ public class BaseLauncherActivity extends AppCompatActivity {
     }
 
     /**
-     * position is read by types 4, 5 and 6, and source by type 5. Type 9 is opened from type 7, and type 10 from type 0.
+     * position is read by types 4, 5 and 6, and source by type 5. Type 9 is opened from type 7,
+     * and type 10 from type 0.
      */
     public List<MenuEntry>
     buildMenuItems(final int type, final String pkg, final String name, final int position, final int source) {

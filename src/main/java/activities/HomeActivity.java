@@ -696,7 +696,7 @@ public class HomeActivity extends BaseLauncherActivity implements LifecycleObser
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Positions follow the order the items were added to items.
+                // Positions follow the order in which the items were added.
                 switch(position) {
                     case 0: // Add widget
                         startActivityForResult(new Intent(getApplicationContext(), SelectWidgetActivity.class),
